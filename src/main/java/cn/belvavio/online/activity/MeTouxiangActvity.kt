@@ -1,0 +1,83 @@
+package cn.belvavio.online.activity
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Bundle
+import android.view.View
+import cn.belvavio.online.BaseActivity
+import cn.belvavio.online.R
+import cn.belvavio.online.model.UserInfoModel
+import cn.belvavio.online.util.UserSession
+import cn.belvavio.online.util.loadImage
+import kotlinx.android.synthetic.main.activity_touxiang.*
+import me.iwf.photopicker.PhotoPicker
+
+class MeTouxiangActvity:BaseActivity(), View.OnClickListener {
+
+
+    private var userInfo: UserInfoModel? = null
+
+    /**
+     * 注册点击事件
+     */
+    private fun Array<out View?>.setClickListeners() {
+        this.forEach {
+            it?.isClickable = true
+            it?.setOnClickListener(this@MeTouxiangActvity)
+        }
+    }
+
+    private fun openPhotoPicker() {
+        //选取图片
+        PhotoPicker
+                .a()
+                .a(1)
+                .b(true)
+                .a(true)
+                .c(true)
+                .a(this,233)
+    }
+
+
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        if (resultCode == Activity.RESULT_OK) {
+            //图片选取完成
+            if (requestCode == 233 || requestCode==666) {
+                if (data != null) {
+                    val photos = data.getStringArrayListExtra(PhotoPicker.KEY_SELECTED_PHOTOS)
+                    val photo2 = arrayListOf(photos[0])
+                    val intent2 = Intent()
+                    intent2.putStringArrayListExtra(PhotoPicker.KEY_SELECTED_PHOTOS, photo2)
+                    setResult(Activity.RESULT_OK, intent2)
+                    finish()
+                }
+            }
+        }
+    }
+
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_touxiang)
+
+        userInfo = UserSession.getUserInfo(this)
+
+        arrayOf(touxiangGenghuan).setClickListeners()
+
+        //显示头像
+        loadImage(this,userInfo?.u_avator,touxiangImg)
+
+    }
+
+    override fun onClick(v: View?) {
+        when (v?.id) {
+            R.id.touxiangGenghuan -> {
+                openPhotoPicker()
+            }
+        }
+
+    }
+
+}

@@ -1,0 +1,67 @@
+package cn.belvavio.online.activity;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.TextView;
+
+import cn.belvavio.online.BaseToolBarActivity;
+import cn.belvavio.online.R;
+import cn.belvavio.online.ResourceIds;
+import cn.belvavio.online.model.UserInfoModel;
+import cn.belvavio.online.util.UserSession;
+
+import java.util.HashMap;
+
+/**
+ * Read-only screen showing the signed-in user's student record fields, taken from UserSession once
+ * in onCreate.
+ */
+public final class MeXuejiXinxiActivity extends BaseToolBarActivity {
+
+    private UserInfoModel userInfo;
+    private HashMap viewCache;
+
+    // Looks a view up once and caches it by id.
+    public View findCachedViewById(int id) {
+        // The cache is created lazily, so the first lookup of any id pays for the map allocation.
+        if (viewCache == null) {
+            viewCache = new HashMap<>();
+        }
+        View view = (View) viewCache.get(id);
+        // A missing id also caches null, so a later lookup for it calls findViewById again rather
+        // than returning a stale view.
+        if (view == null) {
+            view = findViewById(id);
+            viewCache.put(id, view);
+        }
+        return view;
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_xuejixinxi);
+        setToolbarTitle("学籍档案");
+
+        // May be null when no user is stored; every field below then gets null text, which
+        // TextView shows as empty.
+        userInfo = UserSession.INSTANCE.getUserInfo((Context) this);
+
+        TextView nameView = (TextView) findCachedViewById(ResourceIds.Id.xuejiXingming);
+        nameView.setText(userInfo != null ? userInfo.getStu_name() : null);
+        TextView sexView = (TextView) findCachedViewById(ResourceIds.Id.xuejiXingbie);
+        sexView.setText(userInfo != null ? userInfo.getU_sex() : null);
+        TextView birthView = (TextView) findCachedViewById(ResourceIds.Id.xuejiChushengriqi);
+        birthView.setText(userInfo != null ? userInfo.getU_birth() : null);
+        TextView nationView = (TextView) findCachedViewById(ResourceIds.Id.xuejiMinzu);
+        nationView.setText(userInfo != null ? userInfo.getU_nation() : null);
+        TextView groupTimeView = (TextView) findCachedViewById(ResourceIds.Id.xuejiRutuanshijian);
+        groupTimeView.setText(userInfo != null ? userInfo.getIn_group_time() : null);
+        TextView birthPlaceView = (TextView) findCachedViewById(ResourceIds.Id.xuejiJiguan);
+        birthPlaceView.setText(userInfo != null ? userInfo.getU_birth_place() : null);
+        TextView addressView = (TextView) findCachedViewById(ResourceIds.Id.xuejiJiatingzhuzhi);
+        addressView.setText(userInfo != null ? userInfo.getU_address() : null);
+    }
+
+}

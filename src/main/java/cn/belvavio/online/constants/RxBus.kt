@@ -1,0 +1,56 @@
+package cn.belvavio.online.constants
+
+import android.os.Bundle
+import io.reactivex.Flowable
+import io.reactivex.processors.FlowableProcessor
+import io.reactivex.processors.PublishProcessor
+
+/**
+ * RxBus的相关代码
+ */
+object RxBus {
+
+    private var mBus: FlowableProcessor<Any>? = null
+
+    /**
+     * The processor is created lazily on first read; ofType2, post and complete assume this getter
+     * already ran and throw on a null bus otherwise.
+     */
+    val busBflowable: Flowable<Any>
+        get() {
+            if (mBus == null) {
+                mBus = PublishProcessor.create()
+            }
+            return mBus!!
+        }
+
+    fun <T> ofType2(clz: Class<T>): Flowable<T> {
+        return mBus!!.ofType(clz)
+    }
+
+    fun post(obj: Any) {
+        mBus!!.onNext(obj)
+    }
+
+    fun complete() {
+        mBus!!.onComplete()
+        // After completion the bus is dropped so the next read of busBflowable builds a fresh
+        // processor.
+        reset()
+    }
+
+    fun reset() {
+        mBus = null
+
+    }
+
+    //发送的消息体
+    data class MsgEvent(var code: Int, var bundle: Bundle?) {
+        val eventCode: Int
+            get() = code
+
+        val eventBundle: Bundle?
+            get() = bundle
+    }
+
+}

@@ -1,0 +1,4 @@
+package cn.belvavio.online.presenter;
+
+public abstract class GenericBase<T> {
+}
