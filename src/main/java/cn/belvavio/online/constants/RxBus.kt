@@ -13,8 +13,7 @@ object RxBus {
     private var mBus: FlowableProcessor<Any>? = null
 
     /**
-     * The processor is created lazily on first read; ofType2, post and complete assume this getter
-     * already ran and throw on a null bus otherwise.
+     * The processor is created lazily on first read; ofType2 and post read it through this getter.
      */
     val busBflowable: Flowable<Any>
         get() {
@@ -25,15 +24,15 @@ object RxBus {
         }
 
     fun <T> ofType2(clz: Class<T>): Flowable<T> {
-        return mBus!!.ofType(clz)
+        return busBflowable.ofType(clz)
     }
 
     fun post(obj: Any) {
-        mBus!!.onNext(obj)
+        (busBflowable as FlowableProcessor<Any>).onNext(obj)
     }
 
     fun complete() {
-        mBus!!.onComplete()
+        mBus?.onComplete()
         // After completion the bus is dropped so the next read of busBflowable builds a fresh
         // processor.
         reset()
