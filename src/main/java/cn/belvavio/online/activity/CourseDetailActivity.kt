@@ -15,7 +15,7 @@ import cn.belvavio.online.model.NormalCallBack
 import com.jiang.android.multirecyclerview.MultiRecyclerView
 import com.bravirio.okhttptask.OkHttpTask
 
-import okhttp3.e
+import okhttp3.Call
 
 class CourseDetailActivity : BaseToolBarActivity() {
 
@@ -38,7 +38,7 @@ class CourseDetailActivity : BaseToolBarActivity() {
 
                     }
 
-                    override fun error(call: e, msg: String?, tag: Int?) {
+                    override fun error(call: Call, msg: String?, tag: Int?) {
                         if (null != msg) showMessage(msg)
                     }
 

@@ -68,7 +68,7 @@ import io.reactivex.schedulers.Schedulers;
 import java.util.ArrayList;
 import java.util.List;
 
-import okhttp3.e;
+import okhttp3.Call;
 
 public class MainActivity extends BaseToolBarActivity {
 
@@ -196,7 +196,7 @@ public class MainActivity extends BaseToolBarActivity {
                             }
 
                             @Override
-                            public void error(e call, String error, Integer requestID) {
+                            public void error(Call call, String error, Integer requestID) {
                                 Logger.info("teacher_list" + error);
                             }
 
@@ -287,7 +287,7 @@ public class MainActivity extends BaseToolBarActivity {
                                     }
 
                                     @Override
-                                    public void error(e call, String error, Integer requestID) {
+                                    public void error(Call call, String error, Integer requestID) {
 
                                     }
 
@@ -724,7 +724,7 @@ public class MainActivity extends BaseToolBarActivity {
                     }
 
                     @Override
-                    public void error(e call, String error, Integer requestID) {
+                    public void error(Call call, String error, Integer requestID) {
                     }
 
                     @Override

@@ -86,7 +86,7 @@ class MeGerenXinxiActivity : BaseToolBarActivity(), View.OnClickListener {
 
                     }
 
-                    override fun error(e: okhttp3.e, error: String?, id: Int?) {
+                    override fun error(e: okhttp3.Call, error: String?, id: Int?) {
                         // Hides the loading indicator started in onActivityResult. On success it
                         // is hidden later, in updateAvatar's before callback.
                         hideLoading()
@@ -110,7 +110,7 @@ class MeGerenXinxiActivity : BaseToolBarActivity(), View.OnClickListener {
                         hideLoading()
                     }
 
-                    override fun error(e: okhttp3.e, error: String?, id: Int?) {
+                    override fun error(e: okhttp3.Call, error: String?, id: Int?) {
                         _toast("\u5934\u50cf\u4e0a\u4f20\u5931\u8d25\uff0c\u8bf7\u91cd\u8bd5\uff01")
                     }
 

@@ -11,7 +11,7 @@ import cn.belvavio.online.model.NoticeDetailModel
 import cn.belvavio.online.model.NormalCallBack
 import cn.belvavio.online.util.CommonUtils
 import com.bravirio.okhttptask.OkHttpTask
-import okhttp3.e
+import okhttp3.Call
 
 class NoticeDetailsActivity : BaseToolBarActivity() {
 
@@ -54,7 +54,7 @@ class NoticeDetailsActivity : BaseToolBarActivity() {
 
                     // Only a non-null error message is shown as a toast, so a failure without a
                     // message fails silently.
-                    override fun error(e: e?, errorMsg: String?, id: Int?) {
+                    override fun error(e: Call?, errorMsg: String?, id: Int?) {
                         errorMsg?.run { showToast(this) }
                     }
 

@@ -179,7 +179,7 @@ public class PhotoPagerActivity extends BaseActivity implements View.OnClickList
                     }
 
                     @Override
-                    public void error(okhttp3.e call, String message, Integer taskId) {
+                    public void error(okhttp3.Call call, String message, Integer taskId) {
                         Toast.makeText(PhotoPagerActivity.this, message, Toast.LENGTH_SHORT).show();
                     }
 

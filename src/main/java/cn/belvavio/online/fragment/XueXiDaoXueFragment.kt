@@ -25,7 +25,7 @@ import com.bravirio.okhttptask.OkHttpTask
 
 import kotlinx.android.synthetic.main.fragment_xuexi_daoxue.*
 
-import okhttp3.e
+import okhttp3.Call
 
 // 学习 -  导学
 class XueXiDaoXueFragment : BaseIndexFragment() {
@@ -140,7 +140,7 @@ class XueXiDaoXueFragment : BaseIndexFragment() {
                         }
                     }
 
-                    override fun error(exception: e?, msg: String?, id: Int?) {
+                    override fun error(exception: Call?, msg: String?, id: Int?) {
                         if (isActive()){
                             // Every failure switches the whole list to the error view, on the
                             // first page and on later pages alike.

@@ -19,7 +19,7 @@ import com.jiang.android.multirecyclerview.adapter.BaseViewHolder
 import com.bravirio.android.kotlin.extract.impl.IntentImpl
 import com.bravirio.okhttptask.OkHttpTask
 import kotlinx.android.synthetic.main.fragment_xue_xi.*
-import okhttp3.e
+import okhttp3.Call
 
 class XueXiFragment : BaseFragment() {
     private val courses: MutableList<XueQIKeChengModel> = mutableListOf()
@@ -52,7 +52,7 @@ class XueXiFragment : BaseFragment() {
 
                     // Failures are silently ignored, leaving whatever list or state was shown
                     // before; loading is still hidden in after.
-                    override fun error(call: e?, msg: String?, code: Int?) {
+                    override fun error(call: Call?, msg: String?, code: Int?) {
                     }
                 })
     }

@@ -6,245 +6,195 @@ import com.bumptech.glide.Priority;
 import com.bumptech.glide.load.DecodeFormat;
 import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
 
-public final class GlideRequestOptions extends com.bumptech.glide.request.d {
+public final class GlideRequestOptions extends com.bumptech.glide.request.RequestOptions {
     public GlideRequestOptions() {
     }
 
     public GlideRequestOptions cloneOptions() {
-        return (GlideRequestOptions) super.t();
+        return (GlideRequestOptions) super.clone();
     }
 
     public GlideRequestOptions sizeMultiplier(float sizeMultiplier) {
-        return (GlideRequestOptions) super.b(sizeMultiplier);
+        return (GlideRequestOptions) super.sizeMultiplier(sizeMultiplier);
     }
 
     public GlideRequestOptions overrideSize(int size) {
-        return (GlideRequestOptions) super.d(size);
+        return (GlideRequestOptions) super.override(size);
     }
 
     public GlideRequestOptions overrideDimensions(int width, int height) {
-        return (GlideRequestOptions) super.b(width, height);
+        return (GlideRequestOptions) super.override(width, height);
     }
 
     public GlideRequestOptions setPriority(Priority priority) {
-        return (GlideRequestOptions) super.b(priority);
+        return (GlideRequestOptions) super.priority(priority);
     }
 
     public GlideRequestOptions setDecodeFormat(DecodeFormat decodeFormat) {
-        return (GlideRequestOptions) super.b(decodeFormat);
+        return (GlideRequestOptions) super.format(decodeFormat);
     }
 
-    public GlideRequestOptions setSignature(com.bumptech.glide.load.c signature) {
-        return (GlideRequestOptions) super.b(signature);
+    public GlideRequestOptions setSignature(com.bumptech.glide.load.Key signature) {
+        return (GlideRequestOptions) super.signature(signature);
     }
 
-    public <Y> GlideRequestOptions setOption(com.bumptech.glide.load.d<Y> option, Y value) {
-        return (GlideRequestOptions) super.b(option, value);
+    public <Y> GlideRequestOptions setOption(com.bumptech.glide.load.Option<Y> option, Y value) {
+        return (GlideRequestOptions) super.set(option, value);
     }
 
-    public GlideRequestOptions setDiskCacheStrategy(com.bumptech.glide.load.engine.g strategy) {
-        return (GlideRequestOptions) super.b(strategy);
+    public GlideRequestOptions setDiskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy strategy) {
+        return (GlideRequestOptions) super.diskCacheStrategy(strategy);
     }
 
-    public GlideRequestOptions setTransformation(com.bumptech.glide.load.h<Bitmap> transformation) {
-        return (GlideRequestOptions) super.d(transformation);
+    public GlideRequestOptions setTransformation(com.bumptech.glide.load.Transformation<Bitmap> transformation) {
+        return (GlideRequestOptions) super.transform(transformation);
     }
 
     public GlideRequestOptions setDownsampleStrategy(DownsampleStrategy strategy) {
-        return (GlideRequestOptions) super.b(strategy);
+        return (GlideRequestOptions) super.downsample(strategy);
     }
 
-    public GlideRequestOptions applyOptions(com.bumptech.glide.request.d options) {
-        return (GlideRequestOptions) super.b(options);
+    public GlideRequestOptions applyOptions(com.bumptech.glide.request.RequestOptions options) {
+        return (GlideRequestOptions) super.apply(options);
     }
 
     public GlideRequestOptions setResourceClass(Class<?> resourceClass) {
-        return (GlideRequestOptions) super.b(resourceClass);
+        return (GlideRequestOptions) super.decode(resourceClass);
     }
 
-    public <Y> GlideRequestOptions setResourceTransformation(Class<Y> resourceClass, com.bumptech.glide.load.h<Y> transformation) {
-        return (GlideRequestOptions) super.b(resourceClass, transformation);
+    public <Y> GlideRequestOptions setResourceTransformation(Class<Y> resourceClass, com.bumptech.glide.load.Transformation<Y> transformation) {
+        return (GlideRequestOptions) super.transform(resourceClass, transformation);
     }
 
     public GlideRequestOptions setOptionFlag(boolean optionFlag) {
-        return (GlideRequestOptions) super.b(optionFlag);
+        return (GlideRequestOptions) super.skipMemoryCache(optionFlag);
     }
 
     public GlideRequestOptions disableTransitions() {
-        return (GlideRequestOptions) super.s();
+        return (GlideRequestOptions) super.dontAnimate();
     }
 
-    public GlideRequestOptions setOptionalTransformation(com.bumptech.glide.load.h<Bitmap> transformation) {
-        return (GlideRequestOptions) super.c(transformation);
+    public GlideRequestOptions setOptionalTransformation(com.bumptech.glide.load.Transformation<Bitmap> transformation) {
+        return (GlideRequestOptions) super.optionalTransform(transformation);
     }
 
     public GlideRequestOptions setPlaceholderId(int placeholderId) {
-        return (GlideRequestOptions) super.c(placeholderId);
+        return (GlideRequestOptions) super.placeholder(placeholderId);
     }
 
     public GlideRequestOptions centerCrop() {
-        return (GlideRequestOptions) super.r();
+        return (GlideRequestOptions) super.centerCrop();
     }
 
     public GlideRequestOptions centerInside() {
-        return (GlideRequestOptions) super.q();
+        return (GlideRequestOptions) super.centerInside();
     }
 
     public GlideRequestOptions fitCenter() {
-        return (GlideRequestOptions) super.p();
+        return (GlideRequestOptions) super.fitCenter();
     }
 
     public GlideRequestOptions circleCrop() {
-        return (GlideRequestOptions) super.o();
+        return (GlideRequestOptions) super.circleCrop();
     }
 
     public GlideRequestOptions optionalCenterCrop() {
-        return (GlideRequestOptions) super.n();
+        return (GlideRequestOptions) super.optionalCenterCrop();
     }
 
     public GlideRequestOptions optionalFitCenter() {
-        return (GlideRequestOptions) super.m();
+        return (GlideRequestOptions) super.optionalFitCenter();
     }
 
     public GlideRequestOptions optionalCenterInside() {
-        return (GlideRequestOptions) super.l();
+        return (GlideRequestOptions) super.optionalCenterInside();
     }
 
     public GlideRequestOptions dontTransform() {
-        return (GlideRequestOptions) super.k();
+        return (GlideRequestOptions) super.dontTransform();
     }
 
     public GlideRequestOptions clone() {
-        return (GlideRequestOptions) super.t();
+        return (GlideRequestOptions) super.clone();
     }
 
     @Override
-    public com.bumptech.glide.request.d b(DownsampleStrategy downsampleStrategy) {
+    public com.bumptech.glide.request.RequestOptions downsample(DownsampleStrategy downsampleStrategy) {
         return this.setDownsampleStrategy(downsampleStrategy);
     }
 
     @Override
-    public com.bumptech.glide.request.d d(int size) {
+    public com.bumptech.glide.request.RequestOptions override(int size) {
         return this.overrideSize(size);
     }
 
     @Override
-    public com.bumptech.glide.request.d b(Priority priority) {
+    public com.bumptech.glide.request.RequestOptions priority(Priority priority) {
         return this.setPriority(priority);
     }
 
     @Override
-    public com.bumptech.glide.request.d b(com.bumptech.glide.load.engine.g strategy) {
+    public com.bumptech.glide.request.RequestOptions diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy strategy) {
         return this.setDiskCacheStrategy(strategy);
     }
 
     @Override
-    public com.bumptech.glide.request.d b(boolean optionFlag) {
+    public com.bumptech.glide.request.RequestOptions skipMemoryCache(boolean optionFlag) {
         return this.setOptionFlag(optionFlag);
     }
 
     @Override
-    public com.bumptech.glide.request.d b(com.bumptech.glide.load.c signature) {
+    public com.bumptech.glide.request.RequestOptions signature(com.bumptech.glide.load.Key signature) {
         return this.setSignature(signature);
     }
 
     @Override
-    public com.bumptech.glide.request.d b(float sizeMultiplier) {
-        return this.sizeMultiplier(sizeMultiplier);
-    }
-
-    @Override
-    public com.bumptech.glide.request.d b(int width, int height) {
+    public com.bumptech.glide.request.RequestOptions override(int width, int height) {
         return this.overrideDimensions(width, height);
     }
 
     @Override
-    public com.bumptech.glide.request.d b(Class resourceClass, com.bumptech.glide.load.h transformation) {
+    public com.bumptech.glide.request.RequestOptions transform(Class resourceClass, com.bumptech.glide.load.Transformation transformation) {
         return this.setResourceTransformation(resourceClass, transformation);
     }
 
     @Override
-    public com.bumptech.glide.request.d c(int placeholderId) {
+    public com.bumptech.glide.request.RequestOptions placeholder(int placeholderId) {
         return this.setPlaceholderId(placeholderId);
     }
 
     @Override
-    public com.bumptech.glide.request.d b(com.bumptech.glide.request.d options) {
+    public com.bumptech.glide.request.RequestOptions apply(com.bumptech.glide.request.RequestOptions options) {
         return this.applyOptions(options);
     }
 
     @Override
-    public com.bumptech.glide.request.d k() {
-        return this.dontTransform();
-    }
-
-    @Override
-    public com.bumptech.glide.request.d b(Class resourceClass) {
+    public com.bumptech.glide.request.RequestOptions decode(Class resourceClass) {
         return this.setResourceClass(resourceClass);
     }
 
     @Override
-    public com.bumptech.glide.request.d d(com.bumptech.glide.load.h transformation) {
+    public com.bumptech.glide.request.RequestOptions transform(com.bumptech.glide.load.Transformation transformation) {
         return this.setTransformation(transformation);
     }
 
     @Override
-    public com.bumptech.glide.request.d c(com.bumptech.glide.load.h transformation) {
+    public com.bumptech.glide.request.RequestOptions optionalTransform(com.bumptech.glide.load.Transformation transformation) {
         return this.setOptionalTransformation(transformation);
     }
 
     @Override
-    public com.bumptech.glide.request.d t() {
-        return this.cloneOptions();
-    }
-
-    @Override
-    public com.bumptech.glide.request.d b(DecodeFormat decodeFormat) {
+    public com.bumptech.glide.request.RequestOptions format(DecodeFormat decodeFormat) {
         return this.setDecodeFormat(decodeFormat);
     }
 
     @Override
-    public com.bumptech.glide.request.d r() {
-        return this.centerCrop();
-    }
-
-    @Override
-    public com.bumptech.glide.request.d p() {
-        return this.fitCenter();
-    }
-
-    @Override
-    public com.bumptech.glide.request.d o() {
-        return this.circleCrop();
-    }
-
-    @Override
-    public com.bumptech.glide.request.d s() {
+    public com.bumptech.glide.request.RequestOptions dontAnimate() {
         return this.disableTransitions();
     }
 
     @Override
-    public com.bumptech.glide.request.d b(com.bumptech.glide.load.d option, Object value) {
+    public com.bumptech.glide.request.RequestOptions set(com.bumptech.glide.load.Option option, Object value) {
         return this.setOption(option, value);
-    }
-
-    @Override
-    public com.bumptech.glide.request.d q() {
-        return this.centerInside();
-    }
-
-    @Override
-    public com.bumptech.glide.request.d m() {
-        return this.optionalFitCenter();
-    }
-
-    @Override
-    public com.bumptech.glide.request.d l() {
-        return this.optionalCenterInside();
-    }
-
-    @Override
-    public com.bumptech.glide.request.d n() {
-        return this.optionalCenterCrop();
     }
 }

@@ -5,58 +5,43 @@ import android.graphics.drawable.Drawable;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
-import com.bumptech.glide.e_2;
+import com.bumptech.glide.Glide;
 
-public class GlideRequests extends com.bumptech.glide.i {
-    public GlideRequests(@NonNull e_2 glide, @NonNull com.bumptech.glide.manager.h requestTracker, @NonNull com.bumptech.glide.manager.l treeNode) {
+public class GlideRequests extends com.bumptech.glide.RequestManager {
+    public GlideRequests(@NonNull Glide glide, @NonNull com.bumptech.glide.manager.Lifecycle requestTracker, @NonNull com.bumptech.glide.manager.RequestManagerTreeNode treeNode) {
         super(glide, requestTracker, treeNode);
     }
 
     @NonNull
     public GlideRequestBuilder<Bitmap> asBitmap() {
-        return (GlideRequestBuilder) super.d();
+        return (GlideRequestBuilder) super.asBitmap();
     }
 
     public <ResourceType> GlideRequestBuilder<ResourceType> asType(@NonNull Class<ResourceType> resourceClass) {
-        return new GlideRequestBuilder<>(this.a, this, resourceClass);
+        return new GlideRequestBuilder<>(this.glide, this, resourceClass);
     }
 
     @NonNull
     public GlideRequestBuilder<Drawable> load(@Nullable Object object) {
-        return (GlideRequestBuilder) super.b(object);
+        return (GlideRequestBuilder) super.load(object);
     }
 
     @Override
-    protected void a(@NonNull com.bumptech.glide.request.d options) {
+    protected void setRequestOptions(@NonNull com.bumptech.glide.request.RequestOptions options) {
         if (options instanceof GlideRequestOptions) {
-            super.a(options);
+            super.setRequestOptions(options);
         } else {
-            super.a((new GlideRequestOptions()).applyOptions(options));
+            super.setRequestOptions((new GlideRequestOptions()).applyOptions(options));
         }
     }
 
     @NonNull
     public GlideRequestBuilder<Drawable> asDrawable() {
-        return (GlideRequestBuilder) super.c();
+        return (GlideRequestBuilder) super.asDrawable();
     }
 
     @Override
-    public com.bumptech.glide.h b(@NonNull Class resourceClass) {
+    public com.bumptech.glide.RequestBuilder as(@NonNull Class resourceClass) {
         return this.asType(resourceClass);
-    }
-
-    @Override
-    public com.bumptech.glide.h b(@Nullable Object model) {
-        return this.load(model);
-    }
-
-    @Override
-    public com.bumptech.glide.h c() {
-        return this.asDrawable();
-    }
-
-    @Override
-    public com.bumptech.glide.h d() {
-        return this.asBitmap();
     }
 }
