@@ -94,12 +94,12 @@ class BuQianActivity : BaseToolBarActivity() {
     }
 
     private fun openPhotoPicker() {
-        PhotoPicker.a()
-                .a(1)
-                .b(true)
-                .a(true)
-                .c(true)
-                .a(this, 233)
+        PhotoPicker.builder()
+                .setPhotoCount(1)
+                .setShowCamera(true)
+                .setShowGif(true)
+                .setPreviewEnabled(true)
+                .start(this, 233)
     }
 
     fun bindModel(data: BuQianModel) {

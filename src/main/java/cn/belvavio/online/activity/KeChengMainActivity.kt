@@ -104,7 +104,7 @@ class KeChengMainActivity : BaseToolBarActivity(), View.OnClickListener {
         } else {
             recycler.layoutManager = LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false)
             recycler.adapter = object : BaseAdapter() {
-                override fun getLayoutId(position: Int): Int {
+                override fun getViewType(position: Int): Int {
                     var layout = 0
                     when (position) {
                         0 -> layout = R.layout.item_kecheng_main_header
@@ -120,7 +120,7 @@ class KeChengMainActivity : BaseToolBarActivity(), View.OnClickListener {
                 }
 
 
-                override fun bindItem(viewHolder: BaseViewHolder?, index: Int) {
+                override fun bindHolder(viewHolder: BaseViewHolder?, index: Int) {
                     when (index) {
                         0 -> bindHeader(viewHolder)
                         1 -> {
@@ -134,7 +134,7 @@ class KeChengMainActivity : BaseToolBarActivity(), View.OnClickListener {
                     }
                 }
 
-                override fun isItemClickEnabled(): Boolean {
+                override fun isItemClickable(): Boolean {
                     return true
                 }
 
@@ -216,7 +216,7 @@ class KeChengMainActivity : BaseToolBarActivity(), View.OnClickListener {
         picRecyclerView?.setHasFixedSize(true)
         picRecyclerView?.layoutManager = GridLayoutManager(this, 3)
         picRecyclerView?.adapter = object : BaseAdapter() {
-            override fun getLayoutId(position: Int): Int {
+            override fun getViewType(position: Int): Int {
                 var layoutId = R.layout.item_publish_imgs
                 if (operatorStatus == 1 && status == 0) {
                     if (position >= selectedImages.size) {
@@ -233,7 +233,7 @@ class KeChengMainActivity : BaseToolBarActivity(), View.OnClickListener {
                 }
             }
 
-            override fun bindItem(holder: BaseViewHolder?, position: Int) {
+            override fun bindHolder(holder: BaseViewHolder?, position: Int) {
                 if (operatorStatus == 1 && status == 0) {
                     if (position < selectedImages.size) {
                         var img = holder?.findView<ImageView>(R.id.item_jiaxiao_publish_img_bg)
@@ -262,7 +262,7 @@ class KeChengMainActivity : BaseToolBarActivity(), View.OnClickListener {
                 }
             }
 
-            override fun isItemClickEnabled(): Boolean {
+            override fun isItemClickable(): Boolean {
                 return true
             }
 
@@ -499,7 +499,7 @@ class KeChengMainActivity : BaseToolBarActivity(), View.OnClickListener {
         Observable.fromIterable(selectedImages)
                 .flatMap { path ->
                     Observable.create<String> { em ->
-                        ImageCompressor.deliverPath(this, path, UploadEmitterCallback(em))
+                        ImageCompressor.compressImage(this, path, UploadEmitterCallback(em))
                     }
                 }
                 .subscribeOn(Schedulers.io())
@@ -802,7 +802,7 @@ class KeChengMainActivity : BaseToolBarActivity(), View.OnClickListener {
         var itemlist = itemList
         headFileRecyerView?.layoutManager = LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false)
         headFileRecyerView?.adapter = object : BaseAdapter() {
-            override fun isItemClickEnabled(): Boolean {
+            override fun isItemClickable(): Boolean {
                 return true
             }
 
@@ -810,11 +810,11 @@ class KeChengMainActivity : BaseToolBarActivity(), View.OnClickListener {
                 return itemlist.size
             }
 
-            override fun getLayoutId(position: Int): Int {
+            override fun getViewType(position: Int): Int {
                 return R.layout.item_file
             }
 
-            override fun bindItem(viewHolder: BaseViewHolder?, position: Int) {
+            override fun bindHolder(viewHolder: BaseViewHolder?, position: Int) {
                 var fileType = itemlist[position].file_type
                 var fileImageView = viewHolder?.findView<ImageView>(R.id.item_file_type_iv)//文件图表
                 var fileNameTextView = viewHolder?.findView<TextView>(R.id.item_file_name_tv)
@@ -827,8 +827,8 @@ class KeChengMainActivity : BaseToolBarActivity(), View.OnClickListener {
             override fun onItemClick(view: View?, position: Int) {
                 var resourceId = String.format("http://onlineapi.school.example/html_data/app/preview.jsp?resourceId=%1\$s", itemlist[position].publish_details_id)
                 IntentImpl.startAcivity(this@KeChengMainActivity, WebViewActivity::class.java,
-                        WebViewActivity.WebViewExtras.instance.titleKey to itemlist[position].dtitle,
-                        WebViewActivity.WebViewExtras.instance.urlKey to resourceId
+                        WebViewActivity.createInstance().WEBVIEW_TITLE to itemlist[position].dtitle,
+                        WebViewActivity.createInstance().WEBVIEW_URL to resourceId
                 )
             }
         }

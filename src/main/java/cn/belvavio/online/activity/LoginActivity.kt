@@ -164,12 +164,12 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
         // The picker is created once and reused until setSchool("") clears it. If the presenter
         // returns null, nothing is shown and the next call asks again.
         schoolPicker = schoolPicker ?: mPersenter.showSchoolPicker()
-        schoolPicker?.show(findViewById<Button>(login_login))
+        schoolPicker?.toggle(findViewById<Button>(login_login))
     }
 
     fun showAreaPicker() {
         areaPicker = areaPicker ?: mPersenter.showAreaPicker()
-        areaPicker?.show(findViewById<Button>(login_login))
+        areaPicker?.toggle(findViewById<Button>(login_login))
     }
 
     /**

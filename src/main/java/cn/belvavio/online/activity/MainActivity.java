@@ -103,7 +103,7 @@ public class MainActivity extends BaseToolBarActivity {
         rightRecyclerView = (RecyclerView) findView(R.id.rlvRight);
         rightLayout = (RelativeLayout) findView(R.id.rightLayout);
 
-        RxBus.INSTANCE.getBus();
+        RxBus.INSTANCE.getBusBflowable();
 
         initDb();
 
@@ -206,7 +206,7 @@ public class MainActivity extends BaseToolBarActivity {
                             }
                         });
             }
-        }).a(new Function<String, ObservableSource<String>>() {
+        }).flatMap(new Function<String, ObservableSource<String>>() {
             @Override
             public ObservableSource<String> apply(String s) throws Exception {
 
@@ -308,10 +308,10 @@ public class MainActivity extends BaseToolBarActivity {
                 });
             }
         })   // 拉取离线的信息
-                .a(bindUntilEvent(ActivityEvent.DESTROY))
-                .b(Schedulers.a())
-                .a(AndroidSchedulers.mainThread())
-                .a(new Observer<String>() {
+                .compose(bindUntilEvent(ActivityEvent.DESTROY))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Observer<String>() {
                     @Override
                     public void onSubscribe(Disposable d) {
                         Log.i("aaa", "onSubscribe: ");
@@ -358,7 +358,7 @@ public class MainActivity extends BaseToolBarActivity {
 
     private void subscribeLoginEvent() {
 
-        RxBus.INSTANCE.ofType2(RxBus.MsgEvent.class).a(new Consumer<RxBus.MsgEvent>() {
+        RxBus.INSTANCE.ofType2(RxBus.MsgEvent.class).subscribe(new Consumer<RxBus.MsgEvent>() {
             @Override
             public void accept(RxBus.MsgEvent t) throws Exception {
                 onLoginEvent(t);
@@ -408,7 +408,7 @@ public class MainActivity extends BaseToolBarActivity {
     }
 
     private void loadFragments() {
-        Observable.a(bottomModels).b(new Function<BottomModel, BaseFragment>() {
+        Observable.fromIterable(bottomModels).map(new Function<BottomModel, BaseFragment>() {
             @Override
             public BaseFragment apply(BottomModel bottomModel) throws Exception {
                 return toFragment(bottomModel);
@@ -417,7 +417,7 @@ public class MainActivity extends BaseToolBarActivity {
             private BaseFragment toFragment(BottomModel bottomModel) {
                 return createFragment(bottomModel.getId());
             }
-        }).b(AndroidSchedulers.mainThread()).a(AndroidSchedulers.mainThread()).a(new Observer<BaseFragment>() {
+        }).subscribeOn(AndroidSchedulers.mainThread()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<BaseFragment>() {
             @Override
             public void onSubscribe(Disposable d) {
 
@@ -467,10 +467,10 @@ public class MainActivity extends BaseToolBarActivity {
                         school_year_term = xueQiList.get(k).getSchool_year() + "  " + xueQiList.get(k).getSchool_term();
                     }
                 }
-                fragment = XueXiFragment.FACTORY.create(school_term_id, school_year_term);
+                fragment = XueXiFragment.XueXiFragmentFactory.newInstance(school_term_id, school_year_term);
                 break;
             case 5:
-                fragment = MeFragment.FACTORY.create();
+                fragment = MeFragment.MeFragmentFactory.newInstance();
                 break;
             default:
                 fragment = BlankFragment.newInstance("动态");

@@ -152,11 +152,11 @@ class MeGerenXinxiActivity : BaseToolBarActivity(), View.OnClickListener {
                 // opens, and its result also comes back as 233.
                 if (TextUtils.isEmpty(userInfo?.u_avator)) {
                     PhotoPicker.builder()
-                            .a(1)
-                            .b(true)
-                            .a(true)
-                            .c(true)
-                            .a(this, 233)
+                            .setPhotoCount(1)
+                            .setShowCamera(true)
+                            .setShowGif(true)
+                            .setPreviewEnabled(true)
+                            .start(this, 233)
                 } else {
                     IntentImpl.startActivityForResult(this, MeTouxiangActvity::class.java, 233, arrayOf())
                 }

@@ -30,12 +30,12 @@ class MeTouxiangActvity:BaseActivity(), View.OnClickListener {
     private fun openPhotoPicker() {
         //选取图片
         PhotoPicker
-                .a()
-                .a(1)
-                .b(true)
-                .a(true)
-                .c(true)
-                .a(this,233)
+                .builder()
+                .setPhotoCount(1)
+                .setShowCamera(true)
+                .setShowGif(true)
+                .setPreviewEnabled(true)
+                .start(this,233)
     }
 
 

@@ -52,8 +52,8 @@ class MeZhiYuanFuWuActivity : BaseToolBarActivity() {
                 }
 
                 override fun bindHolder(holder: BaseViewHolder?, position: Int) {
-                    val inTitle = holder?.getView(R.id.me_in_title) as TextView
-                    val inTime = holder?.getView(R.id.me_in_time) as TextView
+                    val inTitle = holder?.findView(R.id.me_in_title) as TextView
+                    val inTime = holder?.findView(R.id.me_in_time) as TextView
                     inTitle.text = models[modelIndex].lists[position]
                     // The duration text is fixed, and every inner row shows the same value.
                     inTime.text = "3小时"
@@ -99,11 +99,11 @@ class MeZhiYuanFuWuActivity : BaseToolBarActivity() {
                         }
 
                         override fun bindHolder(holder: BaseViewHolder?, position: Int) {
-                            val title = holder?.getView(R.id.me_zyfw_title) as TextView
+                            val title = holder?.findView(R.id.me_zyfw_title) as TextView
                             title.text = models[position].title
                             // Each outer row configures its nested list with its own position.
                             // This relies on rows being bound in order of models.
-                            val recycler = holder?.getView(R.id.me_zyfw_recycler_in) as MultiRecyclerView
+                            val recycler = holder?.findView(R.id.me_zyfw_recycler_in) as MultiRecyclerView
                             setupInnerRecycler(recycler, position)
                         }
                     })

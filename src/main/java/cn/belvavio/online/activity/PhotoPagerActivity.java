@@ -20,7 +20,7 @@ import cn.belvavio.online.util.StorageManager;
 import cn.belvavio.online.widget.BottomSheetDispatchViewPager;
 import cn.belvavio.online.widget.DragPhotoView;
 
-import com.bumptech.glide.load.engine.g;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bravirio.okhttptask.OkHttpTask;
 import com.bravirio.okhttptask.callback.DownloadCallBack;
 
@@ -54,10 +54,10 @@ public class PhotoPagerActivity extends BaseActivity implements View.OnClickList
             // recreating them.
             photoViews[i] = (DragPhotoView) View.inflate(this, R.layout.photopager_item_viewpager, null);
             GlideHelper.with(this)
-                    .a(CommonUtils.resolveUrl(this, imageUrls.get(i)))
-                    .a(g.d)
-                    .b()
-                    .a(photoViews[i]);
+                    .load(CommonUtils.resolveUrl(this, imageUrls.get(i)))
+                    .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
+                    .centerCrop()
+                    .into(photoViews[i]);
         }
     }
 

@@ -362,7 +362,7 @@ public class SocketContactActivity extends BaseContactActivity implements View.O
                 break;
             case R.id.imImage:
                 //来自相册
-                PhotoPicker.builder().a(1).b(true).a(true).c(true).start(this, 233);
+                PhotoPicker.builder().setPhotoCount(1).setShowCamera(true).setShowGif(true).setPreviewEnabled(true).start(this, 233);
                 break;
         }
     }
@@ -635,7 +635,7 @@ public class SocketContactActivity extends BaseContactActivity implements View.O
     }
 
     private void subscribeEvents() {
-        RxBus.INSTANCE.toObservable(RxBus.MsgEvent.class).subscribe(new Consumer<RxBus.MsgEvent>() {
+        RxBus.INSTANCE.ofType2(RxBus.MsgEvent.class).subscribe(new Consumer<RxBus.MsgEvent>() {
             @Override
             public void accept(RxBus.MsgEvent msgEvent) {
                 handleEvent(msgEvent);

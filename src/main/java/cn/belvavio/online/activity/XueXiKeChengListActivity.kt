@@ -48,19 +48,19 @@ class XueXiKeChengListActivity : BaseToolBarActivity() {
                 0 -> {
                     // Tab id 0 passes "3", id 1 passes "2", and id 2 passes "1". The order of the
                     // ids is the reverse of the type strings.
-                    fragments.add(XueXiDaoXueFragment.factory.newInstance(courseId, teacherId, "3"))
+                    fragments.add(XueXiDaoXueFragment.newInstance(courseId, teacherId, "3"))
                 }
                 1 -> {
-                    fragments.add(XueXiDaoXueFragment.factory.newInstance(courseId, teacherId, "2"))
+                    fragments.add(XueXiDaoXueFragment.newInstance(courseId, teacherId, "2"))
                 }
                 2 -> {
-                    fragments.add(XueXiDaoXueFragment.factory.newInstance(courseId, teacherId, "1"))
+                    fragments.add(XueXiDaoXueFragment.newInstance(courseId, teacherId, "1"))
                 }
                 3 -> {
-                    fragments.add(XuexiKaoqinFragment.factory.newInstance(taskId))
+                    fragments.add(XuexiKaoqinFragment.newInstance(taskId))
                 }
                 else -> {
-                    fragments.add(XueXiDaoXueFragment.factory.newInstance(courseId, teacherId, "1"))
+                    fragments.add(XueXiDaoXueFragment.newInstance(courseId, teacherId, "1"))
                 }
             }
         }

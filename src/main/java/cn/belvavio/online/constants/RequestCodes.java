@@ -23,6 +23,12 @@ public final class RequestCodes {
 
     private static int codeThree = 1003;
 
+    public final int getMessageUpdateCode() {
+        return messageUpdateCode;
+    }
+
+    private static int messageUpdateCode = 1004;
+
     private RequestCodes() {
         RequestCodes.instance = this;
         codeOne = 1001;

@@ -163,7 +163,7 @@ class MainQianDaoFragment : BaseIndexFragment() {
                     }
                 }
 
-                override fun clickable(): Boolean {
+                override fun isItemClickable(): Boolean {
                     return true
                 }
             })

@@ -13,25 +13,25 @@ public class ImageCompressor {
      */
     public static void compressImage(Context context, String imageUrl, final ResultCallback resultCallback) {
 
-        a.a.a.c compressor = null;
-        compressor.a(context)
-                .a(new File(imageUrl))
-                .a(100)
-                .a(new a.a.a.d() {
+        top.zibin.luban.Luban compressor = null;
+        compressor.with(context)
+                .load(new File(imageUrl))
+                .ignoreBy(100)
+                .setCompressListener(new top.zibin.luban.OnCompressListener() {
                     @Override
-                    public void a() {
+                    public void onStart() {
                     }
 
                     @Override
-                    public void a(File file) {
+                    public void onSuccess(File file) {
                         deliverPath(file.getAbsolutePath(), resultCallback);
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                     }
                 })
-                .a();
+                .launch();
     }
 
     private static void deliverPath(final String path, final ResultCallback resultCallback) {

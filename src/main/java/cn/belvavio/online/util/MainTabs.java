@@ -25,7 +25,7 @@ public final class MainTabs {
     private final void buildFragments(){
         for (TimeLineModel model : timeLineModels) {
             if (model.getType() == CommonString.TimelineType.QIAN_DAO.getId()) {
-                fragments.add(MainQianDaoFragment.Companion.newInstance());
+                fragments.add(MainQianDaoFragment.Factory.create());
             } else{
                 fragments.add(MainTimeLineFragment.Companion.newInstance(model.getType()));
             }
