@@ -38,10 +38,10 @@ class BuQianActivity : BaseToolBarActivity() {
         // picture.
         if (mPresenter.pickedTime.isNullOrEmpty()) {
             findViewById<ImageView>(ResourceIds.ViewIds.buqian_delete).visibility = View.GONE
-            GlideHelper.with(this).load(R.mipmap.jiaxiao_publish_add_img).options().into(findViewById<ImageView>(ResourceIds.ViewIds.buqian_img))
+            GlideHelper.with(this).load(R.mipmap.jiaxiao_publish_add_img).centerCrop().into(findViewById<ImageView>(ResourceIds.ViewIds.buqian_img))
         } else {
             findViewById<ImageView>(ResourceIds.ViewIds.buqian_delete).visibility = View.VISIBLE
-            GlideHelper.with(this).load("file://${path}").options().into(findViewById<ImageView>(ResourceIds.ViewIds.buqian_img))
+            GlideHelper.with(this).load("file://${path}").centerCrop().into(findViewById<ImageView>(ResourceIds.ViewIds.buqian_img))
         }
     }
 

@@ -16,7 +16,7 @@ import cn.belvavio.online.adapter.BaseViewHolder
 import cn.belvavio.online.util.CommonUtils
 import cn.belvavio.online.util.GlideHelper
 
-import com.bumptech.glide.load.engine.g
+import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.jiang.android.multirecyclerview.MultiRecyclerView
 import com.bravirio.android.kotlin.extract.impl.IntentImpl
 
@@ -322,9 +322,9 @@ class MeXueKeHuoDongDetailActivity : BaseToolBarActivity() {
 
                         // The image URL comes from this row's list at the inner grid position.
                         GlideHelper.with(this@MeXueKeHuoDongDetailActivity)
-                                .load().
-                                load(this@MeXueKeHuoDongDetailActivity.items[parentPosition].imgLists[position])
-                                .diskCacheStrategy(g.a)
+                                .asDrawable().
+                                loadUrl(this@MeXueKeHuoDongDetailActivity.items[parentPosition].imgLists[position])
+                                .diskCacheStrategy(DiskCacheStrategy.ALL)
                                 .into(me_img)
                     }
                 })

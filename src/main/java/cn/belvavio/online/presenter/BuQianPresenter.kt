@@ -40,7 +40,7 @@ class BuQianPresenter(context: BuQianActivity):GenericBase<BuQianActivity>(){
 
                 override fun success(t: BaseModel<BuQianModel>, integer: Int?) {
                     model=t.data
-                    activity?.showCourseInfo(t.data)
+                    activity?.bindModel(t.data)
                 }
 
                 override fun after(integer: Int?) {
