@@ -90,11 +90,11 @@ class MeXiugaiPhoneEmailActivity : BaseToolBarActivity(), View.OnClickListener {
     }
 
     private fun updateUserPhone(txt: String) {
-        userInfo?.setU_phone(txt)
+        userInfo?.u_phone = txt
     }
 
     private fun updateUserEmail(txt: String) {
-        userInfo?.setU_email(txt)
+        userInfo?.u_email = txt
     }
 
     private fun showPhoneStep() {

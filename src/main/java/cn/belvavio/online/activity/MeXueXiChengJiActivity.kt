@@ -34,6 +34,7 @@ class MeXueXiChengJiActivity : BaseToolBarActivity() {
         (0..6).forEach {
             val textView = TextView(this)
             textView.textSize = 16f
+            textView.setTextColor(resources.getColor(R.color._9b9b9b))
 
             when (it) {
                 0 -> {
@@ -48,16 +49,15 @@ class MeXueXiChengJiActivity : BaseToolBarActivity() {
                     textView.text = "第二学年上"
                 }
                 3 -> {
-                    textView.text = "第二学年上"
+                    textView.text = "第二学年下"
                 }
                 4 -> {
                     textView.text = "第三学年上"
                 }
                 5 -> {
-                    textView.text = "第三学年上"
+                    textView.text = "第三学年下"
                 }
             }
-            textView.setTextColor(resources.getColor(R.color._9b9b9b))
             xxcj_tabLayout.getTabAt(it)?.customView = textView
 
             if (it == 6)

@@ -30,7 +30,7 @@ class MeZhanghaoAnquanActivity : BaseToolBarActivity(), View.OnClickListener {
         super.onActivityResult(requestCode, resultCode, data)
         // A cancelled edit leaves the shown value unchanged.
         if (resultCode == Activity.RESULT_OK) {
-            if (requestCode == MeXiugaiPhoneEmailActivity.phoneRequestCode) {
+            if (requestCode == MeXiugaiPhoneEmailActivity.typePhone) {
                 val str = data?.getStringExtra("phone").toString()
 
                 // If an empty value comes back, the value loaded at start is shown, or "暂无" if
@@ -39,7 +39,7 @@ class MeZhanghaoAnquanActivity : BaseToolBarActivity(), View.OnClickListener {
                     tvPhone.text = if (phone.isEmpty()) "暂无" else phone
                 } else
                     tvPhone.text = str
-            } else if (requestCode == MeXiugaiPhoneEmailActivity.emailRequestCode) {
+            } else if (requestCode == MeXiugaiPhoneEmailActivity.typeEmail) {
                 val str = data?.getStringExtra("email").toString()
 
                 if (str.isEmpty()) {
@@ -76,10 +76,10 @@ class MeZhanghaoAnquanActivity : BaseToolBarActivity(), View.OnClickListener {
             R.id.zhanghaoPhone -> {
                 // The request code is also sent as "title", so the one edit screen knows which
                 // field it is editing.
-                startActivityForResult<MeXiugaiPhoneEmailActivity>(MeXiugaiPhoneEmailActivity.phoneRequestCode, "title" to MeXiugaiPhoneEmailActivity.phoneRequestCode)
+                startActivityForResult<MeXiugaiPhoneEmailActivity>(MeXiugaiPhoneEmailActivity.typePhone, "title" to MeXiugaiPhoneEmailActivity.typePhone)
             }
             R.id.zhanghaoYouxiang -> {
-                startActivityForResult<MeXiugaiPhoneEmailActivity>(MeXiugaiPhoneEmailActivity.emailRequestCode, "title" to MeXiugaiPhoneEmailActivity.emailRequestCode)
+                startActivityForResult<MeXiugaiPhoneEmailActivity>(MeXiugaiPhoneEmailActivity.typeEmail, "title" to MeXiugaiPhoneEmailActivity.typeEmail)
             }
         }
     }

@@ -180,7 +180,7 @@ class MainQianDaoFragment : BaseIndexFragment() {
 
     // Shows the date picker anchored to the refresh layout.
     private fun startRefresh() {
-        presenter.getDatePicker().show(timeline_refresh)
+        presenter.getDatePicker().toggle(timeline_refresh)
     }
 
     private fun bindItem(holder: BaseViewHolder?, item: QianDaoItemModel) {
