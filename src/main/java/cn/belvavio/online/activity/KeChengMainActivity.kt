@@ -570,7 +570,7 @@ class KeChengMainActivity : BaseToolBarActivity(), View.OnClickListener {
     }
 
     fun loadTaskDetail() {
-        clearFindViewByIdCache()
+        viewCache?.clear()
         OkHttpTask.get().url("http://onlineapi.school.example/stutask/gettaskdetail").param("publish_id", publishId)
                 .param("status", operatorStatus.toString()).build().queue(object : NormalCallBack<BaseModel<KechengMainModel>>() {
             override fun success(model: BaseModel<KechengMainModel>, what: Int?) {

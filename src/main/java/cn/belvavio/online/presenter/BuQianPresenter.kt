@@ -155,7 +155,7 @@ class BuQianPresenter(context: BuQianActivity):GenericBase<BuQianActivity>(){
                     return getItem(index)
                 }
             })
-            .setTitle("请选择补签类型").setCallBack(object : WheelPickerPopup.PickerCallback() {
+            .setTitle("请选择补签类型").setCallBack(object : WheelPickerPopup.PickerCallback {
                 override fun onCancel() {
                     // 用户取消操作
                 }
