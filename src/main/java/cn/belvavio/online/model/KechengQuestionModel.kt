@@ -1,0 +1,20 @@
+package cn.belvavio.online.model
+
+import com.google.gson.annotations.Expose
+import java.io.Serializable
+
+/**
+ * <p>课程任务的一道题；答题页写入 studentanswer 与 rightorwrong</p>
+ */
+data class KechengQuestionModel(
+    @Expose
+    val publish_details_id: String?,
+    @Expose
+    val sort: String?,
+    @Expose
+    val exercise_type: String?,
+    @Expose
+    var studentanswer: String?,
+    @Expose
+    var rightorwrong: String?
+) : Serializable
