@@ -133,7 +133,7 @@ public class MainActivity extends BaseToolBarActivity {
         ServerConfig.fileServer = UserSession.INSTANCE.getUserInfo(this).getFile_server();
         String fileUploadToken = UserSession.INSTANCE.getUserInfo(this).getFile_upload_token();
         if (!TextUtils.isEmpty(fileUploadToken)) {
-            CommonString.uploadToken = fileUploadToken;
+            CommonString.token = fileUploadToken;
         }
     }
 

@@ -284,7 +284,7 @@ public class SocketContactActivity extends BaseContactActivity implements View.O
                 }else if (imagePath.startsWith("http:")) {
                     emitter.onSuccess(imagePath);
                 }
-                OkHttpTask.upload().url(ServerConfig.obsUrl).file(imagePath).
+                OkHttpTask.upload().url(ServerConfig.fileUploadUrl).file(imagePath).
                         header("token", CommonString.token).build().queue(new NormalCallBack() {
                     public void onUploadResult(BaseModel<UploadFileModel> model, Integer requestCode) {
                         if (model != null){

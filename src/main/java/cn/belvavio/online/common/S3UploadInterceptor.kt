@@ -20,7 +20,7 @@ import okhttp3.ResponseBody
  * <p>服务器上传资源编码</p>
  */
 class S3UploadInterceptor(private val context: Context) : Interceptor {
-    private val mUploadUrl = ServerConfig.fileUploadUrl
+    private val mUploadUrl get() = ServerConfig.fileUploadUrl
 
 
     private fun toUploadJson(filename :String):String{

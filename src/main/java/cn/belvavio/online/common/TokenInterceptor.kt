@@ -17,7 +17,7 @@ class TokenInterceptor(private val context: Context) : Interceptor {
      * Matched by substring anywhere in the full URL, so any URL containing one of these fragments
      * is sent without the token header.
      */
-    private val whitelist: List<String> = listOf(
+    private val whitelist: List<String> get() = listOf(
             "area/list",
             "school/list",
             "user/login",
