@@ -9,10 +9,10 @@ object CommonString {
     enum class TimelineType(private val title: String, val id: Int) {
         FIRST("全部", 0),
         QIAN_DAO("签到", 1),
-        THIRD("通知", 2),
-        FOURTH("作业", 3),
-        FIFTH("练习", 4),
-        SIXTH("导学", 5);
+        THIRD("作业", 2),
+        FOURTH("练习", 3),
+        FIFTH("导学", 4),
+        SIXTH("通知", 5);
 
         fun getName() = title
     }

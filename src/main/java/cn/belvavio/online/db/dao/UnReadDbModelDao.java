@@ -24,8 +24,8 @@ public class UnReadDbModelDao extends AbstractDao<UnReadDbModel, String> {
      * Can be used for QueryBuilder and for referencing column names.
      */
     public static class Properties {
-        public final static Property Sendid = new Property(0, String.class, "sendid", true, "SENDID");
-        public final static Property Msgid = new Property(1, String.class, "msgid", false, "MSGID");
+        public final static Property Sendid = new Property(0, String.class, "sendid", false, "SENDID");
+        public final static Property Msgid = new Property(1, String.class, "msgid", true, "MSGID");
         public final static Property UnreadNum = new Property(2, int.class, "unreadNum", false, "UNREAD_NUM");
     }
 
@@ -42,8 +42,8 @@ public class UnReadDbModelDao extends AbstractDao<UnReadDbModel, String> {
     public static void createTable(Database db, boolean ifNotExists) {
         String constraint = ifNotExists? "IF NOT EXISTS ": "";
         db.execSQL("CREATE TABLE " + constraint + "\"UN_READ_DB_MODEL\" (" + //
-                "\"SENDID\" TEXT PRIMARY KEY NOT NULL ," + // 0: sendid
-                "\"MSGID\" TEXT," + // 1: msgid
+                "\"SENDID\" TEXT," + // 0: sendid
+                "\"MSGID\" TEXT PRIMARY KEY NOT NULL ," + // 1: msgid
                 "\"UNREAD_NUM\" INTEGER NOT NULL );"); // 2: unreadNum
     }
 
@@ -87,7 +87,7 @@ public class UnReadDbModelDao extends AbstractDao<UnReadDbModel, String> {
 
     @Override
     public String readKey(Cursor cursor, int offset) {
-        return cursor.isNull(offset + 0) ? null : cursor.getString(offset + 0);
+        return cursor.isNull(offset + 1) ? null : cursor.getString(offset + 1);
     }    
 
     @Override
@@ -109,13 +109,13 @@ public class UnReadDbModelDao extends AbstractDao<UnReadDbModel, String> {
     
     @Override
     protected final String updateKeyAfterInsert(UnReadDbModel entity, long rowId) {
-        return entity.getSendid();
+        return entity.getMsgid();
     }
     
     @Override
     public String getKey(UnReadDbModel entity) {
         if(entity != null) {
-            return entity.getSendid();
+            return entity.getMsgid();
         } else {
             return null;
         }
@@ -123,7 +123,7 @@ public class UnReadDbModelDao extends AbstractDao<UnReadDbModel, String> {
 
     @Override
     public boolean hasKey(UnReadDbModel entity) {
-        return entity.getSendid() != null;
+        return entity.getMsgid() != null;
     }
 
     @Override

@@ -9,9 +9,9 @@ import org.greenrobot.greendao.annotation.*;
  */
 @Entity
 public class UnReadDbModel {
+    private String sendid;
 
     @Id
-    private String sendid;
     private String msgid;
     private int unreadNum;
 
@@ -19,8 +19,8 @@ public class UnReadDbModel {
     public UnReadDbModel() {
     }
 
-    public UnReadDbModel(String sendid) {
-        this.sendid = sendid;
+    public UnReadDbModel(String msgid) {
+        this.msgid = msgid;
     }
 
     @Generated

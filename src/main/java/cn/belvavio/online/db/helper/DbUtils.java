@@ -3,6 +3,7 @@ package cn.belvavio.online.db.helper;
 import android.text.TextUtils;
 
 import cn.belvavio.online.db.dao.MessageDbModelDao;
+import cn.belvavio.online.db.dao.UnReadDbModelDao;
 import cn.belvavio.online.db.entity.MessageDbModel;
 import cn.belvavio.online.db.entity.UnReadDbModel;
 import cn.belvavio.online.db.service.MessageDbService;
@@ -14,7 +15,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Chat history and unread rows. A conversation with a contact is every message the contact sent
+ * Chat history and unread messages. A conversation with a contact is every message the contact sent
  * or received; its pages run newest first, its images oldest first.
  */
 public class DbUtils {
@@ -100,19 +101,32 @@ public class DbUtils {
         return images(contactId).indexOf(new MessageDbModel(msgid));
     }
 
-    public boolean isHaveSendId(String sendid) {
-        return unread().query(sendid) != null;
+    private QueryBuilder<UnReadDbModel> unreadOf(String sendid) {
+        QueryBuilder<UnReadDbModel> qb = unread().queryBuilder();
+        qb.where(UnReadDbModelDao.Properties.Sendid.eq(sendid));
+        return qb;
     }
 
-    /** The unread row of a sender: one per sender, a later row replaces it. */
+    /** Whether the sender has unread rows, read or not yet. */
+    public boolean isHaveSendId(String sendid) {
+        return unreadOf(sendid).count() > 0;
+    }
+
+    /** One row per message: unreadNum 1 while it is unread, 0 once read; a later row of the msgid replaces it. */
     public void insertUnread2Table(UnReadDbModel unread) {
         unread().saveOrUpdate(unread);
     }
 
+    public int getUnreadNum(String sendid) {
+        return (int) unreadOf(sendid).where(UnReadDbModelDao.Properties.UnreadNum.eq(1)).count();
+    }
+
     /** Marks everything from the sender read. */
     public void updateUnreadNum(String sendid) {
-        UnReadDbModel row = unread().query(sendid);
-        row.setUnreadNum(0);
-        unread().saveOrUpdate(row);
+        List<UnReadDbModel> rows = unreadOf(sendid).list();
+        for (UnReadDbModel row : rows) {
+            row.setUnreadNum(0);
+        }
+        unread().saveOrUpdate(rows);
     }
 }

@@ -19,6 +19,10 @@ public class BaseService<T, K> {
         return mDao.load(key);
     }
 
+    public List<T> loadAll() {
+        return mDao.loadAll();
+    }
+
     public QueryBuilder<T> queryBuilder() {
         return mDao.queryBuilder();
     }

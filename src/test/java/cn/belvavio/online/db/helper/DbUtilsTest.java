@@ -80,21 +80,23 @@ public class DbUtilsTest {
     }
 
     @Test
-    public void unreadRowPerSenderIsReplacedAndMarkedReadAndClearedWithTheCache() {
+    public void unreadMessagesCountPerSenderUntilReadAndClearWithTheCache() {
         assertFalse(db.isHaveSendId("t1"));
-        db.insertUnread2Table(new UnReadDbModel("t1", "m1", 3));
-        db.insertUnread2Table(new UnReadDbModel("t2", "m9", 2));
-        db.insertUnread2Table(new UnReadDbModel("t1", "m2", 4));
-        assertTrue(db.isHaveSendId("t1"));
-        assertEquals("m2", DbServiceUtil.getUnreadDbService().query("t1").getMsgid());
+        db.insertUnread2Table(new UnReadDbModel("t1", "m1", 1));
+        db.insertUnread2Table(new UnReadDbModel("t1", "m2", 1));
+        db.insertUnread2Table(new UnReadDbModel("t2", "m9", 1));
+        assertEquals(2, db.getUnreadNum("t1"));
 
+        db.insertUnread2Table(new UnReadDbModel("t1", "m2", 0)); // read in the open chat
+        assertEquals(1, db.getUnreadNum("t1"));
         db.updateUnreadNum("t1");
-        assertEquals(0, DbServiceUtil.getUnreadDbService().query("t1").getUnreadNum());
-        assertEquals(2, DbServiceUtil.getUnreadDbService().query("t2").getUnreadNum());
+        assertEquals(0, db.getUnreadNum("t1"));
+        assertTrue(db.isHaveSendId("t1"));
+        assertEquals(1, db.getUnreadNum("t2"));
 
         db.insertMessage2Table(message("m2", "t1", "me", 1700000000000L, "1"));
         CacheUtils.clearAllCache(RuntimeEnvironment.getApplication());
-        assertFalse(db.isHaveSendId("t1"));
+        assertFalse(db.isHaveSendId("t2"));
         assertEquals(0, db.getMessageCountById("t1"));
     }
 }
