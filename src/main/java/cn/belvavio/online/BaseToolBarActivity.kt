@@ -1,0 +1,69 @@
+package cn.belvavio.online
+
+import android.os.Bundle
+import android.view.View
+import android.view.WindowManager
+import android.widget.FrameLayout
+import android.widget.ImageView
+import android.widget.TextView
+import android.widget.Toast
+
+/**
+ * Puts a toolbar (back, avatar, title, right icon, right view) above the child's layout. The
+ * toolbar exists right after super.onCreate; setContentView fills the frame below it.
+ */
+open class BaseToolBarActivity : BaseActivity() {
+
+    lateinit var avatarView: ImageView
+    lateinit var rightIconView: TextView
+    lateinit var rightView: View
+    private lateinit var titleView: TextView
+    private lateinit var contentFrame: FrameLayout
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        super.setContentView(R.layout.activity_base_toolbar)
+        contentFrame = findViewById(R.id.toolbar_content)
+        titleView = findViewById(R.id.toolbar_title)
+        avatarView = findViewById(R.id.toolbar_avatar)
+        rightIconView = findViewById(R.id.toolbar_right_icon)
+        rightView = findViewById(R.id.toolbar_right)
+        findViewById<View>(R.id.toolbar_back).setOnClickListener { onBackPressed() }
+        rightIconView.setOnClickListener { toggleDrawer() }
+    }
+
+    override fun setContentView(layoutResID: Int) {
+        contentFrame.removeAllViews()
+        layoutInflater.inflate(layoutResID, contentFrame, true)
+    }
+
+    /** Called from the toolbar's right icon; screens with a drawer open or close it here. */
+    open fun toggleDrawer() {
+    }
+
+    fun setTitleText(title: String?) {
+        titleView.text = title
+    }
+
+    fun setToolbarTitle(title: String?) {
+        setTitleText(title)
+    }
+
+    fun setRightIcon(icon: String) {
+        rightIconView.text = icon
+    }
+
+    fun findView(id: Int): View = findViewById(id)
+
+    fun showToast(message: String) {
+        Toast.makeText(this, message, Toast.LENGTH_SHORT).show()
+    }
+
+    fun setFullScreen(fullScreen: Boolean) {
+        if (fullScreen) {
+            window.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN)
+        } else {
+            window.clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN)
+        }
+    }
+}
