@@ -9,7 +9,7 @@ import android.widget.TextView
 import android.widget.Toast
 
 /**
- * Puts a toolbar (back, avatar, title, right icon, right view) above the child's layout. The
+ * Puts a toolbar (avatar, title, right view, right icon) above the child's layout. The
  * toolbar exists right after super.onCreate; setContentView fills the frame below it.
  */
 open class BaseToolBarActivity : BaseActivity() {
@@ -23,12 +23,11 @@ open class BaseToolBarActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         super.setContentView(R.layout.activity_base_toolbar)
-        contentFrame = findViewById(R.id.toolbar_content)
-        titleView = findViewById(R.id.toolbar_title)
-        avatarView = findViewById(R.id.toolbar_avatar)
-        rightIconView = findViewById(R.id.toolbar_right_icon)
-        rightView = findViewById(R.id.toolbar_right)
-        findViewById<View>(R.id.toolbar_back).setOnClickListener { onBackPressed() }
+        contentFrame = findViewById(R.id.toolbarContent)
+        titleView = findViewById(R.id.toolbarTitle)
+        avatarView = findViewById(R.id.avatarView)
+        rightIconView = findViewById(R.id.rightIconView)
+        rightView = findViewById(R.id.rightView)
         rightIconView.setOnClickListener { toggleDrawer() }
     }
 
