@@ -38,10 +38,10 @@ class BuQianActivity : BaseToolBarActivity() {
         // picture.
         if (mPresenter.pickedTime.isNullOrEmpty()) {
             findViewById<ImageView>(ResourceIds.ViewIds.buqian_delete).visibility = View.GONE
-            GlideHelper.with(this).load(R.mipmap.jiaxiao_publish_add_img).options().into(findViewById<ImageView>(ResourceIds.ViewIds.buqian_img))
+            GlideHelper.with(this).load(R.mipmap.jiaxiao_publish_add_img).centerCrop().into(findViewById<ImageView>(ResourceIds.ViewIds.buqian_img))
         } else {
             findViewById<ImageView>(ResourceIds.ViewIds.buqian_delete).visibility = View.VISIBLE
-            GlideHelper.with(this).load("file://${path}").options().into(findViewById<ImageView>(ResourceIds.ViewIds.buqian_img))
+            GlideHelper.with(this).load("file://${path}").centerCrop().into(findViewById<ImageView>(ResourceIds.ViewIds.buqian_img))
         }
     }
 
@@ -94,12 +94,12 @@ class BuQianActivity : BaseToolBarActivity() {
     }
 
     private fun openPhotoPicker() {
-        PhotoPicker.a()
-                .a(1)
-                .b(true)
-                .a(true)
-                .c(true)
-                .a(this, 233)
+        PhotoPicker.builder()
+                .setPhotoCount(1)
+                .setShowCamera(true)
+                .setShowGif(true)
+                .setPreviewEnabled(true)
+                .start(this, 233)
     }
 
     fun bindModel(data: BuQianModel) {

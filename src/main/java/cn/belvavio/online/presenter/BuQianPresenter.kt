@@ -40,7 +40,7 @@ class BuQianPresenter(context: BuQianActivity):GenericBase<BuQianActivity>(){
 
                 override fun success(t: BaseModel<BuQianModel>, integer: Int?) {
                     model=t.data
-                    activity?.showCourseInfo(t.data)
+                    activity?.bindModel(t.data)
                 }
 
                 override fun after(integer: Int?) {
@@ -155,7 +155,7 @@ class BuQianPresenter(context: BuQianActivity):GenericBase<BuQianActivity>(){
                     return getItem(index)
                 }
             })
-            .setTitle("请选择补签类型").setCallBack(object : WheelPickerPopup.PickerCallback() {
+            .setTitle("请选择补签类型").setCallBack(object : WheelPickerPopup.PickerCallback {
                 override fun onCancel() {
                     // 用户取消操作
                 }
