@@ -2,7 +2,7 @@
  * Stand-in for the campus backend the app talks to, which cannot be had here: the HTTP API of the
  * api/onlineapi `.example` hosts, the upload authorization and S3-style storage, file downloads and
  * the IM WebSocket. One OkHttp MockWebServer on 127.0.0.1 with a dispatcher that keeps its state in
- * memory, seeded from campus-data.json beside this file. Started in-process by tests (start()/stop())
+ * memory, seeded from stubs/server/campus-data.json. Started in-process by tests (start()/stop())
  * or alone through main(); start() points the OkHttpTask stand-in at it (`okhttptask.example.base`).
  */
 package cn.belvavio.server
