@@ -25,9 +25,13 @@ class OkHttpTask private constructor() {
     var client: OkHttpClient = buildClient()
         private set
 
-    /** Adds an application interceptor; it sees every later request before it is sent. */
+    /**
+     * Adds an application interceptor; it sees every later request before it is sent. One of the
+     * same class added before is replaced, so an app that starts again does not stack them.
+     */
     @Synchronized
     fun addInterceptor(interceptor: Interceptor) {
+        interceptors.removeAll { it.javaClass == interceptor.javaClass }
         interceptors.add(interceptor)
         client = buildClient()
     }

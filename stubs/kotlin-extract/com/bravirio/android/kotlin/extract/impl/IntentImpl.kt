@@ -12,13 +12,14 @@ import java.io.Serializable
 
 object IntentImpl {
 
-    fun startAcivity(from: Activity, to: Class<out Activity>, vararg params: Pair<String, Any?>) {
-        from.startActivity(intentOf(from, to, params))
+    /** from may be a fragment's activity; nothing starts while it is null (fragment detached). */
+    fun startAcivity(from: Activity?, to: Class<out Activity>, vararg params: Pair<String, Any?>) {
+        from?.startActivity(intentOf(from, to, params))
     }
 
     @JvmName("startAcivityWithArray")
-    fun startAcivity(from: Activity, to: Class<out Activity>, params: Array<Pair<String, Any?>>) {
-        from.startActivity(intentOf(from, to, params))
+    fun startAcivity(from: Activity?, to: Class<out Activity>, params: Array<Pair<String, Any?>>) {
+        from?.startActivity(intentOf(from, to, params))
     }
 
     fun startActivityForResult(from: Activity, to: Class<out Activity>, requestCode: Int, vararg params: Pair<String, Any?>) {
