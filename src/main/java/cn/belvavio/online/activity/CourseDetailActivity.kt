@@ -32,7 +32,7 @@ class CourseDetailActivity : BaseToolBarActivity() {
                 .param("course_code", course_code)
                 .param("teacher_id", teacher_id)
                 .build()
-                .queue(object : NormalCallBack() {
+                .queue(object : NormalCallBack<BaseModel<CourseDetail>>() {
 
                     override fun empty(tag: Int?) {
 
@@ -81,9 +81,7 @@ class CourseDetailActivity : BaseToolBarActivity() {
                         }
                     }
 
-                    override fun success(o: Any?, tag: Int?) {
-                        // The unchecked cast assumes the callback delivers a
-                        // BaseModel<CourseDetail>.
+                    override fun success(o: BaseModel<CourseDetail>?, tag: Int?) {
                         handleResult(o as BaseModel<CourseDetail>, tag)
                     }
                 })

@@ -179,8 +179,8 @@ class CourseTableActivity : BaseToolBarActivity(), View.OnClickListener {
 
     private fun loadWeeks(){
         OkHttpTask.get().url("http://api.campus.example/sign/getcurrentschooltermweeks").build().queue(
-                object : NormalCallBack() {
-                    override fun success(t: Any, flag : Int) {
+                object : NormalCallBack<BaseModel<List<WeekLislModel>>>() {
+                    override fun success(t: BaseModel<List<WeekLislModel>>, flag : Int) {
                         val model = t as BaseModel<List<WeekLislModel>>
                         handleData(model, flag)
                     }
@@ -216,8 +216,8 @@ class CourseTableActivity : BaseToolBarActivity(), View.OnClickListener {
                 .param("start_date", currWeek.weekstartday)
                 .param("end_date", currWeek.weekendday)
                 .build()
-                .queue(object : NormalCallBack(){
-                    override fun success(t: Any, flag : Int) {
+                .queue(object : NormalCallBack<BaseModel<List<CourseListModel>>>(){
+                    override fun success(t: BaseModel<List<CourseListModel>>, flag : Int) {
                         val model = t as BaseModel<List<CourseListModel>>
                         handleData(model, flag)
                     }

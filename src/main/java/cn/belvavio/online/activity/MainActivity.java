@@ -160,7 +160,7 @@ public class MainActivity extends BaseToolBarActivity {
                 OkHttpTask.get()
                         .url("http://api.campus.example/im/getteacherchatlist")
                         .build()
-                        .queue(new NormalCallBack() {
+                        .queue(new NormalCallBack<BaseModel<List<TeacherModel>>>() {
                             public void handle(BaseModel<List<TeacherModel>> rawModel, Integer requestId) {
                                 if (rawModel == null ||
                                         rawModel.getData() == null ||
@@ -201,7 +201,7 @@ public class MainActivity extends BaseToolBarActivity {
                             }
 
                             @Override
-                            public void success(Object o, Integer requestID) {
+                            public void success(BaseModel<List<TeacherModel>> o, Integer requestID) {
                                 handle((BaseModel) o, requestID);
                             }
                         });
@@ -219,7 +219,7 @@ public class MainActivity extends BaseToolBarActivity {
                                 .param("school_code", PreferenceHelper.getPreference(MainActivity.this, "sp_key_school_id", ""))
                                 .param("uid", UserSession.INSTANCE.getUserInfo(MainActivity.this).getStu_id())
                                 .build()
-                                .queue(new NormalCallBack() {
+                                .queue(new NormalCallBack<BaseModel<OffLineModel>>() {
                                     private void saveOfflineMessages(List<OffLineModel.ListEntity> list) {
 
                                         List<MessageDbModel> messages = new ArrayList<>();
@@ -298,7 +298,7 @@ public class MainActivity extends BaseToolBarActivity {
                                     }
 
                                     @Override
-                                    public void success(Object o, Integer requestID) {
+                                    public void success(BaseModel<OffLineModel> o, Integer requestID) {
                                         handle((BaseModel) o, requestID);
                                     }
 
@@ -705,7 +705,7 @@ public class MainActivity extends BaseToolBarActivity {
         OkHttpTask.get()
                 .url("http://api.campus.example/user/getschooltermlist")
                 .build()
-                .queue(new NormalCallBack() {
+                .queue(new NormalCallBack<BaseModel<List<XueQiModel>>>() {
                     public void handle(BaseModel<List<XueQiModel>> rawModel, Integer requestId) {
 
                         if (rawModel.getData() == null ||
@@ -728,7 +728,7 @@ public class MainActivity extends BaseToolBarActivity {
                     }
 
                     @Override
-                    public void success(Object o, Integer requestID) {
+                    public void success(BaseModel<List<XueQiModel>> o, Integer requestID) {
                         handle((BaseModel) o, requestID);
                     }
 

@@ -55,7 +55,7 @@ class MeSettingActivity : BaseToolBarActivity(), View.OnClickListener {
                 .param("app_version",this.getVersionName())
                 .param("sys_name","Android")
                 .build()
-                .queue(object : NormalCallBack<UpdateAppModel>() {
+                .queue(object : NormalCallBack<BaseModel<UpdateAppModel>>() {
                     override fun success(result: BaseModel<UpdateAppModel>, code: Int?) {
                         val info =result.data
                         // 1需要更新

@@ -92,7 +92,7 @@ class MeXiugaiMimaActivity : BaseToolBarActivity() {
                     .url("http://api.campus.example/user/checkpwd")
                     .param("password",oldPassword)
                     .build()
-                    .queue(object : NormalCallBack<String>() {
+                    .queue(object : NormalCallBack<BaseModel<String>>() {
                         override fun before(code: Int?) {
                             this@MeXiugaiMimaActivity.toggleLoading()
                         }
@@ -116,7 +116,7 @@ class MeXiugaiMimaActivity : BaseToolBarActivity() {
             .param("old_password",oldPassword)
             .param("new_password",newPassword)
             .build()
-            .queue(object : NormalCallBack<String>() {
+            .queue(object : NormalCallBack<BaseModel<String>>() {
                 override fun success(result: BaseModel<String>, code: Int?) {
                     AlertDialog.Builder(this@MeXiugaiMimaActivity)
                         .setMessage("密码修改成功")

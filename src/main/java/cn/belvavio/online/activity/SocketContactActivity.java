@@ -285,7 +285,7 @@ public class SocketContactActivity extends BaseContactActivity implements View.O
                     emitter.onSuccess(imagePath);
                 }
                 OkHttpTask.upload().url(ServerConfig.obsUrl).file(imagePath).
-                        header("token", CommonString.token).build().queue(new NormalCallBack() {
+                        header("token", CommonString.token).build().queue(new NormalCallBack<BaseModel<UploadFileModel>>() {
                     public void onUploadResult(BaseModel<UploadFileModel> model, Integer requestCode) {
                         if (model != null){
                            // The stored server file_path replaces nothing in memory. It is saved
@@ -302,7 +302,7 @@ public class SocketContactActivity extends BaseContactActivity implements View.O
                     }
 
                     @Override
-                    public void success(Object o, Integer requestCode) {
+                    public void success(BaseModel<UploadFileModel> o, Integer requestCode) {
                         onUploadResult((BaseModel<UploadFileModel>) o, requestCode);
                     }
                 });
@@ -672,7 +672,7 @@ public class SocketContactActivity extends BaseContactActivity implements View.O
                 .param("school_code", PreferenceHelper.getPreference(this, "sp_key_school_id", ""))
                 .param("uid", myId)
                 .build()
-                .queue(new NormalCallBack() {
+                .queue(new NormalCallBack<BaseModel<HistoryMsgModel>>() {
 
 
                     @Override
@@ -688,7 +688,7 @@ public class SocketContactActivity extends BaseContactActivity implements View.O
                     }
 
                     @Override
-                    public void success(Object response, Integer requestCode) {
+                    public void success(BaseModel<HistoryMsgModel> response, Integer requestCode) {
                         onHistoryLoaded((BaseModel<HistoryMsgModel>) response, requestCode);
                     }
 

@@ -61,7 +61,7 @@ class XuexiKaoqinFragment : BaseIndexFragment() {
         OkHttpTask.get().tag("10001").url("http://onlineapi.campus.example/stutask/attendance")
                 .param("task_id", taskId)
                 .build()
-                .queue(object : NormalCallBack<List<XuexiKaoqinModel>>() {
+                .queue(object : NormalCallBack<BaseModel<List<XuexiKaoqinModel>>>() {
                     // Clearing before each request stops a repeated load from appending duplicate
                     // rows.
                     override fun before(what: Int?) {

@@ -36,7 +36,7 @@ class BuQianPresenter(context: BuQianActivity):GenericBase<BuQianActivity>(){
             .param("task_id", task_id)
             .param("date",dateString)
             .build()
-            .queue(object : NormalCallBack<BuQianModel>() {
+            .queue(object : NormalCallBack<BaseModel<BuQianModel>>() {
 
                 override fun success(t: BaseModel<BuQianModel>, integer: Int?) {
                     model=t.data
@@ -76,7 +76,7 @@ class BuQianPresenter(context: BuQianActivity):GenericBase<BuQianActivity>(){
                 .file(filePath)
                 .header("token", CommonString.token)
                 .build()
-                .queue(object : NormalCallBack<UploadFileModel>() {
+                .queue(object : NormalCallBack<BaseModel<UploadFileModel>>() {
 
                     override fun success(t: BaseModel<UploadFileModel>, integer: Int?) {
                         var sign_application=t.data.url
