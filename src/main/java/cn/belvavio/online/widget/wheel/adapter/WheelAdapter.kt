@@ -4,6 +4,7 @@ import android.content.Context
 import android.graphics.Color
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup
 import android.widget.TextView
 
 /** A wheel adapter over a list: each row is a centred line of getItemText(index). */
@@ -17,6 +18,7 @@ abstract class WheelAdapter<T>(private val context: Context?, private val items:
 
     override fun getItem(index: Int, convertView: View?, parent: View): View {
         val view = convertView as? TextView ?: TextView(context ?: parent.context).apply {
+            layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
             gravity = Gravity.CENTER
             textSize = 16f
             setTextColor(Color.parseColor("#333333"))
