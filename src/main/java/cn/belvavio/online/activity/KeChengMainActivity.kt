@@ -84,7 +84,7 @@ class KeChengMainActivity : BaseToolBarActivity(), View.OnClickListener {
     private var mainQuestions: MutableList<KechengQuestionModel> = mutableListOf()
     private val uploadedUrls: MutableList<String> = mutableListOf()
 
-    private fun showMessage(msg: String) {
+    override fun showMessage(msg: String?) {
         AlertDialog.Builder(this)
                 .setTitle(msg)
                 .setPositiveButton("确定", null)

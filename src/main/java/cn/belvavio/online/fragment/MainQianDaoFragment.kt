@@ -52,7 +52,7 @@ class MainQianDaoFragment : BaseIndexFragment() {
         presenter.buildDates()
     }
 
-    override fun onCreateView(inflater: LayoutInflater?, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         Log.i("mainfragment", "onCreateView")
         return super.onCreateView(inflater, container, savedInstanceState)
     }
