@@ -103,7 +103,7 @@ class MeXiugaiMimaActivity : BaseToolBarActivity() {
                         }
 
                         override fun error(call: Call, message: String, code: Int?) {
-                            mimaError.text = "原密码输入错误，请重新输入"
+                            mError.text = "原密码输入错误，请重新输入"
                         }
                     })
         }
