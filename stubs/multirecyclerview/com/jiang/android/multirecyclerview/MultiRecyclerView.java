@@ -59,6 +59,18 @@ public class MultiRecyclerView extends FrameLayout {
         return recyclerView.getAdapter();
     }
 
+    public RecyclerView.LayoutManager getLayoutManager() {
+        return recyclerView.getLayoutManager();
+    }
+
+    public void setLayoutManager(RecyclerView.LayoutManager layoutManager) {
+        recyclerView.setLayoutManager(layoutManager);
+    }
+
+    public void smoothScrollToPosition(int position) {
+        recyclerView.smoothScrollToPosition(position);
+    }
+
     public ViewState getViewState() {
         return viewState;
     }

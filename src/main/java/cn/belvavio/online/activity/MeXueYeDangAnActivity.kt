@@ -38,6 +38,7 @@ class MeXueYeDangAnActivity : BaseToolBarActivity() {
                     // The divider is hidden on the last row, e.g. position 2 of 3.
                     when (position == items.size - 1) {
                         true -> line.visibility = View.GONE
+                        false -> {}
                     }
                 }
 
