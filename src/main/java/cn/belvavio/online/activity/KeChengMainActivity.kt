@@ -196,10 +196,7 @@ class KeChengMainActivity : BaseToolBarActivity(), View.OnClickListener {
                                 "list" to selectQuestions)
                     }
                     else -> {
-                        var link = String.format("http://onlineapi.school.example/html_data/app/student/study_course/guide_check.jsp?publish_id=%1\$s", publishId)
-                        IntentImpl.startAcivity(this, WebViewActivity::class.java,
-                                "webview_title" to "主观题",
-                                "webview_url" to link)
+                        IntentImpl.startAcivity(this, KechengZhuguanActivity::class.java, "publish_id" to publishId)
                     }
                 }
             }

@@ -133,6 +133,9 @@ class MeSettingActivity : BaseToolBarActivity(), View.OnClickListener {
                     }
                 })
             }
+            R.id.settingYijianLayout -> {
+                this.startAcivity<MeYijianFankuiActivity>()
+            }
             R.id.settingHuancunLayout -> {
                 clearAllCache()
 

@@ -6,6 +6,7 @@ import cn.belvavio.online.BaseFragment
 import cn.belvavio.online.R
 import cn.belvavio.online.activity.MeGerenXinxiActivity
 import cn.belvavio.online.activity.MeSettingActivity
+import cn.belvavio.online.activity.MeXueYeDangAnActivity
 import cn.belvavio.online.activity.MeXuejiXinxiActivity
 import cn.belvavio.online.activity.MeZhanghaoAnquanActivity
 import cn.belvavio.online.constants.RequestCodes
@@ -75,10 +76,11 @@ class MeFragment : BaseFragment(), View.OnClickListener {
                 })
     }
 
-    // rlXueyeInfo is registered as clickable but has no branch here, so tapping it does nothing.
     override fun onClick(v: View?) {
         if (v?.id == R.id.rlPersonInfo) {
             IntentImpl.startAcivity(activity, MeGerenXinxiActivity::class.java)
+        } else if (v?.id == R.id.rlXueyeInfo) {
+            IntentImpl.startAcivity(activity, MeXueYeDangAnActivity::class.java)
         } else if (v?.id == R.id.rlXuejiInfo) {
             IntentImpl.startAcivity(activity, MeXuejiXinxiActivity::class.java)
         } else if (v?.id == R.id.rlZhanghaoSafe) {
