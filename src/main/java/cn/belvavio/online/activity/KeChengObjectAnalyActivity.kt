@@ -73,7 +73,7 @@ class KeChengObjectAnalyActivity : BaseToolBarActivity() {
 
                     override fun success(t: BaseModel<List<KechengQuestionModel>>, id: Int?) {
                         questions.clear()
-                        questions.addAll(t.data)
+                        questions.addAll(t.data!!)
                         findViewById<RecyclerView>(R.id.object_analy_rv).adapter.notifyDataSetChanged()
                     }
 

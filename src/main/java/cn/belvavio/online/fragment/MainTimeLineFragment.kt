@@ -71,12 +71,12 @@ class MainTimeLineFragment : BaseIndexFragment() {
 
     private fun loadTimeLine() {
         OkHttpTask.get().url("http://api.campus.example/timeline/list")
-                .param("type", arguments.getInt("type").toString())
+                .param("type", arguments!!.getInt("type").toString())
                 .build()
                 .queue(object : NormalCallBack<BaseModel<List<TimeLineCommonModel>>>() {
                     override fun success(t: BaseModel<List<TimeLineCommonModel>>, integer: Int?) {
                         items.clear()
-                        items.addAll(t.data)
+                        items.addAll(t.data!!)
                         if (isAdded) setupRecyclerView()
                     }
 

@@ -52,7 +52,7 @@ class LoginPresenter(context: LoginActivity) : GenericBase<LoginActivity>() {
                 .queue(object : NormalCallBack<BaseModel<List<AreaModel>>>() {
                     override fun success(t: BaseModel<List<AreaModel>>, integer: Int?) {
                         areas.clear()
-                        areas.addAll(t.data)
+                        areas.addAll(t.data!!)
                         if (show) activity?.showAreaPicker()
                     }
 
@@ -82,7 +82,7 @@ class LoginPresenter(context: LoginActivity) : GenericBase<LoginActivity>() {
                 .queue(object : NormalCallBack<BaseModel<List<SchoolModel>>>() {
                     override fun success(t: BaseModel<List<SchoolModel>>, integer: Int?) {
                         schools.clear()
-                        schools.addAll(t.data)
+                        schools.addAll(t.data!!)
                         if (show) activity?.showSchoolPicker()
                     }
 
@@ -175,8 +175,9 @@ class LoginPresenter(context: LoginActivity) : GenericBase<LoginActivity>() {
                 .build()
                 .queue(object : NormalCallBack<BaseModel<LoginModel>>() {
                     override fun success(t: BaseModel<LoginModel>, integer: Int?) {
-                        UserSession.saveCredentials(ctx, t.data.token, t.data.im_id)
-                        UserSession.saveUserInfo(ctx, t.data.user_info)
+                        val data = t.data!!
+                        UserSession.saveCredentials(ctx, data.token, data.im_id)
+                        UserSession.saveUserInfo(ctx, data.user_info)
                         sp_saveString(ctx.applicationContext, "sp_key_school_id", selected.schoolid)
                         ctx.goToMain()
                     }

@@ -47,7 +47,7 @@ class QianDaoPresenter(context: MainQianDaoFragment) : GenericBase<MainQianDaoFr
                 .queue(object : NormalCallBack<BaseModel<List<QianDaoItemModel>>>() {
                     override fun success(t: BaseModel<List<QianDaoItemModel>>, integer: Int?) {
                         items.clear()
-                        items.addAll(t.data)
+                        items.addAll(t.data!!)
                         if (fragment.isAdded) fragment.onLoadComplete(null)
                     }
 
