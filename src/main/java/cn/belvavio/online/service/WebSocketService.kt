@@ -13,8 +13,6 @@ import cn.belvavio.online.constants.RequestCodes
 import cn.belvavio.online.constants.RxBus
 import cn.belvavio.online.db.helper.DbServiceUtil
 import cn.belvavio.online.db.helper.DbUtils
-import cn.belvavio.online.util.PreferenceHelper
-import cn.belvavio.online.util.UserSession
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.Response
@@ -96,7 +94,7 @@ class WebSocketService : Service() {
         if (url.isNullOrEmpty()) return
         webSocket = client.newWebSocket(Request.Builder().url(url!!).build(), object : WebSocketListener() {
             override fun onMessage(webSocket: WebSocket, text: String) {
-                handler.post { onFrame(webSocket, text) }
+                handler.post { onFrame(text) }
             }
 
             override fun onClosed(webSocket: WebSocket, code: Int, reason: String?) {
@@ -115,22 +113,15 @@ class WebSocketService : Service() {
         handler.postDelayed({ if (!destroyed && !exiting && !closed) connect() }, RECONNECT_DELAY)
     }
 
-    private fun onFrame(socket: WebSocket, text: String) {
+    private fun onFrame(text: String) {
         if (destroyed) return
         val json = JSONObject(text)
         when (json.optString("cmd")) {
-            "connect" -> {
-                val clientId = json.optString("client_id")
-                BelvaVioApplication.getInstance().clientId = clientId
-                socket.send(JSONObject()
-                        .put("cmd", "bind")
-                        .put("client_id", clientId)
-                        .put("uid", UserSession.getImId(this))
-                        .put("school_code", PreferenceHelper.getPreference(this, "sp_key_school_id", ""))
-                        .toString())
-            }
-            "sendStatus" -> if (json.optInt("status") == 1) {
-                sendingMsgIds.remove(json.optString("msgid"))?.let { handler.removeCallbacks(it) }
+            "init" -> BelvaVioApplication.getInstance().clientId = json.optString("client_id")
+            "sendStatus" -> {
+                val msgid = json.optString("msgid")
+                sendingMsgIds.remove(msgid)?.let { handler.removeCallbacks(it) }
+                if (json.optInt("status") != 1) markFailed(msgid)
             }
         }
         sendBroadcast(Intent("WEBSOCKET_ACTION").setPackage(packageName).putExtra("message", text))
