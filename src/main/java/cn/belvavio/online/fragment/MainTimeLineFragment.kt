@@ -117,7 +117,7 @@ class MainTimeLineFragment : BaseIndexFragment() {
                     val item = items[position]
                     item.readed = true
                     // 通知打开详情
-                    if (item.type == CommonString.TimelineType.THIRD.id) {
+                    if (item.type == CommonString.TimelineType.SIXTH.id) {
                         IntentImpl.startAcivity(activity, NoticeDetailsActivity::class.java, arrayOf("notice_id" to item.id))
                     }
                 }
@@ -132,7 +132,7 @@ class MainTimeLineFragment : BaseIndexFragment() {
 
     private fun bindItem(holder: BaseViewHolder, item: TimeLineCommonModel) {
         CommonUtils.loadAvatar(activity as Context, item.teacher_name, "", holder.findView<ImageView>(R.id.xuexi_daoxue_avatar), item.avator, 20)
-        holder.findView<TextView>(R.id.xuexi_daoxue_name).text = item.teacher_name + "  " + item.publish_time
+        holder.findView<TextView>(R.id.xuexi_daoxue_name).text = item.teacher_name + "  " + CommonUtils.formatTimeAgo(item.publish_time)
         holder.findView<TextView>(R.id.xuexi_daoxue_state).visibility = View.GONE
         holder.findView<TextView>(R.id.xuexi_daoxue_title).text = item.content
         val time = holder.findView<TextView>(R.id.xuexi_daoxue_time)

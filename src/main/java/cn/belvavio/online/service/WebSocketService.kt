@@ -129,7 +129,7 @@ class WebSocketService : Service() {
 
     private fun markFailed(msgid: String) {
         sendingMsgIds.remove(msgid)
-        val message = DbServiceUtil.getMessageDbService().load(msgid) ?: return
+        val message = DbServiceUtil.getMessageDbService().query(msgid) ?: return
         if (message.status == 1) return
         message.status = STATUS_FAILED
         message.isResend = true
