@@ -86,7 +86,7 @@ class MeGerenXinxiActivity : BaseToolBarActivity(), View.OnClickListener {
 
                     }
 
-                    override fun error(e: okhttp3.e, error: String?, id: Int?) {
+                    override fun error(e: okhttp3.Call, error: String?, id: Int?) {
                         // Hides the loading indicator started in onActivityResult. On success it
                         // is hidden later, in updateAvatar's before callback.
                         hideLoading()
@@ -110,7 +110,7 @@ class MeGerenXinxiActivity : BaseToolBarActivity(), View.OnClickListener {
                         hideLoading()
                     }
 
-                    override fun error(e: okhttp3.e, error: String?, id: Int?) {
+                    override fun error(e: okhttp3.Call, error: String?, id: Int?) {
                         _toast("\u5934\u50cf\u4e0a\u4f20\u5931\u8d25\uff0c\u8bf7\u91cd\u8bd5\uff01")
                     }
 
@@ -152,11 +152,11 @@ class MeGerenXinxiActivity : BaseToolBarActivity(), View.OnClickListener {
                 // opens, and its result also comes back as 233.
                 if (TextUtils.isEmpty(userInfo?.u_avator)) {
                     PhotoPicker.builder()
-                            .a(1)
-                            .b(true)
-                            .a(true)
-                            .c(true)
-                            .a(this, 233)
+                            .setPhotoCount(1)
+                            .setShowCamera(true)
+                            .setShowGif(true)
+                            .setPreviewEnabled(true)
+                            .start(this, 233)
                 } else {
                     IntentImpl.startActivityForResult(this, MeTouxiangActvity::class.java, 233, arrayOf())
                 }
