@@ -13,6 +13,8 @@ import cn.belvavio.online.constants.RequestCodes
 import cn.belvavio.online.constants.RxBus
 import cn.belvavio.online.db.helper.DbServiceUtil
 import cn.belvavio.online.db.helper.DbUtils
+import cn.belvavio.online.util.PreferenceHelper
+import cn.belvavio.online.util.UserSession
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.Response
@@ -117,7 +119,16 @@ class WebSocketService : Service() {
         if (destroyed) return
         val json = JSONObject(text)
         when (json.optString("cmd")) {
-            "init" -> BelvaVioApplication.getInstance().clientId = json.optString("client_id")
+            "connect" -> {
+                val clientId = json.optString("client_id")
+                BelvaVioApplication.getInstance().clientId = clientId
+                webSocket?.send(JSONObject()
+                        .put("cmd", "bind")
+                        .put("client_id", clientId)
+                        .put("uid", UserSession.getImId(this))
+                        .put("school_code", PreferenceHelper.getPreference(this, "sp_key_school_id", ""))
+                        .toString())
+            }
             "sendStatus" -> {
                 val msgid = json.optString("msgid")
                 sendingMsgIds.remove(msgid)?.let { handler.removeCallbacks(it) }
