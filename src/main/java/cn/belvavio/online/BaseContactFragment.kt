@@ -22,16 +22,16 @@ abstract class BaseContactFragment : BaseFragment() {
 
     override fun onDestroy() {
         super.onDestroy()
-        activity.unregisterReceiver(imReceiver)
+        activity!!.unregisterReceiver(imReceiver)
     }
 
     override fun onStart() {
         super.onStart()
         val intentFilter = IntentFilter("WEBSOCKET_ACTION")
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            activity.registerReceiver(imReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED)
+            activity!!.registerReceiver(imReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED)
         } else {
-            activity.registerReceiver(imReceiver, intentFilter)
+            activity!!.registerReceiver(imReceiver, intentFilter)
         }
     }
 }
