@@ -94,4 +94,12 @@ public class MultiRecyclerView extends FrameLayout {
             onLoadMoreListener.onLoadMore();
         }
     }
+
+    public RecyclerView.LayoutManager getLayoutManager() {
+        return recyclerView.getLayoutManager();
+    }
+
+    public void smoothScrollToPosition(int position) {
+        recyclerView.smoothScrollToPosition(position);
+    }
 }
