@@ -1,0 +1,142 @@
+package cn.belvavio.online
+
+import android.Manifest
+import android.app.Application
+import android.content.DialogInterface
+import android.os.Looper
+import android.support.v7.app.AlertDialog
+import android.widget.Button
+import android.widget.EditText
+import android.widget.TextView
+import cn.belvavio.online.activity.LoginActivity
+import cn.belvavio.online.activity.MainActivity
+import cn.belvavio.online.activity.SplashActivity
+import cn.belvavio.online.constants.RxBus
+import cn.belvavio.online.util.PreferenceHelper
+import cn.belvavio.online.util.UserSession
+import cn.belvavio.server.CampusServer
+import cn.belvavio.online.util.Utils
+import com.bravirio.okhttptask.OkHttpTask
+import okhttp3.Interceptor
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import java.time.Duration
+import java.util.Collections
+
+/** Splash routing and login, run through the app's classes against CampusServer. */
+@RunWith(RobolectricTestRunner::class)
+class ScreensTest {
+
+    /** Paths of every request the app sends. */
+    class PathLog : Interceptor {
+        val paths: MutableList<String> = Collections.synchronizedList(ArrayList())
+        override fun intercept(chain: Interceptor.Chain): okhttp3.Response {
+            paths.add(chain.request().url().encodedPath())
+            return chain.proceed(chain.request())
+        }
+    }
+
+    private lateinit var server: CampusServer
+    private lateinit var base: String
+    private val app: Application get() = RuntimeEnvironment.getApplication()
+    private val log = PathLog()
+
+    @Before
+    fun setUp() {
+        server = CampusServer()
+        base = server.start()
+        for (name in listOf("token", "imId", "userInfo")) {
+            UserSession::class.java.getDeclaredField(name).apply { isAccessible = true }.set(UserSession, null)
+        }
+        RxBus.reset()
+        OkHttpTask.instance().addInterceptor(log)
+    }
+
+    @After
+    fun tearDown() {
+        server.stop()
+    }
+
+    /** Runs the main looper (advancing its clock) until [value] gives non-null, for at most 10 s of real time. */
+    private fun <T> waitFor(value: () -> T?): T {
+        val end = System.currentTimeMillis() + 10_000
+        while (System.currentTimeMillis() < end) {
+            value()?.let { return it }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            Thread.sleep(20)
+        }
+        return value() ?: throw AssertionError("timed out")
+    }
+
+    private fun logIn(imId: String = "10001") {
+        UserSession.saveCredentials(app, server.tokenFor(imId), imId)
+    }
+
+    @Test
+    fun splashOpensLoginWithoutStoredLoginAndMainWithOne() {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        fun route(): String {
+            val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+            return waitFor {
+                // the server offers a newer version: decline it, then the presenter routes
+                (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf { it.isShowing }
+                        ?.getButton(DialogInterface.BUTTON_NEGATIVE)?.performClick()
+                shadowOf(splash).nextStartedActivity
+            }.component!!.className
+        }
+        assertEquals(LoginActivity::class.java.name, route())
+
+        logIn()
+        UserSession.saveUserInfo(app, Utils.gson().fromJson(server.student("2023001").toString(), cn.belvavio.online.model.UserInfoModel::class.java))
+        assertEquals(MainActivity::class.java.name, route())
+    }
+
+    @Test
+    fun loginNeedsEveryFieldAndStoresTheSessionOnSuccess() {
+        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        fun pick(viewId: Int) {
+            login.findViewById<TextView>(viewId).performClick()
+            val popup = waitFor { shadowOf(app).latestPopupWindow?.takeIf { it.isShowing } }
+            popup.contentView.findViewById<TextView>(R.id.tv_confirm).performClick()
+        }
+        pick(R.id.login_region)
+        assertEquals("华东", login.findViewById<TextView>(R.id.login_region).text.toString())
+        pick(R.id.login_school)
+        assertEquals("东方职业技术学院", login.findViewById<TextView>(R.id.login_school).text.toString())
+
+        val name = login.findViewById<EditText>(R.id.login_name)
+        val password = login.findViewById<EditText>(R.id.login_passwd)
+        val button = login.findViewById<Button>(R.id.login_login)
+        password.setText("123456")
+        button.performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertFalse(log.paths.contains("/user/login"))
+        assertEquals("请输入账号", ShadowToast.getTextOfLatestToast())
+
+        name.setText("2023001")
+        password.setText("wrong")
+        button.performClick()
+        waitFor { log.paths.contains("/user/login").takeIf { it } }
+        waitFor { ShadowToast.getTextOfLatestToast()?.takeIf { it != "请输入账号" } }
+        assertEquals(null, shadowOf(login).nextStartedActivity)
+
+        password.setText("123456")
+        button.performClick()
+        val next = waitFor { shadowOf(login).nextStartedActivity }
+        assertEquals(MainActivity::class.java.name, next.component!!.className)
+        assertEquals("10001", UserSession.getImId(app))
+        assertEquals("陈晓", UserSession.getUserInfo(app)!!.stu_name)
+        assertEquals("s001", PreferenceHelper.getPreference(app, "sp_key_school_id", ""))
+    }
+
+}
