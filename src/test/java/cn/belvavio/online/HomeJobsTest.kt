@@ -67,7 +67,8 @@ class HomeJobsTest : AppTest() {
         assertTrue(shown(a) is MainFragment)
 
         // timeline 全部: the class's notices and tasks from the server; a notice opens its details
-        val all = MainTabs.instance.fragments[0].view!!.findViewById<RecyclerView>(R.id.timeline_rv)
+        val multi = MainTabs.instance.fragments[0].view!!.findViewById<android.view.ViewGroup>(R.id.timeline_rv)
+        val all = (0 until multi.childCount).map { multi.getChildAt(it) }.filterIsInstance<RecyclerView>().first()
         waitFor { all.adapter?.takeIf { it.itemCount > 0 } }
         val titles = (0 until all.adapter!!.itemCount).map { text(row(all, it), R.id.xuexi_daoxue_title) }
         assertTrue(titles.toString(), titles.containsAll(listOf("期中考试安排", "英语角活动")))
