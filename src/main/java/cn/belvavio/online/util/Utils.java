@@ -4,10 +4,10 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
 public class Utils {
-    private static final Gson GSON = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
+    private static final Gson GSON = new GsonBuilder().create();
 
     /**
-     * 模型字段以 @Expose 标注，只读写这些字段
+     * Reads every model field, whether or not it is marked @Expose (TimeLineCommonModel and XueXiModel are not)
      */
     public static Gson gson() {
         return GSON;
