@@ -1,7 +1,5 @@
 package cn.belvavio.online
 
-import android.app.Application
-import android.os.Looper
 import android.support.v4.app.FragmentActivity
 import android.support.v7.widget.RecyclerView
 import android.view.View
@@ -10,47 +8,16 @@ import cn.belvavio.online.fragment.MainQianDaoFragment
 import cn.belvavio.online.util.UserSession
 import cn.belvavio.server.CampusServer
 import com.jiang.android.multirecyclerview.MultiRecyclerView
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
-import java.time.Duration
 
 /** The 签到 tab through QianDaoPresenter against CampusServer: today's course can be signed in once. */
 @RunWith(RobolectricTestRunner::class)
-class MainQianDaoFragmentTest {
-    private val server = CampusServer()
-    init { server.start() }
-    private val app: Application get() = RuntimeEnvironment.getApplication()
-
-    @After
-    fun tearDown() {
-        server.stop()
-    }
-
-    /** Runs the main looper (advancing its clock) until [value] gives non-null, for at most 10 s of real time. */
-    private fun <T> waitFor(value: () -> T?): T {
-        val end = System.currentTimeMillis() + 10_000
-        while (System.currentTimeMillis() < end) {
-            value()?.let { return it }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            Thread.sleep(20)
-        }
-        return value() ?: throw AssertionError("timed out")
-    }
-
-    /** Lays the list out so its rows are bound, then gives row [position]. */
-    private fun row(list: RecyclerView, position: Int): View {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
-        list.layout(0, 0, 1080, 4000)
-        return list.findViewHolderForAdapterPosition(position)!!.itemView
-    }
-
+class MainQianDaoFragmentTest : AppTest() {
     @Test
     fun signingInMarksTodaysCourseDone() {
         UserSession.saveCredentials(app, server.tokenFor("10001"), "10001")

@@ -1,7 +1,6 @@
 package cn.belvavio.online
 
 import android.Manifest
-import android.app.Application
 import android.content.DialogInterface
 import android.os.Looper
 import android.support.v7.app.AlertDialog
@@ -11,14 +10,11 @@ import android.widget.TextView
 import cn.belvavio.online.activity.LoginActivity
 import cn.belvavio.online.activity.MainActivity
 import cn.belvavio.online.activity.SplashActivity
-import cn.belvavio.online.constants.RxBus
 import cn.belvavio.online.util.PreferenceHelper
 import cn.belvavio.online.util.UserSession
 import cn.belvavio.server.CampusServer
-import cn.belvavio.online.util.Utils
 import com.bravirio.okhttptask.OkHttpTask
 import okhttp3.Interceptor
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Before
@@ -26,7 +22,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -35,7 +30,7 @@ import java.util.Collections
 
 /** Splash routing and login, run through the app's classes against CampusServer. */
 @RunWith(RobolectricTestRunner::class)
-class ScreensTest {
+class ScreensTest : AppTest() {
 
     /** Paths of every request the app sends. */
     class PathLog : Interceptor {
@@ -46,40 +41,11 @@ class ScreensTest {
         }
     }
 
-    private lateinit var server: CampusServer
-    private lateinit var base: String
-    private val app: Application get() = RuntimeEnvironment.getApplication()
     private val log = PathLog()
 
     @Before
-    fun setUp() {
-        server = CampusServer()
-        base = server.start()
-        for (name in listOf("token", "imId", "userInfo")) {
-            UserSession::class.java.getDeclaredField(name).apply { isAccessible = true }.set(UserSession, null)
-        }
-        RxBus.reset()
+    fun logRequests() {
         OkHttpTask.instance().addInterceptor(log)
-    }
-
-    @After
-    fun tearDown() {
-        server.stop()
-    }
-
-    /** Runs the main looper (advancing its clock) until [value] gives non-null, for at most 10 s of real time. */
-    private fun <T> waitFor(value: () -> T?): T {
-        val end = System.currentTimeMillis() + 10_000
-        while (System.currentTimeMillis() < end) {
-            value()?.let { return it }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            Thread.sleep(20)
-        }
-        return value() ?: throw AssertionError("timed out")
-    }
-
-    private fun logIn(imId: String = "10001") {
-        UserSession.saveCredentials(app, server.tokenFor(imId), imId)
     }
 
     @Test
@@ -88,7 +54,7 @@ class ScreensTest {
         fun route(): String {
             val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
             return waitFor {
-                // the server offers a newer version: decline it, then the presenter routes
+                // if the server offers a newer version, decline it; then the presenter routes
                 (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf { it.isShowing }
                         ?.getButton(DialogInterface.BUTTON_NEGATIVE)?.performClick()
                 shadowOf(splash).nextStartedActivity
@@ -97,7 +63,6 @@ class ScreensTest {
         assertEquals(LoginActivity::class.java.name, route())
 
         logIn()
-        UserSession.saveUserInfo(app, Utils.gson().fromJson(server.student("2023001").toString(), cn.belvavio.online.model.UserInfoModel::class.java))
         assertEquals(MainActivity::class.java.name, route())
     }
 

@@ -1,6 +1,5 @@
 package cn.belvavio.online
 
-import android.app.Application
 import android.os.Looper
 import cn.belvavio.online.common.ServerConfig
 import cn.belvavio.online.constants.RequestCodes
@@ -25,33 +24,16 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 import java.util.Collections
 
 /** WebSocketService against CampusServer's IM socket: frames in, sends acknowledged, refused or unanswered. */
 @RunWith(RobolectricTestRunner::class)
-class WebSocketServiceTest {
-    private val server = CampusServer()
-    private val base = server.start()
-    private val app: Application get() = RuntimeEnvironment.getApplication()
-
+class WebSocketServiceTest : AppTest() {
     @After
     fun tearDown() {
         WebSocketService.setExiting(true)
-        server.stop()
-    }
-
-    /** Runs the main looper (advancing its clock) until [value] gives non-null, for at most 10 s of real time. */
-    private fun <T> waitFor(value: () -> T?): T {
-        val end = System.currentTimeMillis() + 10_000
-        while (System.currentTimeMillis() < end) {
-            value()?.let { return it }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            Thread.sleep(20)
-        }
-        return value() ?: throw AssertionError("timed out")
     }
 
     @Test
