@@ -3,18 +3,32 @@ package cn.belvavio.online
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
+import android.os.Looper
 import android.support.v7.widget.RecyclerView
+import android.view.View
+import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.Button
 import android.widget.EditText
 import android.widget.ImageView
+import android.widget.LinearLayout
+import android.widget.RadioButton
+import android.widget.RadioGroup
 import android.widget.TextView
 import cn.belvavio.online.activity.BuQianActivity
+import cn.belvavio.online.activity.CourseDetailActivity
+import cn.belvavio.online.activity.CourseTableActivity
+import cn.belvavio.online.activity.KeChengMainActivity
+import cn.belvavio.online.activity.KeChengObjectAnalyActivity
 import cn.belvavio.online.activity.KechengZhuguanActivity
 import cn.belvavio.online.activity.NoticeDetailsActivity
 import cn.belvavio.online.activity.WebViewActivity
+import cn.belvavio.online.activity.XueXiKeChengListActivity
+import cn.belvavio.online.fragment.XueXiDaoXueFragment
+import cn.belvavio.online.fragment.XueXiFragment
 import cn.belvavio.online.fragment.XuexiKaoqinFragment
 import cn.belvavio.online.util.UserSession
+import cn.belvavio.online.widget.wheel.WheelView
 import com.jiang.android.multirecyclerview.MultiRecyclerView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -32,6 +46,19 @@ import java.time.temporal.TemporalAdjusters
 @RunWith(RobolectricTestRunner::class)
 class CourseJobsTest : AppTest() {
     private fun text(a: Activity, id: Int) = a.findViewById<TextView>(id).text.toString()
+    private fun text(v: View, id: Int) = v.findViewById<TextView>(id).text.toString()
+
+    /** The rows of the list [id] in [v] once it has some ([MultiRecyclerView] when [multi]). */
+    private fun rows(v: View, id: Int, multi: Boolean = true): List<View> {
+        val list = if (multi) v.findViewById<MultiRecyclerView>(id).getChildAt(0) as RecyclerView else v.findViewById<RecyclerView>(id)
+        waitFor { list.adapter?.takeIf { it.itemCount > 0 } }
+        return (0 until list.adapter!!.itemCount).map { row(list, it) }
+    }
+
+    /** Opens the screen [a] started last, as Android would. */
+    private fun next(a: Activity): Activity = shadowOf(a).nextStartedActivity.let {
+        Robolectric.buildActivity(Class.forName(it.component!!.className) as Class<Activity>, it).setup().get()
+    }
 
     /** A real small PNG on disk, as the photo picker hands back. */
     private fun picture(name: String) = File(app.cacheDir, name).apply {
@@ -58,9 +85,7 @@ class CourseJobsTest : AppTest() {
 
         val f = XuexiKaoqinFragment.newInstance("k01")
         host(f)
-        val list = (f.view!!.findViewById<MultiRecyclerView>(R.id.xuexi_kaoqin_recycler).getChildAt(0) as RecyclerView)
-        waitFor { list.adapter?.takeIf { it.itemCount > 0 } }
-        val rows = (0 until list.adapter!!.itemCount).map { row(list, it) }
+        val rows = rows(f.view!!, R.id.xuexi_kaoqin_recycler)
         val made = rows.single { it.findViewById<TextView>(R.id.kaoqin_riqi).text.toString() == monday }
         assertEquals("已补签", made.findViewById<TextView>(R.id.kaoqin_jilu).text.toString())
         assertTrue(rows.any { it.findViewById<TextView>(R.id.kaoqin_jilu).text.toString() == "未签到" })
@@ -85,4 +110,97 @@ class CourseJobsTest : AppTest() {
         assertTrue(text(notice, ResourceIds.ViewIds.tvContent).startsWith("各位同学"))
     }
 
+    @Test
+    fun timetableChangesWeekAndOpensACourse() {
+        logIn()
+        val a = Robolectric.buildActivity(CourseTableActivity::class.java).setup().get()
+        val (mon, tue) = listOf(R.id.weekPanel_1, R.id.weekPanel_2).map { a.findViewById<LinearLayout>(it) }
+        fun courses(day: LinearLayout) = (0 until day.childCount).map { ((day.getChildAt(it) as ViewGroup).getChildAt(0) as TextView).text.toString() }
+        waitFor { courses(tue).takeIf { it.isNotEmpty() } }
+        assertEquals("第4周(本周)", text(a, R.id.current_week))
+        assertEquals(listOf("高等数学", "大学英语"), courses(mon) + courses(tue))
+
+        // week 17: 大学英语 (weeks 1-16) is over, 高等数学 (1-18) goes on
+        a.findViewById<TextView>(R.id.current_week).performClick()
+        val popup = waitFor { shadowOf(app).latestPopupWindow?.takeIf { it.isShowing } }
+        shadowOf(Looper.getMainLooper()).idle()
+        popup.contentView.findViewById<WheelView>(R.id.id_wheel).setCurrentItem(16, false)
+        popup.contentView.findViewById<TextView>(R.id.tv_confirm).performClick()
+        waitFor { courses(tue).takeIf { it.isEmpty() } }
+        assertEquals("第17周", text(a, R.id.current_week))
+        assertEquals(listOf("高等数学"), courses(mon))
+        val monday = LocalDate.now().with(TemporalAdjusters.previousOrSame(DayOfWeek.MONDAY)).plusWeeks(13)
+        assertEquals("周一\n" + monday.toString().substring(5).replace("-", ""), (a.findViewById<ViewGroup>(R.id.weekNames).getChildAt(1) as TextView).text.toString())
+
+        (mon.getChildAt(0) as ViewGroup).getChildAt(0).performClick()
+        val detail = next(a) as CourseDetailActivity
+        val shown = rows(detail.window.decorView, ResourceIds.ViewIds.rlv_course_detail).map { text(it, R.id.item_course_detail_title) to text(it, R.id.item_course_detail_content) }
+        assertEquals(listOf("课程" to "高等数学", "教师" to "王建国", "班级" to "软件2301班"), shown.take(3))
+        assertEquals("时间" to "第1-18周\n周一, 1-2节 08:00-09:40\n周三, 3-4节 10:00-11:40\n周五, 1-2节 08:00-09:40", shown[4])
+    }
+
+    @Test
+    fun studyTabOpensACourseWhoseTabsListItsTasksAndAttendance() {
+        logIn()
+        val f = XueXiFragment.newInstance("t2026-1", "2026-2027学年第一学期")
+        val home = host(f)
+        val course = rows(f.view!!, R.id.xuexi_recycler)[1]
+        assertEquals("软件技术 / 大学英语", text(course, R.id.xuexi_title))
+        course.performClick()
+        val a = next(home) as XueXiKeChengListActivity
+        val tabs = waitFor { a.fragments.map { it.view }.takeIf { v -> v.all { it != null } }?.requireNoNulls() }
+        val guide = rows(tabs[0], R.id.xuexi_daoxue_recycler).single()
+        assertEquals("Unit 5 预习导学" to "未开始", text(guide, R.id.xuexi_daoxue_title) to text(guide, R.id.xuexi_daoxue_state))
+        waitFor { tabs[1].findViewById<MultiRecyclerView>(R.id.xuexi_daoxue_recycler).viewState.takeIf { it == MultiRecyclerView.ViewState.EMPTY } }
+        val homework = rows(tabs[2], R.id.xuexi_daoxue_recycler).single()
+        assertEquals("写一篇100词的短文并拍照上传。" to "进行中", text(homework, R.id.content) to text(homework, R.id.state))
+        val attendance = rows(tabs[3], R.id.xuexi_kaoqin_recycler)
+        assertTrue(attendance.all { text(it, R.id.kaoqin_jilu) == "未签到" })
+    }
+
+    @Test
+    fun taskAnsweredWithAPictureIsMarkedAndListedAsSubmitted() {
+        logIn()
+        val list = XueXiDaoXueFragment.newInstance("c101", "t01", "1")
+        val home = host(list)
+        rows(list.view!!, R.id.xuexi_daoxue_recycler).single().performClick()
+        val task = next(home) as KeChengMainActivity
+        waitFor { text(task, R.id.commit_tv).takeIf { it == "提交作业" } }
+        // answers q01 B (right), q02 B (wrong), q03 对 (right), q04 对 (wrong), as the analysis screens take them
+        fun answer(panel: Int, vararg picks: Int) {
+            rows(task.window.decorView, R.id.kecheng_rv, false)[1].findViewById<View>(panel).performClick()
+            val ask = shadowOf(task).nextStartedActivityForResult
+            val q = Robolectric.buildActivity(KeChengObjectAnalyActivity::class.java, ask.intent).setup().get()
+            rows(q.window.decorView, R.id.object_analy_rv, false).forEachIndexed { i, r ->
+                (r.findViewById<RadioGroup>(R.id.question_options).getChildAt(picks[i]) as RadioButton).performClick()
+            }
+            q.finish()
+            shadowOf(task).receiveResult(ask.intent, Activity.RESULT_OK, shadowOf(q).resultIntent)
+        }
+        answer(R.id.item_keguan_xuanze_lt, 1, 1)
+        answer(R.id.item_keguan_panduan_lt, 0, 0)
+        val pics = rows(rows(task.window.decorView, R.id.kecheng_rv, false)[2], R.id.item_zhuguan_pic_rv, false)
+        pics[0].findViewById<ImageView>(R.id.item_jiaxiao_publish_img_add).performClick()
+        shadowOf(task).receiveResult(shadowOf(task).nextStartedActivityForResult.intent, Activity.RESULT_OK,
+                Intent().putStringArrayListExtra("SELECTED_PHOTOS", arrayListOf(picture("q05.png"))))
+        task.findViewById<Button>(R.id.commit_tv).performClick()
+        waitFor { task.isFinishing.takeIf { it } }
+        assertTrue(server.uploads.values.any { it.name == "q05.png" })
+
+        // the task again: submitted, wrong ones listed, the picture kept; the choice analysis shows answers and keys
+        val again = Robolectric.buildActivity(KeChengMainActivity::class.java, task.intent).setup().get()
+        waitFor { text(again, R.id.commit_tv).takeIf { it == "已提交答案，等待老师批阅" } }
+        val (_, objective, subjective) = rows(again.window.decorView, R.id.kecheng_rv, false)
+        assertEquals("错题：2,4", text(objective, R.id.item_keguan_error_number))
+        assertEquals(1, rows(subjective, R.id.item_zhuguan_pic_rv, false).size)
+        objective.findViewById<View>(R.id.item_keguan_xuanze_lt).performClick()
+        val analysis = Robolectric.buildActivity(KeChengObjectAnalyActivity::class.java, shadowOf(again).nextStartedActivityForResult.intent).setup().get()
+        val second = rows(analysis.window.decorView, R.id.object_analy_rv, false)[1]
+        val options = second.findViewById<RadioGroup>(R.id.question_options)
+        assertEquals("B. 1" to "正确答案：A. 0", options.findViewById<RadioButton>(options.checkedRadioButtonId).text.toString() to text(second, R.id.question_answer))
+
+        val listed = XueXiDaoXueFragment.newInstance("c101", "t01", "1")
+        host(listed)
+        assertEquals("已提交，待批阅", text(rows(listed.view!!, R.id.xuexi_daoxue_recycler).single(), R.id.state_left))
+    }
 }
