@@ -1,6 +1,7 @@
 package cn.belvavio.online
 
 import android.app.Application
+import android.graphics.Bitmap
 import android.os.Looper
 import android.support.v4.app.Fragment
 import android.support.v4.app.FragmentActivity
@@ -23,6 +24,7 @@ import org.junit.Before
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.io.File
 import java.time.Duration
 
 /** What the job tests share: the server stand-in, a signed-in student, and waiting on the main looper. */
@@ -74,6 +76,11 @@ abstract class AppTest {
         CommonString.token = info.file_upload_token!!
         return info
     }
+
+    /** A real small PNG on disk, as the photo picker hands back. */
+    fun picture(name: String) = File(app.cacheDir, name).apply {
+        outputStream().use { Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }.absolutePath
 
     fun host(fragment: Fragment): FragmentActivity {
         val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()

@@ -2,7 +2,6 @@ package cn.belvavio.online
 
 import android.app.Activity
 import android.content.Intent
-import android.graphics.Bitmap
 import android.support.v7.widget.RecyclerView
 import android.webkit.WebView
 import android.widget.Button
@@ -23,7 +22,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import java.io.File
 import java.time.DayOfWeek
 import java.time.LocalDate
 import java.time.temporal.TemporalAdjusters
@@ -32,11 +30,6 @@ import java.time.temporal.TemporalAdjusters
 @RunWith(RobolectricTestRunner::class)
 class CourseJobsTest : AppTest() {
     private fun text(a: Activity, id: Int) = a.findViewById<TextView>(id).text.toString()
-
-    /** A real small PNG on disk, as the photo picker hands back. */
-    private fun picture(name: String) = File(app.cacheDir, name).apply {
-        outputStream().use { Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
-    }.absolutePath
 
     @Test
     fun makeUpSignInWithAPictureShowsInAttendance() {

@@ -1,18 +1,27 @@
 package cn.belvavio.online
 
 import android.app.Activity
+import android.content.DialogInterface
+import android.content.Intent
+import android.preference.PreferenceManager
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import cn.belvavio.online.activity.*
+import cn.belvavio.online.db.entity.MessageDbModel
+import cn.belvavio.online.db.helper.DbCore
+import cn.belvavio.online.db.helper.DbServiceUtil
 import org.junit.Assert.*
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import org.robolectric.Shadows.shadowOf
+import java.io.File
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
-/** The 我的 tab's screens: password change and the record screens. */
+/** The 我的 tab's screens: profile and avatar, password, phone/email, settings and the record screens. */
 @RunWith(RobolectricTestRunner::class)
 class MeJobsTest : AppTest() {
     private fun Activity.type(id: Int, text: String) = findViewById<EditText>(id).setText(text)
@@ -23,6 +32,35 @@ class MeJobsTest : AppTest() {
     }
     private fun errorSays(a: Activity, id: Int, message: String) =
         waitFor { a.findViewById<TextView>(id).takeIf { it.visibility == View.VISIBLE && it.text.toString() == message } }
+
+    private fun toastSays(message: String) = waitFor { ShadowToast.getTextOfLatestToast()?.takeIf { it == message } }
+    /** Answers the photo picker [a] started last with a small PNG called [name]. */
+    private fun pick(a: Activity, name: String) = shadowOf(a).receiveResult(shadowOf(a).nextStartedActivityForResult.intent,
+            Activity.RESULT_OK, Intent().putStringArrayListExtra("SELECTED_PHOTOS", arrayListOf(picture(name))))
+
+    @Test
+    fun profileShowsTheStudentAndAPickedAvatarReachesTheServer() {
+        logIn()
+        val st = server.student("2023001")!!
+        val a = Robolectric.buildActivity(MeGerenXinxiActivity::class.java).setup().get()
+        assertEquals(listOf("stu_name", "stu_id", "u_phone", "u_email").map { st.get(it).asString },
+                listOf(R.id.gerenXingming, R.id.gerenXuehao, R.id.gerenShouji, R.id.gerenYouxiang).map { a.text(it) })
+        a.tap(R.id.gerenImgLayout)
+        pick(a, "face.png")
+        toastSays("头像修改成功！")
+        val first = server.student("2023001")!!.get("u_avatar").asString
+        assertEquals("face.png", server.uploads[first]!!.name)
+        ShadowToast.reset()
+        a.tap(R.id.gerenImgLayout)
+        val started = shadowOf(a).nextStartedActivityForResult
+        val avatar = Robolectric.buildActivity(MeTouxiangActvity::class.java, started.intent).setup().get()
+        avatar.tap(R.id.touxiangGenghuan)
+        pick(avatar, "face2.png")
+        assertTrue(avatar.isFinishing)
+        shadowOf(a).receiveResult(started.intent, shadowOf(avatar).resultCode, shadowOf(avatar).resultIntent)
+        toastSays("头像修改成功！")
+        assertEquals("face2.png", server.uploads[server.student("2023001")!!.get("u_avatar").asString]!!.name)
+    }
 
     @Test
     fun passwordChangeRefusesAWrongOldPasswordThenStoresTheNewOne() {
@@ -36,6 +74,59 @@ class MeJobsTest : AppTest() {
         a.tap(R.id.mimaQueding)
         dialogSays("密码修改成功")
         assertEquals("abc789", server.student("2023001")!!.get("password").asString)
+    }
+
+    /** Runs the edit screen from the account screen's tap [row], with a wrong code then the right one, and hands its result back. */
+    private fun changeWithCode(row: Int, value: String, wrongCodeMessage: String, doneMessage: String): Activity {
+        val security = Robolectric.buildActivity(MeZhanghaoAnquanActivity::class.java).setup().get()
+        security.tap(row)
+        val started = shadowOf(security).nextStartedActivityForResult
+        val edit = Robolectric.buildActivity(MeXiugaiPhoneEmailActivity::class.java, started.intent).setup().get()
+        edit.type(R.id.mValue, "123456"); edit.tap(R.id.mOK)
+        waitFor { edit.findViewById<View>(R.id.mCodeRoot).takeIf { it.visibility == View.VISIBLE } }
+        edit.type(R.id.mValue, value); edit.tap(R.id.mCountDown)
+        errorSays(edit, R.id.mError, "如果您长时间没有收到验证码，您可以重新发送") // this code is out: lastCode may still hold the one before
+        val code = server.lastCode!!
+        edit.type(R.id.mCode, if (code == "000000") "111111" else "000000"); edit.tap(R.id.mOK)
+        dialogSays(wrongCodeMessage)
+        edit.type(R.id.mCode, code); edit.tap(R.id.mOK)
+        dialogSays(doneMessage)
+        edit.tap(R.id.mOK)
+        shadowOf(security).receiveResult(started.intent, shadowOf(edit).resultCode, shadowOf(edit).resultIntent)
+        return security
+    }
+
+    @Test
+    fun phoneAndEmailChangeWithCodes() {
+        logIn()
+        val s1 = changeWithCode(R.id.zhanghaoPhone, "13900000009", "验证码输入错误！", "手机号修改成功！")
+        assertEquals("13900000009", server.student("2023001")!!.get("u_phone").asString)
+        assertEquals("13900000009", s1.text(R.id.tvPhone))
+        val s2 = changeWithCode(R.id.zhanghaoYouxiang, "new@campus.example", "验证码不符！", "更新邮箱成功！")
+        assertEquals("new@campus.example", server.student("2023001")!!.get("u_email").asString)
+        assertEquals("new@campus.example", s2.text(R.id.tvEmail))
+    }
+
+    @Test
+    fun settingsShowTheVersionClearTheCacheAndLogOut() {
+        logIn()
+        DbCore.init(app, "BEI_XIN_ONLINE_2023001") // as MainActivity does before 我的 → 设置 can be reached
+        DbServiceUtil.getMessageDbService().saveOrUpdate(MessageDbModel("m1"))
+        File(app.cacheDir, "junk.bin").writeBytes(ByteArray(300_000))
+        val a = Robolectric.buildActivity(MeSettingActivity::class.java).setup().get()
+        assertEquals("当前版本 V1.1.0", a.text(R.id.settingBanbenApp))
+        // the server's newest is 1.1.0 too: no newer version, so the line and its red dot are hidden
+        waitFor { a.findViewById<View>(R.id.settingGengXinban).takeIf { it.visibility == View.GONE } }
+        assertEquals(View.GONE, a.findViewById<View>(R.id.settingGengxinHongdian).visibility)
+        assertEquals("292.97KB", a.text(R.id.tvCacheSize))
+        a.tap(R.id.settingHuancunLayout)
+        assertEquals("0K", a.text(R.id.tvCacheSize))
+        assertTrue(DbServiceUtil.getMessageDbService().loadAll().isEmpty())
+        a.tap(R.id.settingExitApp)
+        (ShadowDialog.getLatestDialog() as android.support.v7.app.AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        assertEquals(LoginActivity::class.java.name, waitFor { shadowOf(a).nextStartedActivity }.component!!.className)
+        assertTrue(a.isFinishing)
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(app).all.isEmpty())
     }
 
     @Test
