@@ -2,7 +2,6 @@ package cn.belvavio.online
 
 import android.app.Activity
 import android.content.Intent
-import android.graphics.Bitmap
 import android.os.Looper
 import android.support.v7.widget.RecyclerView
 import android.view.View
@@ -37,7 +36,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import java.io.File
 import java.time.DayOfWeek
 import java.time.LocalDate
 import java.time.temporal.TemporalAdjusters
@@ -59,11 +57,6 @@ class CourseJobsTest : AppTest() {
     private fun next(a: Activity): Activity = shadowOf(a).nextStartedActivity.let {
         Robolectric.buildActivity(Class.forName(it.component!!.className) as Class<Activity>, it).setup().get()
     }
-
-    /** A real small PNG on disk, as the photo picker hands back. */
-    private fun picture(name: String) = File(app.cacheDir, name).apply {
-        outputStream().use { Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
-    }.absolutePath
 
     @Test
     fun makeUpSignInWithAPictureShowsInAttendance() {
