@@ -5,7 +5,6 @@ import android.app.Activity
 import android.content.ComponentName
 import android.content.Intent
 import android.content.pm.PackageManager
-import android.graphics.Bitmap
 import android.os.Looper
 import android.support.v4.app.Fragment
 import android.support.v4.app.FragmentActivity
@@ -28,7 +27,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
-import java.io.File
 import java.time.DayOfWeek
 import java.time.LocalDate
 import java.time.temporal.TemporalAdjusters
@@ -55,9 +53,7 @@ class ActivitiesTest : AppTest() {
     fun everyActivityOpensWithItsCallersExtras() {
         logIn()
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE)
-        val png = File(app.cacheDir, "a.png").apply {
-            outputStream().use { Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
-        }
+        val png = picture("a.png")
         val question = KechengQuestionModel("q01", "1", "1", "f(x)=x²的导数是", listOf("x", "2x", "x²", "2"), "B", null, null)
         val extras = mapOf<String, Array<Pair<String, Any?>>>(
                 "AnswerPicActivity" to arrayOf("answer_url" to "", "type" to "作业答案"),

@@ -7,6 +7,7 @@ import android.support.v4.app.Fragment
 import android.support.v4.app.FragmentActivity
 import android.support.v7.widget.RecyclerView
 import android.view.View
+import android.widget.TextView
 import cn.belvavio.online.common.CommonString
 import cn.belvavio.online.common.ServerConfig
 import cn.belvavio.online.constants.RxBus
@@ -81,6 +82,8 @@ abstract class AppTest {
     fun picture(name: String) = File(app.cacheDir, name).apply {
         outputStream().use { Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
     }.absolutePath
+
+    fun text(v: View, id: Int) = v.findViewById<TextView>(id).text.toString()
 
     fun host(fragment: Fragment): FragmentActivity {
         val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()

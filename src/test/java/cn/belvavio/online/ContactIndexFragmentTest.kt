@@ -1,9 +1,7 @@
 package cn.belvavio.online
 
-import android.app.Application
 import android.content.Intent
 import android.os.Looper
-import android.support.v4.app.FragmentActivity
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.widget.TextView
@@ -20,23 +18,12 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /** The 私信 tab: teachers from the local store, a socket message counted as unread, a tap opening the chat. */
 @RunWith(RobolectricTestRunner::class)
-class ContactIndexFragmentTest {
-    private val app: Application get() = RuntimeEnvironment.getApplication()
-
-    /** Lays the list out so its rows are bound, then gives row [position]. */
-    private fun row(list: RecyclerView, position: Int): View {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY))
-        list.layout(0, 0, 1080, 2000)
-        return list.findViewHolderForAdapterPosition(position)!!.itemView
-    }
-
+class ContactIndexFragmentTest : AppTest() {
     @Test
     fun contactsListShowsUnreadSocketMessagesAndOpensTheChat() {
         UserSession.saveCredentials(app, "token", "10001")
@@ -45,8 +32,7 @@ class ContactIndexFragmentTest {
         DbServiceUtil.getUnreadDbService().deleteAll()
         DbServiceUtil.getTeacherDbService().saveOrUpdate(listOf(TeacherDbModel("20001", "王建国", "", "男", "高等数学")))
         val fragment = ContactIndexFragment()
-        val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
-        activity.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
+        val activity = host(fragment)
         val rv = fragment.view!!.findViewById<RecyclerView>(R.id.contact_rv)
         assertEquals("王建国", row(rv, 0).findViewById<TextView>(R.id.contact_item_name).text.toString())
         assertEquals(View.GONE, row(rv, 0).findViewById<TextView>(R.id.contact_item_count).visibility)

@@ -44,7 +44,6 @@ import java.time.temporal.TemporalAdjusters
 @RunWith(RobolectricTestRunner::class)
 class CourseJobsTest : AppTest() {
     private fun text(a: Activity, id: Int) = a.findViewById<TextView>(id).text.toString()
-    private fun text(v: View, id: Int) = v.findViewById<TextView>(id).text.toString()
 
     /** The rows of the list [id] in [v] once it has some ([MultiRecyclerView] when [multi]). */
     private fun rows(v: View, id: Int, multi: Boolean = true): List<View> {

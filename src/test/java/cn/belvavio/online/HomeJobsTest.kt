@@ -53,8 +53,6 @@ class HomeJobsTest : AppTest() {
         WebSocketService.setExiting(true)
     }
 
-    private fun text(v: View, id: Int) = v.findViewById<TextView>(id).text.toString()
-
     private fun shown(a: MainActivity): Fragment = a.supportFragmentManager.fragments.single { it.isVisible && it.id == R.id.id_content }
 
     @Test
@@ -128,15 +126,13 @@ class HomeJobsTest : AppTest() {
         assertEquals("好的", text(row(list, 0), R.id.text_message))
 
         // a picked picture is uploaded and sent as a type-2 message naming the upload
-        val png = File(app.cacheDir, "pick.png")
-        val bytes = ByteArrayOutputStream().also { Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
-        png.writeBytes(bytes)
+        val png = picture("pick.png")
         a.findViewById<View>(R.id.imImage).performClick()
         shadowOf(a).receiveResult(shadowOf(a).nextStartedActivity, Activity.RESULT_OK,
-                Intent().putStringArrayListExtra("SELECTED_PHOTOS", arrayListOf(png.absolutePath)))
+                Intent().putStringArrayListExtra("SELECTED_PHOTOS", arrayListOf(png)))
         val image = waitFor { server.history.firstOrNull { it.type == 2 } }
         assertEquals("10001" to "20001", image.sendid to image.recid)
-        assertArrayEquals(bytes, server.uploads[image.data]!!.bytes)
+        assertArrayEquals(File(png).readBytes(), server.uploads[image.data]!!.bytes)
         teacher.close(1000, null)
     }
 
