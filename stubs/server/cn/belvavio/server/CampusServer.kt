@@ -75,7 +75,7 @@ class CampusServer(private val port: Int = Integer.getInteger("campus.server.por
     private val offlineBox = HashMap<String, MutableList<Msg>>()
     private var seq = 0
 
-    /** Stored uploads (object key -> file), seeded with the data file's `files`. */
+    /** Stored uploads (object key -> file), seeded with the data file's `files` and the pictures under files/ beside it. */
     val uploads: MutableMap<String, Upload> = ConcurrentHashMap()
     /** The last verification code issued (also logged). */
     @Volatile var lastCode: String? = null
@@ -85,6 +85,8 @@ class CampusServer(private val port: Int = Integer.getInteger("campus.server.por
         data.getAsJsonObject("files")?.entrySet()?.forEach {
             uploads[it.key] = Upload(it.key.substringAfterLast('/'), "application/octet-stream", it.value.asString.toByteArray())
         }
+        val seeds = File(dataFile.absoluteFile.parentFile, "files")
+        seeds.walk().filter { it.isFile }.forEach { uploads[it.relativeTo(seeds).invariantSeparatorsPath] = Upload(it.name, "image/png", it.readBytes()) }
     }
 
     fun start(): String {
@@ -375,7 +377,7 @@ class CampusServer(private val port: Int = Integer.getInteger("campus.server.por
     private fun makeUpInfo(me: JsonObject, taskId: String, d: LocalDate): JsonObject {
         val c = myCourse(me, taskId)
         val s = sessionOn(c, d) ?: throw Fail(400, "当天没有这门课")
-        return obj("section_time" to s.s("time"), "section_start_end" to s.s("sections") + "节", "weekday" to s.s("weekday"), "cls_date" to d.toString())
+        return obj("section_time" to s.s("time"), "section_start_end" to s.s("sections") + "节", "weekday" to weekdayName(s.s("weekday").toInt()), "cls_date" to d.toString())
                 .apply { copy(c, this, "course_id", "course_code", "course_name", "teacher_id", "class_id", "task_id") }
     }
 

@@ -38,9 +38,7 @@ abstract class AppTest {
     fun startServer() {
         server = CampusServer()
         base = server.start()
-        for (name in listOf("token", "imId", "userInfo")) {
-            UserSession::class.java.getDeclaredField(name).apply { isAccessible = true }.set(UserSession, null)
-        }
+        UserSession.clear()
         RxBus.reset()
     }
 

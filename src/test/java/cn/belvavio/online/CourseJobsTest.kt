@@ -2,6 +2,7 @@ package cn.belvavio.online
 
 import android.app.Activity
 import android.content.Intent
+import android.graphics.drawable.BitmapDrawable
 import android.os.Looper
 import android.support.v7.widget.RecyclerView
 import android.view.View
@@ -64,7 +65,7 @@ class CourseJobsTest : AppTest() {
         val a = Robolectric.buildActivity(BuQianActivity::class.java, Intent(app, BuQianActivity::class.java)
                 .putExtra("taskid", "k01").putExtra("date", monday)).setup().get()
         waitFor { text(a, R.id.buqian_course_value).takeIf { it == "高等数学" } }
-        assertTrue(text(a, R.id.buqian_time_value).startsWith(monday))
+        assertTrue(text(a, R.id.buqian_time_value).startsWith("$monday 周一 "))
         a.findViewById<ImageView>(R.id.buqian_img).performClick()
         val picker = shadowOf(a).nextStartedActivityForResult
         shadowOf(a).receiveResult(picker.intent, Activity.RESULT_OK,
@@ -182,14 +183,34 @@ class CourseJobsTest : AppTest() {
         // the task again: submitted, wrong ones listed, the picture kept; the choice analysis shows answers and keys
         val again = Robolectric.buildActivity(KeChengMainActivity::class.java, task.intent).setup().get()
         waitFor { text(again, R.id.commit_tv).takeIf { it == "已提交答案，等待老师批阅" } }
-        val (_, objective, subjective) = rows(again.window.decorView, R.id.kecheng_rv, false)
+        val (head, objective, subjective) = rows(again.window.decorView, R.id.kecheng_rv, false)
         assertEquals("错题：2,4", text(objective, R.id.item_keguan_error_number))
-        assertEquals(1, rows(subjective, R.id.item_zhuguan_pic_rv, false).size)
-        objective.findViewById<View>(R.id.item_keguan_xuanze_lt).performClick()
-        val analysis = Robolectric.buildActivity(KeChengObjectAnalyActivity::class.java, shadowOf(again).nextStartedActivityForResult.intent).setup().get()
-        val second = rows(analysis.window.decorView, R.id.object_analy_rv, false)[1]
+        // a loaded picture replaces the placeholder (a shape) with the downloaded bitmap
+        fun loaded(pic: View) = waitFor { pic.findViewById<ImageView>(R.id.item_jiaxiao_publish_img_bg).drawable as? BitmapDrawable }
+        loaded(rows(subjective, R.id.item_zhuguan_pic_rv, false).single())
+        // the teacher's answer pictures, shown once the task is submitted
+        val answerRow = head.findViewById<View>(R.id.item_teacher_answer_lt)
+        assertEquals(View.VISIBLE, answerRow.visibility)
+        answerRow.performClick()
+        val teacher = next(again)
+        assertEquals("作业答案", text(teacher, R.id.toolbarTitle))
+        assertEquals(2, rows(teacher.window.decorView, R.id.answer_pic_rv, false).onEach { loaded(it) }.size)
+
+        // each analysis lists its own questions, and what it hands back changes only those
+        fun analysis(panel: View, id: Int): List<View> {
+            panel.findViewById<View>(id).performClick()
+            val ask = shadowOf(again).nextStartedActivityForResult
+            val q = Robolectric.buildActivity(KeChengObjectAnalyActivity::class.java, ask.intent).setup().get()
+            val shown = rows(q.window.decorView, R.id.object_analy_rv, false)
+            q.finish()
+            if (ask.requestCode >= 0) shadowOf(again).receiveResult(ask.intent, Activity.RESULT_OK, shadowOf(q).resultIntent)
+            return shown
+        }
+        val second = analysis(objective, R.id.item_keguan_xuanze_lt)[1]
         val options = second.findViewById<RadioGroup>(R.id.question_options)
         assertEquals("B. 1" to "正确答案：A. 0", options.findViewById<RadioButton>(options.checkedRadioButtonId).text.toString() to text(second, R.id.question_answer))
+        assertEquals(listOf("5. 求 f(x)=sin(x)·x 的导数，写出过程"), analysis(subjective, R.id.item_zhuguan_main_lt).map { text(it, R.id.question_title) })
+        assertEquals(listOf("1. f(x)=x²的导数是", "2. 常数的导数是"), analysis(objective, R.id.item_keguan_xuanze_lt).map { text(it, R.id.question_title) })
 
         val listed = XueXiDaoXueFragment.newInstance("c101", "t01", "1")
         host(listed)

@@ -26,6 +26,7 @@ import cn.belvavio.online.service.WebSocketService
 import cn.belvavio.online.util.MainTabs
 import cn.belvavio.online.util.StorageManager
 import cn.belvavio.server.CampusServer
+import com.google.gson.JsonParser
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.WebSocket
@@ -57,8 +58,19 @@ class HomeJobsTest : AppTest() {
 
     @Test
     fun homeTabsTermDrawerAndTimeline() {
-        logIn()
+        // 15 more notices in the class, so that the timeline runs to three pages of 10
+        val seed = JsonParser.parseString(File("stubs/server/campus-data.json").readText()).asJsonObject
+        for (i in 1..15) seed.getAsJsonArray("notices").add(JsonParser.parseString(
+                """{"id": "x$i", "title": "通知$i", "description": "", "content": "", "teacher_id": "t01", "class_id": "c01", "created_days": -${i + 3}}"""))
+        server.stop()
+        server = CampusServer(dataFile = File(app.cacheDir, "campus.json").apply { writeText(seed.toString()) })
+        base = server.start()
+        logIn().u_avator = "upload/face.png"
         val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        // on arrival on 动态 the avatar shows and opens the picture viewer
+        assertEquals(View.VISIBLE, a.avatarView.visibility)
+        a.avatarView.performClick()
+        assertEquals(PhotoPagerActivity::class.java.name, shadowOf(a).nextStartedActivity.component!!.className)
         val bottom = a.findViewById<RecyclerView>(R.id.rlvBottom)
         waitFor { bottom.adapter }
         assertEquals(listOf("动态", "私信", "学习", "我"), (0..3).map { text(row(bottom, it), R.id.item_bottom_name) })
@@ -74,6 +86,16 @@ class HomeJobsTest : AppTest() {
         val notice = shadowOf(a).nextStartedActivity
         assertEquals(NoticeDetailsActivity::class.java.name, notice.component!!.className)
         assertEquals("n01", notice.getStringExtra("notice_id"))
+        // scrolled to its end, the timeline loads the next page until one comes back short
+        fun scrolledToEnd(): Int {
+            all.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY))
+            all.layout(0, 0, 1080, 600)
+            all.scrollBy(0, 100_000)
+            return all.adapter!!.itemCount
+        }
+        assertEquals(10, titles.size)
+        waitFor { scrolledToEnd().takeIf { it == 21 } }
+        assertEquals("通知15", text(row(all, 20), R.id.xuexi_daoxue_title))
 
         row(bottom, 1).performClick(); waitFor { shown(a) as? ContactIndexFragment }
         row(bottom, 3).performClick(); waitFor { shown(a) as? MeFragment }

@@ -11,6 +11,7 @@ import cn.belvavio.online.activity.*
 import cn.belvavio.online.db.entity.MessageDbModel
 import cn.belvavio.online.db.helper.DbCore
 import cn.belvavio.online.db.helper.DbServiceUtil
+import cn.belvavio.online.util.UserSession
 import org.junit.Assert.*
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -33,6 +34,9 @@ class MeJobsTest : AppTest() {
     private fun errorSays(a: Activity, id: Int, message: String) =
         waitFor { a.findViewById<TextView>(id).takeIf { it.visibility == View.VISIBLE && it.text.toString() == message } }
 
+    private fun loadingShown() = ShadowDialog.getShownDialogs().any { it.isShowing && it is android.app.ProgressDialog }
+    /** What a new start reads: the stored student, not the one in memory. */
+    private fun stored() = run { UserSession.clear(); UserSession.getUserInfo(app)!! }
     private fun toastSays(message: String) = waitFor { ShadowToast.getTextOfLatestToast()?.takeIf { it == message } }
     /** Answers the photo picker [a] started last with a small PNG called [name]. */
     private fun pick(a: Activity, name: String) = shadowOf(a).receiveResult(shadowOf(a).nextStartedActivityForResult.intent,
@@ -60,6 +64,7 @@ class MeJobsTest : AppTest() {
         shadowOf(a).receiveResult(started.intent, shadowOf(avatar).resultCode, shadowOf(avatar).resultIntent)
         toastSays("头像修改成功！")
         assertEquals("face2.png", server.uploads[server.student("2023001")!!.get("u_avatar").asString]!!.name)
+        assertEquals(server.student("2023001")!!.get("u_avatar").asString, stored().u_avator)
     }
 
     @Test
@@ -69,10 +74,12 @@ class MeJobsTest : AppTest() {
         a.type(R.id.mimaYuanEdit, "wrong1"); a.type(R.id.mimaXinEdit, "abc789"); a.type(R.id.mimaChongfuEdit, "abc789")
         a.tap(R.id.mimaQueding)
         errorSays(a, R.id.mimaError, "原密码输入错误，请重新输入")
+        assertFalse(loadingShown())
         assertEquals("123456", server.student("2023001")!!.get("password").asString)
         a.type(R.id.mimaYuanEdit, "123456")
         a.tap(R.id.mimaQueding)
         dialogSays("密码修改成功")
+        assertFalse(loadingShown())
         assertEquals("abc789", server.student("2023001")!!.get("password").asString)
     }
 
@@ -105,6 +112,7 @@ class MeJobsTest : AppTest() {
         val s2 = changeWithCode(R.id.zhanghaoYouxiang, "new@campus.example", "验证码不符！", "更新邮箱成功！")
         assertEquals("new@campus.example", server.student("2023001")!!.get("u_email").asString)
         assertEquals("new@campus.example", s2.text(R.id.tvEmail))
+        assertEquals("13900000009" to "new@campus.example", stored().let { it.u_phone to it.u_email })
     }
 
     @Test
@@ -127,6 +135,10 @@ class MeJobsTest : AppTest() {
         assertEquals(LoginActivity::class.java.name, waitFor { shadowOf(a).nextStartedActivity }.component!!.className)
         assertTrue(a.isFinishing)
         assertTrue(PreferenceManager.getDefaultSharedPreferences(app).all.isEmpty())
+        // a launch in the same process asks for a login again
+        shadowOf(app).grantPermissions(android.Manifest.permission.CAMERA, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+        assertEquals(LoginActivity::class.java.name, waitFor { shadowOf(splash).nextStartedActivity }.component!!.className)
     }
 
     @Test

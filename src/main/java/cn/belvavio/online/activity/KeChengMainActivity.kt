@@ -187,13 +187,12 @@ class KeChengMainActivity : BaseToolBarActivity(), View.OnClickListener {
                 when (status) {
                 //已提交
                     1, 2 -> {
-                        IntentImpl.startActivityForResult(this, KeChengObjectAnalyActivity::class.java,
-                                getSelectRequestCode(),
+                        IntentImpl.startAcivity(this, KeChengObjectAnalyActivity::class.java,
                                 "publish_id" to publishId,
                                 "select_type" to "3",
                                 "status" to status,
                                 "operatorstatus" to operatorStatus,
-                                "list" to selectQuestions)
+                                "list" to mainQuestions)
                     }
                     else -> {
                         IntentImpl.startAcivity(this, KechengZhuguanActivity::class.java, "publish_id" to publishId)

@@ -695,6 +695,7 @@ public class MainActivity extends BaseToolBarActivity {
     void initMainViews() {
         setTitleText("示例大学");
         setupUserAvatar();
+        avatarView.setVisibility(View.VISIBLE);
         initBottomModels();
         loadFragments();
         subscribeLoginEvent();

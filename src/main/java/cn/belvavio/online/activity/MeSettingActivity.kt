@@ -11,6 +11,7 @@ import cn.belvavio.online.model.NormalCallBack
 import cn.belvavio.online.model.UpdateAppModel
 import cn.belvavio.online.service.WebSocketService
 import cn.belvavio.online.util.UpdateChecker
+import cn.belvavio.online.util.UserSession
 import cn.belvavio.online.util.clearAllCache
 import cn.belvavio.online.util.clearPreferences
 import cn.belvavio.online.util.getAppName
@@ -105,6 +106,7 @@ class MeSettingActivity : BaseToolBarActivity(), View.OnClickListener {
                     this@MeSettingActivity.clearPreferences()
                     //再清理自定义的sp内容
                     application.applicationInfo.sp_clear(this@MeSettingActivity)
+                    UserSession.clear()
 
                     //清理所有界面
                     AppManager.getInstance().finishAll(this@MeSettingActivity)

@@ -103,6 +103,7 @@ class MeXiugaiMimaActivity : BaseToolBarActivity() {
                         }
 
                         override fun error(call: Call, message: String, code: Int?) {
+                            this@MeXiugaiMimaActivity.hideLoading()
                             mimaError.visibility=View.VISIBLE
                             mimaError.text = "原密码输入错误，请重新输入"
                         }

@@ -91,10 +91,12 @@ class MeXiugaiPhoneEmailActivity : BaseToolBarActivity(), View.OnClickListener {
 
     private fun updateUserPhone(txt: String) {
         userInfo?.u_phone = txt
+        UserSession.saveUserInfo(this, userInfo)
     }
 
     private fun updateUserEmail(txt: String) {
         userInfo?.u_email = txt
+        UserSession.saveUserInfo(this, userInfo)
     }
 
     private fun showPhoneStep() {

@@ -39,12 +39,13 @@ class MainTimeLineFragment : BaseIndexFragment() {
     }
 
     private val items = mutableListOf<TimeLineCommonModel>()
+    private var pageNum = 1
 
     override fun getLayoutId(): Int = R.layout.fragment_main_timeline
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
-        timeline_rv.setLoadMoreEnabled(false)
+        timeline_rv.setOnLoadMoreListener { loadTimeLine(pageNum + 1) }
         timeline_refresh.setColorSchemeColors(ContextCompat.getColor(activity as Context, R.color._007AFF))
         timeline_refresh.setOnRefreshListener { loadTimeLine() }
     }
@@ -69,21 +70,29 @@ class MainTimeLineFragment : BaseIndexFragment() {
         }
     }
 
-    private fun loadTimeLine() {
+    private fun loadTimeLine(page: Int = 1) {
         OkHttpTask.get().url("http://api.campus.example/timeline/list")
                 .param("type", arguments!!.getInt("type").toString())
-                .param("page_num", "1")
+                .param("page_num", page.toString())
                 .build()
                 .queue(object : NormalCallBack<BaseModel<List<TimeLineCommonModel>>>() {
                     override fun success(t: BaseModel<List<TimeLineCommonModel>>, integer: Int?) {
-                        items.clear()
+                        pageNum = page
+                        if (page == 1) items.clear()
                         items.addAll(t.data!!)
-                        if (isAdded) setupRecyclerView()
+                        if (isAdded) {
+                            // a page shorter than the server's 10 rows is the last one
+                            timeline_rv.setLoadMoreEnabled(t.data!!.size >= 10)
+                            setupRecyclerView()
+                        }
                     }
 
                     override fun empty(integer: Int?) {
-                        items.clear()
-                        if (isAdded) setupRecyclerView()
+                        if (page == 1) items.clear()
+                        if (isAdded) {
+                            timeline_rv.setLoadMoreEnabled(false)
+                            setupRecyclerView()
+                        }
                     }
 
                     override fun error(e1: Call?, s: String?, integer: Int?) {
@@ -94,7 +103,10 @@ class MainTimeLineFragment : BaseIndexFragment() {
                     }
 
                     override fun after(integer: Int?) {
-                        if (isAdded) timeline_refresh.isRefreshing = false
+                        if (isAdded) {
+                            timeline_refresh.isRefreshing = false
+                            timeline_rv.loadMoreComplete()
+                        }
                     }
                 })
     }

@@ -54,7 +54,7 @@ public class CommonUtils {
         if (imageView == null) {
             return;
         }
-        Glide.with(context).load(url).apply(RequestOptions.centerCropTransform()).into(imageView);
+        Glide.with(context).load(resolveUrl(context, url)).apply(RequestOptions.centerCropTransform()).into(imageView);
     }
 
     /**

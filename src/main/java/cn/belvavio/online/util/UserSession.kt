@@ -84,4 +84,13 @@ object UserSession {
         }
         return userInfo
     }
+
+    /**
+     * <p>退出登录时清除内存中的Token、imId与用户信息</p>
+     */
+    fun clear() {
+        token = null
+        imId = null
+        userInfo = null
+    }
 }
