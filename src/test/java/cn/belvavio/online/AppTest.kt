@@ -89,10 +89,15 @@ abstract class AppTest {
         return activity
     }
 
+    /** Measures and lays [v] out 1080 px wide and [height] px high, as a screen would. */
+    fun layOut(v: View, height: Int = 4000) {
+        v.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY))
+        v.layout(0, 0, 1080, height)
+    }
+
     /** Lays the list out so its rows are bound, then gives row [position]. */
     fun row(list: RecyclerView, position: Int): View {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
-        list.layout(0, 0, 1080, 4000)
+        layOut(list)
         return list.findViewHolderForAdapterPosition(position)!!.itemView
     }
 }

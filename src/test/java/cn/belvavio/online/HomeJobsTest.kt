@@ -88,8 +88,7 @@ class HomeJobsTest : AppTest() {
         assertEquals("n01", notice.getStringExtra("notice_id"))
         // scrolled to its end, the timeline loads the next page until one comes back short
         fun scrolledToEnd(): Int {
-            all.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY))
-            all.layout(0, 0, 1080, 600)
+            layOut(all, 600)
             all.scrollBy(0, 100_000)
             return all.adapter!!.itemCount
         }

@@ -148,8 +148,7 @@ class MeJobsTest : AppTest() {
                 MeZhiYuanFuWuActivity::class.java to "3小时", MeXueXiChengJiActivity::class.java to "第一学年上",
                 MeXuejiXinxiActivity::class.java to server.student("2023001")!!.get("stu_name").asString)) {
             val root = Robolectric.buildActivity(cls).setup().get().window.decorView
-            root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
-            root.layout(0, 0, 1080, 4000)
+            layOut(root)
             assertTrue(cls.simpleName, root.texts().contains(text))
         }
     }
