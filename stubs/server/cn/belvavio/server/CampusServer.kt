@@ -80,6 +80,8 @@ class CampusServer(private val port: Int = Integer.getInteger("campus.server.por
     /** The last verification code issued (also logged). */
     @Volatile var lastCode: String? = null
         private set
+    /** Paths answered with a 500, for a test that needs one request to fail. */
+    @Volatile var failing: Set<String> = emptySet()
 
     init {
         data.getAsJsonObject("files")?.entrySet()?.forEach {
@@ -130,6 +132,7 @@ class CampusServer(private val port: Int = Integer.getInteger("campus.server.por
         val url = r.requestUrl
         val path = url.encodedPath()
         val p = params(r)
+        if (path in failing) throw Fail(500, "服务暂不可用")
         when {
             path == "/area/list" -> return ok(data.getAsJsonArray("areas").map { obj("area" to it.asString) })
             path == "/school/list" -> return ok(list(data, "schools").filter { p["area"].isNullOrEmpty() || it.s("area") == p["area"] }
