@@ -1,6 +1,7 @@
 package cn.belvavio.online
 
 import android.app.Activity
+import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.drawable.BitmapDrawable
 import android.os.Looper
@@ -31,12 +32,16 @@ import cn.belvavio.online.util.UserSession
 import cn.belvavio.online.widget.wheel.WheelView
 import com.jiang.android.multirecyclerview.MultiRecyclerView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import java.time.DayOfWeek
 import java.time.LocalDate
 import java.time.temporal.TemporalAdjusters
@@ -149,6 +154,43 @@ class CourseJobsTest : AppTest() {
         assertEquals("写一篇100词的短文并拍照上传。" to "进行中", text(homework, R.id.content) to text(homework, R.id.state))
         val attendance = rows(tabs[3], R.id.xuexi_kaoqin_recycler)
         assertTrue(attendance.all { text(it, R.id.kaoqin_jilu) == "未签到" })
+    }
+
+    @Test
+    fun taskScreenOutlastsFailedRequests() {
+        logIn()
+        val intent = Intent(app, KeChengMainActivity::class.java)
+                .putExtra("publish_id", "p04").putExtra("status", "1").putExtra("type", 1).putExtra("title", "Unit 4 写作")
+        // the task fails to load: the error shows and submit does nothing
+        server.failing = setOf("/stutask/gettaskdetail")
+        val broken = Robolectric.buildActivity(KeChengMainActivity::class.java, intent).setup().get()
+        assertEquals("服务暂不可用", waitFor { ShadowAlertDialog.getLatestAlertDialog()?.let { shadowOf(it).title?.toString() } })
+        broken.findViewById<Button>(R.id.commit_tv).performClick()
+
+        // the subjective questions fail to load on submit: the loading dialog goes
+        server.failing = setOf("/stutask/going/getquestionlist")
+        val task = Robolectric.buildActivity(KeChengMainActivity::class.java, intent).setup().get()
+        waitFor { text(task, R.id.commit_tv).takeIf { it == "提交作业" } }
+        task.findViewById<Button>(R.id.commit_tv).performClick()
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        waitFor { ShadowToast.getTextOfLatestToast()?.takeIf { it == "提交答案失败" } }
+        assertFalse(ShadowDialog.getLatestDialog().isShowing)
+
+        // the answers fail to save once the picture is up: submitted again, the picture goes once
+        rows(rows(task.window.decorView, R.id.kecheng_rv, false)[1], R.id.item_zhuguan_pic_rv, false)[0]
+                .findViewById<ImageView>(R.id.item_jiaxiao_publish_img_add).performClick()
+        shadowOf(task).receiveResult(shadowOf(task).nextStartedActivityForResult.intent, Activity.RESULT_OK,
+                Intent().putStringArrayListExtra("SELECTED_PHOTOS", arrayListOf(picture("essay.png"))))
+        server.failing = setOf("/stutask/stuanswersave")
+        ShadowToast.reset()
+        task.findViewById<Button>(R.id.commit_tv).performClick()
+        waitFor { ShadowToast.getTextOfLatestToast()?.takeIf { it == "提交答案失败" } }
+        server.failing = emptySet()
+        task.findViewById<Button>(R.id.commit_tv).performClick()
+        waitFor { task.isFinishing.takeIf { it } }
+        val again = Robolectric.buildActivity(KeChengMainActivity::class.java, intent).setup().get()
+        waitFor { text(again, R.id.commit_tv).takeIf { it == "已提交答案，等待老师批阅" } }
+        assertEquals(1, rows(rows(again.window.decorView, R.id.kecheng_rv, false)[1], R.id.item_zhuguan_pic_rv, false).size)
     }
 
     @Test

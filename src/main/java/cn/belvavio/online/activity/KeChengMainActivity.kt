@@ -469,7 +469,7 @@ class KeChengMainActivity : BaseToolBarActivity(), View.OnClickListener {
                 //主观题不存在
                 if (selectedImages.isEmpty()) {
                     AlertDialog.Builder(this)
-                            .setMessage("主观题还未作答，若不上传图片则默认为主观题全错。")
+                            .setMessage("确认提交吗？")
                             .setPositiveButton("仍旧提交", DialogInterface.OnClickListener { dialog, which ->
                                 findDialog("", "提交中...")
                                 submitAnswers()
@@ -492,6 +492,7 @@ class KeChengMainActivity : BaseToolBarActivity(), View.OnClickListener {
     }
 
     private fun uploadImages() {
+        uploadedUrls.clear()
         Observable.fromIterable(selectedImages)
                 .flatMap { path ->
                     Observable.create<String> { em ->
@@ -648,6 +649,7 @@ class KeChengMainActivity : BaseToolBarActivity(), View.OnClickListener {
             }
 
             override fun error(call: Call?, msg: String?, what: Int?) {
+                showMessage(msg)
             }
         })
     }
@@ -663,6 +665,7 @@ class KeChengMainActivity : BaseToolBarActivity(), View.OnClickListener {
 
             override fun error(call: Call?, msg: String?, what: Int?) {
                 _toast("提交答案失败")
+                hideLoading()
             }
         })
     }
@@ -943,7 +946,7 @@ class KeChengMainActivity : BaseToolBarActivity(), View.OnClickListener {
 
     override fun onClick(v: View?) {
         when (v!!.id) {
-            R.id.commit_tv -> validateAndSubmit()
+            R.id.commit_tv -> if (::kechentMainModel.isInitialized) validateAndSubmit()
         }
     }
 
