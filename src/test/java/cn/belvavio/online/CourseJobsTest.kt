@@ -30,6 +30,9 @@ import cn.belvavio.online.fragment.XueXiFragment
 import cn.belvavio.online.fragment.XuexiKaoqinFragment
 import cn.belvavio.online.util.UserSession
 import cn.belvavio.online.widget.wheel.WheelView
+import cn.belvavio.server.CampusServer
+import com.google.gson.JsonArray
+import com.google.gson.JsonParser
 import com.jiang.android.multirecyclerview.MultiRecyclerView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -42,6 +45,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import java.io.File
 import java.time.DayOfWeek
 import java.time.LocalDate
 import java.time.temporal.TemporalAdjusters
@@ -135,6 +139,26 @@ class CourseJobsTest : AppTest() {
         val shown = rows(detail.window.decorView, ResourceIds.ViewIds.rlv_course_detail).map { text(it, R.id.item_course_detail_title) to text(it, R.id.item_course_detail_content) }
         assertEquals(listOf("课程" to "高等数学", "教师" to "王建国", "班级" to "软件2301班"), shown.take(3))
         assertEquals("时间" to "第1-18周\n周一, 1-2节 08:00-09:40\n周三, 3-4节 10:00-11:40\n周五, 1-2节 08:00-09:40", shown[4])
+    }
+
+    @Test
+    fun timetableDrawsADaysCoursesPastOneWithoutSections() {
+        // a class on Mondays with no sections set, listed before 高等数学
+        val data = JsonParser.parseString(File("stubs/server/campus-data.json").readText()).asJsonObject
+        val unset = data.getAsJsonArray("courses")[0].deepCopy().asJsonObject.apply {
+            addProperty("course_id", "c100"); addProperty("course_name", "班会")
+            add("sessions", JsonParser.parseString("""[{"weekday": "0", "sections": "0-0", "time": ""}]"""))
+        }
+        data.add("courses", JsonArray().apply { add(unset); addAll(data.getAsJsonArray("courses")) })
+        server.stop()
+        server = CampusServer(dataFile = File(app.cacheDir, "campus-data.json").apply { writeText(data.toString()) })
+        base = server.start()
+        logIn()
+        val a = Robolectric.buildActivity(CourseTableActivity::class.java).setup().get()
+        waitFor { a.findViewById<LinearLayout>(R.id.weekPanel_2).takeIf { it.childCount > 0 } }
+        val mon = a.findViewById<LinearLayout>(R.id.weekPanel_1)
+        assertEquals(1, mon.childCount)
+        assertEquals("高等数学", ((mon.getChildAt(0) as ViewGroup).getChildAt(0) as TextView).text.toString())
     }
 
     @Test

@@ -49,7 +49,7 @@ class CourseTableActivity : BaseToolBarActivity(), View.OnClickListener {
         for (i in 0 until courses.size) {
             val course = courses[i]
             //未安排课程的时段无需画课
-            if (course.section == 0 || course.sectionSpan == 0) { return }
+            if (course.section == 0 || course.sectionSpan == 0) { continue }
             val wrap = FrameLayout(this)
             val colorIndex = (Math.random() * 10).toInt()
             val cornorTextView = CornerTextView(this, getCourseColor(colorIndex), DisplayUtil.dip2px(this, 3f))
