@@ -31,9 +31,14 @@ import cn.belvavio.online.fragment.XuexiKaoqinFragment
 import cn.belvavio.online.util.UserSession
 import cn.belvavio.online.widget.wheel.WheelView
 import cn.belvavio.server.CampusServer
+import com.bravirio.okhttptask.OkHttpTask
 import com.google.gson.JsonArray
 import com.google.gson.JsonParser
 import com.jiang.android.multirecyclerview.MultiRecyclerView
+import okhttp3.FormBody
+import okhttp3.Interceptor
+import okhttp3.Request
+import okhttp3.Response
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -62,6 +67,11 @@ class CourseJobsTest : AppTest() {
         return (0 until list.adapter!!.itemCount).map { row(list, it) }
     }
 
+    /** Hands each request the app sends to [see] before it goes out; on OkHttpTask, a later Watch replaces it. */
+    private class Watch(val see: (Request) -> Unit) : Interceptor {
+        override fun intercept(chain: Interceptor.Chain): Response = chain.request().let { see(it); chain.proceed(it) }
+    }
+
     /** Opens the screen [a] started last, as Android would. */
     private fun next(a: Activity): Activity = shadowOf(a).nextStartedActivity.let {
         Robolectric.buildActivity(Class.forName(it.component!!.className) as Class<Activity>, it).setup().get()
@@ -70,6 +80,8 @@ class CourseJobsTest : AppTest() {
     @Test
     fun makeUpSignInWithAPictureShowsInAttendance() {
         logIn()
+        val form = HashMap<String, String>()
+        OkHttpTask.instance().addInterceptor(Watch { r -> (r.body() as? FormBody)?.let { b -> (0 until b.size()).forEach { form[b.name(it)] = b.value(it) } } })
         val monday = LocalDate.now().minusDays(1).with(TemporalAdjusters.previousOrSame(DayOfWeek.MONDAY)).toString()
         val a = Robolectric.buildActivity(BuQianActivity::class.java, Intent(app, BuQianActivity::class.java)
                 .putExtra("taskid", "k01").putExtra("date", monday)).setup().get()
@@ -84,6 +96,7 @@ class CourseJobsTest : AppTest() {
         waitFor { a.isFinishing.takeIf { it } }
         assertEquals("k01", shadowOf(a).resultIntent.getStringExtra("taskid"))
         assertTrue(server.uploads.values.any { it.name == "note.png" })
+        assertEquals(form["sign_date_start"]!!.substringBefore(' '), form["sign_date_end"]!!.substringBefore(' '))
 
         val f = XuexiKaoqinFragment.newInstance("k01")
         host(f)

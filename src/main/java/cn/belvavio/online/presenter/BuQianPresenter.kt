@@ -86,8 +86,8 @@ class BuQianPresenter(context: BuQianActivity):GenericBase<BuQianActivity>(){
 
                     override fun error(e1: Call?, s: String?, integer: Int?) {
                         var kk=s
+                        activity?.hideLoading()
                         if (kk!=null){
-                            activity?.hideLoading()
                             kk?.let { activity?._toast(it) }
                         }
                     }
@@ -107,7 +107,7 @@ class BuQianPresenter(context: BuQianActivity):GenericBase<BuQianActivity>(){
             val endTime = selectedSection.split("-")[1]    // 结束节次时间
 
             val signDateStart = course.cls_date.replace("-", "/") + " " + "$startTime:00"
-            val signDateEnd =   course.cls_date + " " + "$endTime:00"
+            val signDateEnd =   course.cls_date.replace("-", "/") + " " + "$endTime:00"
             val param = sectionStaEnd
             val sectionStaEndWithoutTj = param.replace("节", "") // 去掉“节”
             OkHttpTask.post().url("http://api.campus.example/sign/retroactive")
@@ -133,8 +133,8 @@ class BuQianPresenter(context: BuQianActivity):GenericBase<BuQianActivity>(){
 
                     override fun error(e1: Call?, s: String?, integer: Int?) {
                         var kk=s
+                        activity?.hideLoading()
                         if (kk!=null){
-                            activity?.hideLoading()
                             kk?.let { activity?.showMessage(it) }
                         }
                     }
