@@ -5,6 +5,7 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.drawable.BitmapDrawable
 import android.os.Looper
+import android.support.v4.app.FragmentActivity
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.view.ViewGroup
@@ -54,6 +55,8 @@ import java.io.File
 import java.time.DayOfWeek
 import java.time.LocalDate
 import java.time.temporal.TemporalAdjusters
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 
 /** Course jobs: make-up sign-in, timetable, study pages, tasks, attendance and the web page screens. */
 @RunWith(RobolectricTestRunner::class)
@@ -191,6 +194,35 @@ class CourseJobsTest : AppTest() {
         assertEquals("写一篇100词的短文并拍照上传。" to "进行中", text(homework, R.id.content) to text(homework, R.id.state))
         val attendance = rows(tabs[3], R.id.xuexi_kaoqin_recycler)
         assertTrue(attendance.all { text(it, R.id.kaoqin_jilu) == "未签到" })
+    }
+
+    @Test
+    fun studyListsOutlastAFailedTermARotationAndAStop() {
+        logIn()
+        // a term whose courses fail to load shows the error, not the courses of the term before
+        val f = XueXiFragment.newInstance("t2026-1", "2026-2027学年第一学期")
+        host(f)
+        rows(f.view!!, R.id.xuexi_recycler)
+        server.failing = setOf("/user/getschooltermcourselist")
+        f.setTitleAndLoad("t2025-2", "2025-2026学年第二学期")
+        waitFor { f.view!!.findViewById<MultiRecyclerView>(R.id.xuexi_recycler).viewState.takeIf { it == MultiRecyclerView.ViewState.ERROR } }
+
+        // rotated, the course page keeps the tabs it shows
+        val page = Robolectric.buildActivity(XueXiKeChengListActivity::class.java, Intent(app, XueXiKeChengListActivity::class.java)
+                .putExtra("task_id", "k01").putExtra("course_id", "c101").putExtra("teacher_id", "t01").putExtra("title", "高等数学")).setup()
+        page.recreate()
+        waitFor { page.get().fragments.takeIf { tabs -> tabs.all { it.isAdded } } }
+
+        // attendance still loading when the screen goes to the background shows on return
+        val gate = CountDownLatch(1)
+        OkHttpTask.instance().addInterceptor(Watch { if (it.url().encodedPath() == "/stutask/attendance") gate.await(10, TimeUnit.SECONDS) })
+        val attendance = XuexiKaoqinFragment.newInstance("k01")
+        val screen = Robolectric.buildActivity(FragmentActivity::class.java).setup()
+        screen.get().supportFragmentManager.beginTransaction().add(android.R.id.content, attendance).commitNow()
+        screen.pause().stop()
+        gate.countDown()
+        screen.start().resume()
+        assertTrue(rows(attendance.view!!, R.id.xuexi_kaoqin_recycler).isNotEmpty())
     }
 
     @Test

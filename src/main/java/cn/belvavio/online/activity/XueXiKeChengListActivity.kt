@@ -9,6 +9,7 @@ import android.support.v4.content.ContextCompat
 import android.support.v4.view.ViewPager
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup
 import cn.belvavio.online.BaseToolBarActivity
 import cn.belvavio.online.R
 import cn.belvavio.online.ResourceIds
@@ -145,6 +146,14 @@ class XueXiKeChengListActivity : BaseToolBarActivity() {
          */
         override fun getItem(position: Int): Fragment? {
             return fragments[position]
+        }
+
+        /**
+         * After the activity is recreated the manager hands back the fragments it restored, not
+         * getItem's; keeping those in fragments lets refreshCurrentFragment reach the one shown.
+         */
+        override fun instantiateItem(container: ViewGroup, position: Int): Any {
+            return super.instantiateItem(container, position).also { fragments[position] = it as BaseIndexFragment }
         }
 
         fun createTabView(position: Int): View? {

@@ -405,13 +405,14 @@ class XueXiDaoXueFragment : BaseIndexFragment() {
     }
 
     override fun onDestroyView() {
+        // All requests carry the tag "10000", so this cancels every list request still running
+        // when the view goes; a stopped fragment keeps them. Callbacks after a cancel are still
+        // guarded by isActive().
+        OkHttpTask.instance().cancelTag("10000")
         super.onDestroyView()
     }
 
     override fun onStop() {
-        // All requests carry the tag "10000", so this cancels every list request still running
-        // when the fragment stops. Callbacks after a cancel are still guarded by isActive().
-        OkHttpTask.instance().cancelTag("10000")
         super.onStop()
     }
 

@@ -50,9 +50,10 @@ class XueXiFragment : BaseFragment() {
                         xuexi_recycler.viewState = MultiRecyclerView.ViewState.EMPTY
                     }
 
-                    // Failures are silently ignored, leaving whatever list or state was shown
-                    // before; loading is still hidden in after.
+                    // A failure shows the error view in place of whatever list was shown before;
+                    // loading is still hidden in after.
                     override fun error(call: Call?, msg: String?, code: Int?) {
+                        xuexi_recycler.viewState = MultiRecyclerView.ViewState.ERROR
                     }
                 })
     }

@@ -56,8 +56,8 @@ class XuexiKaoqinFragment : BaseIndexFragment() {
     private fun isActivityAlive(): Boolean = activity != null && !activity!!.isDestroyed && !activity!!.isFinishing
 
     private fun loadAttendance() {
-        // The tag must match the cancelTag call in onStop, or a pending request outlives the
-        // screen.
+        // The tag must match the cancelTag call in onDestroyView, or a pending request outlives
+        // the view.
         OkHttpTask.get().tag("10001").url("http://onlineapi.campus.example/stutask/attendance")
                 .param("task_id", taskId)
                 .build()
@@ -167,6 +167,9 @@ class XuexiKaoqinFragment : BaseIndexFragment() {
     }
 
     override fun onDestroyView() {
+        // Cancelling with the view drops callbacks for views that are gone; a stopped screen
+        // keeps its request, so the list is there when the user comes back.
+        OkHttpTask.instance().cancelTag("10001")
         super.onDestroyView()
         // The next view hierarchy gets new View objects, so old cached entries must not be
         // returned.
@@ -174,8 +177,6 @@ class XuexiKaoqinFragment : BaseIndexFragment() {
     }
 
     override fun onStop() {
-        // Cancelling on stop drops callbacks for a screen that is no longer visible.
-        OkHttpTask.instance().cancelTag("10001")
         super.onStop()
     }
 
