@@ -13,6 +13,7 @@ import cn.belvavio.online.service.WebSocketService
 
 abstract class BaseContactActivity : BaseToolBarActivity() {
     lateinit var webSocketService: WebSocketService
+    private var receiverRegistered = false
     private val imReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent?) {
             if ("WEBSOCKET_ACTION" == intent!!.action) {
@@ -48,6 +49,8 @@ abstract class BaseContactActivity : BaseToolBarActivity() {
 
     override fun onStart() {
         super.onStart()
+        if (receiverRegistered) return
+        receiverRegistered = true
         val intentFilter = IntentFilter("WEBSOCKET_ACTION")
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(imReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED)

@@ -17,6 +17,8 @@ abstract class BaseContactFragment : BaseFragment() {
         }
     }
 
+    private var receiverRegistered = false
+
     protected abstract fun onMessageReceived(message: String)
 
 
@@ -27,6 +29,8 @@ abstract class BaseContactFragment : BaseFragment() {
 
     override fun onStart() {
         super.onStart()
+        if (receiverRegistered) return
+        receiverRegistered = true
         val intentFilter = IntentFilter("WEBSOCKET_ACTION")
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             activity!!.registerReceiver(imReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED)

@@ -2,6 +2,7 @@ package cn.belvavio.online
 
 import android.content.Intent
 import android.os.Looper
+import android.support.v4.app.FragmentActivity
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.widget.TextView
@@ -18,6 +19,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -32,7 +34,9 @@ class ContactIndexFragmentTest : AppTest() {
         DbServiceUtil.getUnreadDbService().deleteAll()
         DbServiceUtil.getTeacherDbService().saveOrUpdate(listOf(TeacherDbModel("20001", "王建国", "", "男", "高等数学")))
         val fragment = ContactIndexFragment()
-        val activity = host(fragment)
+        val home = Robolectric.buildActivity(FragmentActivity::class.java).setup()
+        val activity = home.get()
+        activity.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
         val rv = fragment.view!!.findViewById<RecyclerView>(R.id.contact_rv)
         assertEquals("王建国", row(rv, 0).findViewById<TextView>(R.id.contact_item_name).text.toString())
         assertEquals(View.GONE, row(rv, 0).findViewById<TextView>(R.id.contact_item_count).visibility)
@@ -50,6 +54,10 @@ class ContactIndexFragmentTest : AppTest() {
         val chat = shadowOf(activity).nextStartedActivity
         assertEquals(SocketContactActivity::class.java.name, chat.component!!.className)
         assertEquals("20001", (chat.getSerializableExtra("teacher_model") as ContactModel).userid)
+
+        // back from the background, the tab still listens for socket messages once
+        home.pause().stop().restart().resume()
+        assertEquals(1, shadowOf(app).registeredReceivers.count { it.intentFilter.hasAction("WEBSOCKET_ACTION") })
     }
 
 }

@@ -4,7 +4,9 @@ import android.app.Activity
 import android.content.ComponentName
 import android.content.Intent
 import android.graphics.Bitmap
+import android.os.Looper
 import android.support.v4.app.Fragment
+import android.support.v4.widget.SwipeRefreshLayout
 import android.support.v4.widget.DrawerLayout
 import android.support.v4.view.ViewPager
 import android.support.v7.widget.RecyclerView
@@ -15,6 +17,8 @@ import cn.belvavio.online.activity.MainActivity
 import cn.belvavio.online.activity.NoticeDetailsActivity
 import cn.belvavio.online.activity.PhotoPagerActivity
 import cn.belvavio.online.activity.SocketContactActivity
+import cn.belvavio.online.constants.RxBus
+import cn.belvavio.online.db.entity.MessageDbModel
 import cn.belvavio.online.db.helper.DbCore
 import cn.belvavio.online.db.helper.DbServiceUtil
 import cn.belvavio.online.fragment.ContactIndexFragment
@@ -27,6 +31,7 @@ import cn.belvavio.online.util.MainTabs
 import cn.belvavio.online.util.StorageManager
 import cn.belvavio.server.CampusServer
 import com.google.gson.JsonParser
+import io.reactivex.processors.FlowableProcessor
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.WebSocket
@@ -42,6 +47,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import java.io.ByteArrayOutputStream
 import java.io.File
 
@@ -55,6 +61,21 @@ class HomeJobsTest : AppTest() {
     }
 
     private fun shown(a: MainActivity): Fragment = a.supportFragmentManager.fragments.single { it.isVisible && it.id == R.id.id_content }
+
+    private fun teacherSocket() = OkHttpClient().newWebSocket(Request.Builder().url(base.replace("http", "ws") + "/im?token=" + server.tokenFor("20001")).build(), object : WebSocketListener() {})
+
+    private fun WebSocket.say(msgid: String, text: String) = send(JSONObject().put("cmd", "message").put("data", text).put("type", "1")
+            .put("rectype", "1").put("recid", "10001").put("msgid", msgid).put("is_group", 0).put("voice_length", 0).toString())
+
+    /** Opens the chat with teacher 20001, bound to a running socket service. */
+    private fun openChat(): ActivityController<SocketContactActivity> {
+        val service = Robolectric.buildService(WebSocketService::class.java).create().get()
+        waitFor { BelvaVioApplication.getInstance().clientId }
+        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, WebSocketService::class.java), service.onBind(null))
+        val teacherModel = ContactModel("20001", "王建国", "", "男", "高等数学", null, null, 0, null, null, null)
+        return Robolectric.buildActivity(SocketContactActivity::class.java, Intent(app, SocketContactActivity::class.java)
+                .putExtra("teacher_model", teacherModel)).setup()
+    }
 
     @Test
     fun homeTabsTermDrawerAndTimeline() {
@@ -116,19 +137,11 @@ class HomeJobsTest : AppTest() {
         logIn()
         DbCore.init(app, "home_chat")
         DbServiceUtil.getMessageDbService().deleteAll()
-        val ws = base.replace("http", "ws") + "/im?token="
-        val teacher = OkHttpClient().newWebSocket(Request.Builder().url(ws + server.tokenFor("20001")).build(), object : WebSocketListener() {})
-        fun say(msgid: String, text: String) = teacher.send(JSONObject().put("cmd", "message").put("data", text).put("type", "1")
-                .put("rectype", "1").put("recid", "10001").put("msgid", msgid).put("is_group", 0).put("voice_length", 0).toString())
-        say("t-old", "上周的作业收到了吗")
+        val teacher = teacherSocket()
+        teacher.say("t-old", "上周的作业收到了吗")
         waitFor { server.history.firstOrNull { it.msgid == "t-old" } }
 
-        val service = Robolectric.buildService(WebSocketService::class.java).create().get()
-        waitFor { BelvaVioApplication.getInstance().clientId }
-        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, WebSocketService::class.java), service.onBind(null))
-        val teacherModel = ContactModel("20001", "王建国", "", "男", "高等数学", null, null, 0, null, null, null)
-        val a = Robolectric.buildActivity(SocketContactActivity::class.java, Intent(app, SocketContactActivity::class.java)
-                .putExtra("teacher_model", teacherModel)).setup().get()
+        val a = openChat().get()
         val list = a.findViewById<RecyclerView>(R.id.rlvMsg)
         // history: the older message comes from the server
         waitFor { list.adapter?.takeIf { it.itemCount > 0 } }
@@ -142,7 +155,7 @@ class HomeJobsTest : AppTest() {
         assertEquals("10001" to "20001", sent.sendid to sent.recid)
 
         // the teacher's answer shows at the bottom of the list
-        say("t-new", "好的")
+        teacher.say("t-new", "好的")
         waitFor { list.adapter!!.itemCount.takeIf { it == 3 } }
         assertEquals("好的", text(row(list, 0), R.id.text_message))
 
@@ -154,6 +167,41 @@ class HomeJobsTest : AppTest() {
         val image = waitFor { server.history.firstOrNull { it.type == 2 } }
         assertEquals("10001" to "20001", image.sendid to image.recid)
         assertArrayEquals(File(png).readBytes(), server.uploads[image.data]!!.bytes)
+        teacher.close(1000, null)
+    }
+
+    @Test
+    fun chatPullsOlderServerHistoryShowsEachMessageOnceAfterTheBackgroundAndLetsGoWhenClosed() {
+        logIn()
+        DbCore.init(app, "home_chat_pull")
+        DbServiceUtil.getMessageDbService().deleteAll()
+        val teacher = teacherSocket()
+        teacher.say("t-1", "第一条")
+        teacher.say("t-2", "第二条")
+        val held = waitFor { server.history.firstOrNull { it.msgid == "t-2" } }
+        // only the newer one is held here, as when it came in over the socket
+        DbServiceUtil.getMessageDbService().saveOrUpdate(MessageDbModel("t-2", "第二条", held.created.toString(), "1", "20001", "10001",
+                null, false, false, false, 1, 1, 1, 0, 0, 100, 1))
+        val chat = openChat()
+        val list = chat.get().findViewById<RecyclerView>(R.id.rlvMsg)
+        assertEquals(1, list.adapter!!.itemCount)
+
+        // a pull past the last local page asks the server for the older history
+        val refresh = chat.get().findViewById<SwipeRefreshLayout>(R.id.rlvRefresh)
+        (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(refresh) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        waitFor { list.adapter!!.itemCount.takeIf { it > 1 } }
+        assertEquals(listOf("第二条", "第一条"), (0 until list.adapter!!.itemCount).map { text(row(list, it), R.id.text_message) })
+
+        // back from the background, a new message shows once
+        chat.pause().stop().restart().resume()
+        teacher.say("t-3", "第三条")
+        waitFor { list.adapter!!.itemCount.takeIf { it > 2 } }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf("第三条", "第二条", "第一条"), (0 until list.adapter!!.itemCount).map { text(row(list, it), R.id.text_message) })
+
+        // closed, the screen no longer listens for message updates
+        chat.pause().stop().destroy()
+        assertFalse((RxBus.busBflowable as FlowableProcessor<Any>).hasSubscribers())
         teacher.close(1000, null)
     }
 

@@ -44,6 +44,7 @@ import cn.belvavio.online.util.UserSession;
 import cn.belvavio.online.widget.IconTextView;
 
 import com.bravirio.okhttptask.OkHttpTask;
+import com.trello.rxlifecycle2.android.ActivityEvent;
 
 import io.reactivex.Single;
 import io.reactivex.SingleEmitter;
@@ -529,6 +530,10 @@ public class SocketContactActivity extends BaseContactActivity implements View.O
 
     private void loadMoreHistory() {
         List<MessageDbModel> historyMessages = dbUtils.getHistoryMessage(contactId, pageIndex);
+        if (historyMessages.size() == 0) {
+            fetchRemoteHistory();
+            hasMore = false;
+        }
         // Older pages go at the end of the list, which shows at the top of the screen.
         messages.addAll(historyMessages);
         removeDuplicates();
@@ -635,7 +640,7 @@ public class SocketContactActivity extends BaseContactActivity implements View.O
     }
 
     private void subscribeEvents() {
-        RxBus.INSTANCE.ofType2(RxBus.MsgEvent.class).subscribe(new Consumer<RxBus.MsgEvent>() {
+        RxBus.INSTANCE.ofType2(RxBus.MsgEvent.class).compose(this.<RxBus.MsgEvent>bindUntilEvent(ActivityEvent.DESTROY)).subscribe(new Consumer<RxBus.MsgEvent>() {
             @Override
             public void accept(RxBus.MsgEvent msgEvent) {
                 handleEvent(msgEvent);
@@ -752,6 +757,7 @@ public class SocketContactActivity extends BaseContactActivity implements View.O
                         // Remote history is older than what is already held, so it is appended to
                         // the end, which shows at the top.
                         messages.addAll(dbModels);
+                        removeDuplicates();
                         dbUtils.insertAllMsg2Table(dbModels);
                         // The newest held message is written again on its own, after the bulk
                         // insert. This call throws if messages is empty.
