@@ -59,7 +59,7 @@ class S3UploadInterceptor(private val context: Context) : Interceptor {
         builder.addFormDataPart("Content-Type", getMimeType(filename!!))
         builder.addFormDataPart("x-amz-algorithm", getAlgorithm())
         builder.addFormDataPart("x-amz-credential", tokenModel.credential)
-        builder.addFormDataPart("signature", tokenModel.signature)
+        builder.addFormDataPart("x-amz-signature", tokenModel.signature)
         builder.addFormDataPart("policy", tokenModel.policy)
         builder.addFormDataPart("x-amz-date", tokenModel.date)
         builder.addFormDataPart("name", filename)
@@ -89,6 +89,7 @@ class S3UploadInterceptor(private val context: Context) : Interceptor {
             // If authorization fails or returns an empty body, the original request is sent as is
             // instead of the signed upload.
             if(!serverResponse.isSuccessful){
+                serverResponse.close()
                 return proceed(chain)
             }
             val result = serverResponse.body()?.string()

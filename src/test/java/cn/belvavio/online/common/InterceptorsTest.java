@@ -100,7 +100,7 @@ public class InterceptorsTest {
         assertEquals(key, data.get("file_path").getAsString());
         assertEquals("/sms/getauthorization", server.takeRequest().getPath());
         String form = server.takeRequest().getBody().readUtf8();
-        String[][] parts = {{"x-amz-credential", "cred1"}, {"signature", "sig1"}, {"policy", "pol1"}, {"key", key}};
+        String[][] parts = {{"x-amz-credential", "cred1"}, {"x-amz-signature", "sig1"}, {"policy", "pol1"}, {"key", key}};
         for (String[] part : parts) {
             assertTrue(part[0], form.contains("name=\"" + part[0] + "\"\r\nContent-Length: " + part[1].length() + "\r\n\r\n" + part[1]));
         }
