@@ -2,6 +2,7 @@ package cn.belvavio.online
 
 import android.Manifest
 import android.content.DialogInterface
+import android.content.pm.PackageManager
 import android.os.Looper
 import android.support.v7.app.AlertDialog
 import android.widget.Button
@@ -10,10 +11,12 @@ import android.widget.TextView
 import cn.belvavio.online.activity.LoginActivity
 import cn.belvavio.online.activity.MainActivity
 import cn.belvavio.online.activity.SplashActivity
+import cn.belvavio.online.service.UpdateAppService
 import cn.belvavio.online.util.PreferenceHelper
 import cn.belvavio.online.util.UserSession
 import cn.belvavio.server.CampusServer
 import com.bravirio.okhttptask.OkHttpTask
+import com.google.gson.JsonParser
 import okhttp3.Interceptor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -25,6 +28,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import java.io.File
 import java.time.Duration
 import java.util.Collections
 
@@ -64,6 +68,24 @@ class ScreensTest : AppTest() {
 
         logIn()
         assertEquals(MainActivity::class.java.name, route())
+    }
+
+    @Test
+    fun updateRefusedStorageAsksAgainAndDownloadsOnceAllowed() {
+        val seed = JsonParser.parseString(File("stubs/server/campus-data.json").readText()).asJsonObject
+        seed.getAsJsonObject("app").addProperty("version_no", "9.0.0")
+        server.stop()
+        server = CampusServer(dataFile = File(app.cacheDir, "campus.json").apply { writeText(seed.toString()) })
+        base = server.start()
+        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+        val asks = splash.fragmentManager.findFragmentByTag("RxPermissions")
+        asks.onRequestPermissionsResult(42, arrayOf(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE),
+                intArrayOf(PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED))
+        waitFor { (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf { it.isShowing } }.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        asks.onRequestPermissionsResult(42, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), intArrayOf(PackageManager.PERMISSION_GRANTED))
+        assertEquals(UpdateAppService::class.java.name, shadowOf(app).nextStartedService?.component?.className)
     }
 
     @Test

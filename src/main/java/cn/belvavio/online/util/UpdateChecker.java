@@ -17,6 +17,9 @@ import cn.belvavio.online.model.UpdateAppModel;
 import cn.belvavio.online.service.UpdateAppService;
 
 import com.bravirio.okhttptask.OkHttpTask;
+import com.tbruyelle.rxpermissions2.RxPermissions;
+
+import io.reactivex.functions.Consumer;
 
 import okhttp3.Call;
 
@@ -79,6 +82,15 @@ public class UpdateChecker {
         if (ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 == PackageManager.PERMISSION_GRANTED) {
             activity.startService(intent);
+        } else {
+            new RxPermissions(activity).request(Manifest.permission.WRITE_EXTERNAL_STORAGE).subscribe(new Consumer<Boolean>() {
+                @Override
+                public void accept(Boolean granted) {
+                    if (granted) {
+                        activity.startService(intent);
+                    }
+                }
+            });
         }
     }
 
