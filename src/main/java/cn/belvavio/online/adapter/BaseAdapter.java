@@ -59,8 +59,7 @@ public abstract class BaseAdapter extends RecyclerView.Adapter {
                 }
             });
         }
-        // Binds with the current layout position rather than the position argument.
-        bindHolder(holder, holder.getLayoutPosition());
+        bindHolder(holder, position);
     }
 
     /**
