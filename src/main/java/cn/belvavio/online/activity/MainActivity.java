@@ -288,7 +288,7 @@ public class MainActivity extends BaseToolBarActivity {
 
                                     @Override
                                     public void error(Call call, String error, Integer requestID) {
-
+                                        emitter.tryOnError(new Exception(error));
                                     }
 
                                     @Override

@@ -124,9 +124,8 @@ public class PhotoPagerActivity extends BaseActivity implements View.OnClickList
             public void onPageSelected(int position) {
                 currentIndex = position;
                 pageCounter.setText(currentIndex + 1 + "/" + imageUrls.size());
-                // Only "http" URLs show Save here, while the initial check below also accepts
-                // "file/", so the two rules differ for such items.
-                if (imageUrls.get(position).startsWith("http")) {
+                // Same rule as the initial check below: "http" URLs and "file/" keys show Save.
+                if (imageUrls.get(position).startsWith("http") || imageUrls.get(position).startsWith("file/")) {
                     saveButton.setVisibility(View.VISIBLE);
                 } else {
                     saveButton.setVisibility(View.GONE);
@@ -281,9 +280,8 @@ public class PhotoPagerActivity extends BaseActivity implements View.OnClickList
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         outState.putStringArrayList("lists", imageUrls);
-        // Saves initialIndex, not currentIndex, so after recreation the pager reopens at the
-        // originally requested page.
-        outState.putInt("list_position", initialIndex);
+        // Saves currentIndex, so after recreation the pager reopens at the page being viewed.
+        outState.putInt("list_position", currentIndex);
         super.onSaveInstanceState(outState);
     }
 }

@@ -16,9 +16,9 @@ object RxBus {
      * The processor is created lazily on first read; ofType2 and post read it through this getter.
      */
     val busBflowable: Flowable<Any>
-        get() {
+        @Synchronized get() {
             if (mBus == null) {
-                mBus = PublishProcessor.create()
+                mBus = PublishProcessor.create<Any>().toSerialized()
             }
             return mBus!!
         }

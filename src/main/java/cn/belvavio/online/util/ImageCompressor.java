@@ -11,7 +11,7 @@ public class ImageCompressor {
     /**
      * 图片压缩
      */
-    public static void compressImage(Context context, String imageUrl, final ResultCallback resultCallback) {
+    public static void compressImage(Context context, final String imageUrl, final ResultCallback resultCallback) {
 
         top.zibin.luban.Luban compressor = null;
         compressor.with(context)
@@ -29,6 +29,7 @@ public class ImageCompressor {
 
                     @Override
                     public void onError(Throwable e) {
+                        deliverPath(imageUrl, resultCallback);
                     }
                 })
                 .launch();

@@ -63,7 +63,7 @@ public class StorageManager {
         if (projectCode == null) {
             path = rootFolder + "/cache/";
         } else {
-            path = rootFolder + projectCode + "/" + rid + "/";
+            path = rootFolder + projectCode + "/" + rid + "/cache/";
         }
         return new File(getStorageRoot(context), path);
     }
