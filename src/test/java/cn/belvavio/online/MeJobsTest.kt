@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
 import android.preference.PreferenceManager
+import android.view.KeyEvent
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
@@ -113,6 +114,24 @@ class MeJobsTest : AppTest() {
         assertEquals("new@campus.example", server.student("2023001")!!.get("u_email").asString)
         assertEquals("new@campus.example", s2.text(R.id.tvEmail))
         assertEquals("13900000009" to "new@campus.example", stored().let { it.u_phone to it.u_email })
+    }
+
+    @Test
+    fun phoneEditClosesOnBackOnlyAndHandsBackOnlyAChangedNumber() {
+        val old = logIn().u_phone
+        val security = Robolectric.buildActivity(MeZhanghaoAnquanActivity::class.java).setup().get()
+        security.tap(R.id.zhanghaoPhone)
+        val started = shadowOf(security).nextStartedActivityForResult
+        val edit = Robolectric.buildActivity(MeXiugaiPhoneEmailActivity::class.java, started.intent).setup().get()
+        edit.onKeyDown(KeyEvent.KEYCODE_A, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A))
+        assertFalse(edit.isFinishing)
+        edit.type(R.id.mValue, "123456"); edit.tap(R.id.mOK)
+        waitFor { edit.findViewById<View>(R.id.mCodeRoot).takeIf { it.visibility == View.VISIBLE } }
+        edit.type(R.id.mValue, "13900000009"); edit.type(R.id.mCode, "000000"); edit.tap(R.id.mOK)
+        dialogSays("验证码已过期，请重新获取验证码！")
+        edit.onBackPressed()
+        shadowOf(security).receiveResult(started.intent, shadowOf(edit).resultCode, shadowOf(edit).resultIntent)
+        assertEquals(old, security.text(R.id.tvPhone))
     }
 
     @Test

@@ -135,7 +135,7 @@ class MeXiugaiPhoneEmailActivity : BaseToolBarActivity(), View.OnClickListener {
         } else {
             data.putExtra("email", newEmail)
         }
-        setResult(Activity.RESULT_OK, data)
+        setResult(if (step == STEP_DONE) Activity.RESULT_OK else Activity.RESULT_CANCELED, data)
         finish()
     }
 
@@ -427,6 +427,11 @@ class MeXiugaiPhoneEmailActivity : BaseToolBarActivity(), View.OnClickListener {
         mOK.setOnClickListener(this)
     }
 
+    override fun onDestroy() {
+        countDownTimer?.cancel()
+        super.onDestroy()
+    }
+
     private object DialogDismissListener : DialogInterface.OnClickListener {
         override fun onClick(dialog: DialogInterface, w: Int) {
             dialog.dismiss()
@@ -434,7 +439,7 @@ class MeXiugaiPhoneEmailActivity : BaseToolBarActivity(), View.OnClickListener {
     }
 
     override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {
-        onBackPressed()
+        if (keyCode == KeyEvent.KEYCODE_BACK) onBackPressed()
         return super.onKeyDown(keyCode, event)
     }
 }
