@@ -9,10 +9,13 @@ import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import cn.belvavio.online.activity.*
+import cn.belvavio.online.constants.RxBus
 import cn.belvavio.online.db.entity.MessageDbModel
 import cn.belvavio.online.db.helper.DbCore
 import cn.belvavio.online.db.helper.DbServiceUtil
+import cn.belvavio.online.fragment.MeFragment
 import cn.belvavio.online.util.UserSession
+import io.reactivex.processors.FlowableProcessor
 import org.junit.Assert.*
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -132,6 +135,14 @@ class MeJobsTest : AppTest() {
         edit.onBackPressed()
         shadowOf(security).receiveResult(started.intent, shadowOf(edit).resultCode, shadowOf(edit).resultIntent)
         assertEquals(old, security.text(R.id.tvPhone))
+    }
+
+    @Test
+    fun meTabLeavesNoBusListenerWhenItsViewIsGone() {
+        logIn()
+        val fragment = MeFragment()
+        host(fragment).supportFragmentManager.beginTransaction().remove(fragment).commitNow()
+        assertFalse((RxBus.busBflowable as FlowableProcessor<Any>).hasSubscribers())
     }
 
     @Test

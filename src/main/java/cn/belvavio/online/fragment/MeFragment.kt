@@ -15,12 +15,14 @@ import cn.belvavio.online.model.UserInfoModel
 import cn.belvavio.online.util.CommonUtils
 import cn.belvavio.online.util.UserSession
 import com.bravirio.android.kotlin.extract.impl.IntentImpl
+import io.reactivex.disposables.Disposable
 import io.reactivex.functions.Consumer
 import kotlinx.android.synthetic.main.fragment_me.*
 
 class MeFragment : BaseFragment(), View.OnClickListener {
 
     private var userInfo: UserInfoModel? = null
+    private var msgDisposable: Disposable? = null
 
     // Forces each view clickable so onClick fires even when the layout does not declare it.
     private fun setClickListeners(vararg views: View) {
@@ -34,16 +36,15 @@ class MeFragment : BaseFragment(), View.OnClickListener {
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
-        // The subscription is made before the user info is read and is never disposed here, so
-        // every call adds another listener that keeps calling updateHeader.
+        // The subscription is made before the user info is read and is disposed in onDestroyView,
+        // so each view of the fragment has one listener calling updateHeader.
         subscribeMsgEvents()
 
         userInfo = UserSession.getUserInfo(activity)
 
         val name = userInfo?.stu_name
-        // String concatenation on nullable operands renders a missing value as the text "null", so
-        // with no stored user this shows "nullnull", never an empty string.
-        val kids = userInfo?.u_major + userInfo?.u_cls_name
+        // A missing major or class (or no stored user) shows as an empty part, not as "null".
+        val kids = (userInfo?.u_major ?: "") + (userInfo?.u_cls_name ?: "")
 
         updateHeader()
 
@@ -64,7 +65,7 @@ class MeFragment : BaseFragment(), View.OnClickListener {
     }
 
     private fun subscribeMsgEvents() {
-        RxBus.ofType2(RxBus.MsgEvent::class.java)
+        msgDisposable = RxBus.ofType2(RxBus.MsgEvent::class.java)
                 .subscribe(object : Consumer<RxBus.MsgEvent> {
                     override fun accept(msgEvent: RxBus.MsgEvent) {
                         // Only events carrying codeThree refresh the avatar; all other MsgEvent
@@ -95,6 +96,7 @@ class MeFragment : BaseFragment(), View.OnClickListener {
     }
 
     override fun onDestroyView() {
+        msgDisposable?.dispose()
         super.onDestroyView()
     }
 
