@@ -4,8 +4,10 @@ import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
 import android.preference.PreferenceManager
+import android.support.v7.widget.RecyclerView
 import android.view.KeyEvent
 import android.view.View
+import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import cn.belvavio.online.activity.*
@@ -182,6 +184,21 @@ class MeJobsTest : AppTest() {
             assertTrue(cls.simpleName, root.texts().contains(text))
         }
     }
+
+    @Test
+    fun activityRecordDetailDeletesRowsDownToTheLast() {
+        logIn()
+        val a = Robolectric.buildActivity(MeXueKeHuoDongDetailActivity::class.java,
+                Intent().putExtra("title", "第一学年 流体力学").putExtra("count", "32")).setup().get()
+        val rows = (a.findViewById<ViewGroup>(R.id.me_xkhd_recycler)).getChildAt(0) as RecyclerView
+        layOut(rows, 150); repeat(60) { rows.scrollBy(0, 50) } // shorter than a row: scrolling reuses row views for other rows
+        for (left in 4 downTo 1) {
+            rows.findViewHolderForAdapterPosition(left)!!.itemView.findViewById<View>(R.id.xkhd_delete).performClick()
+            rows.scrollBy(0, -200); rows.scrollBy(0, 4000)
+        }
+        assertEquals(1, rows.adapter!!.itemCount)
+    }
+
     private fun View.texts(): List<String> = if (this is android.view.ViewGroup) (0 until childCount).flatMap { getChildAt(it).texts() }
         else listOfNotNull((this as? TextView)?.text?.toString())
 

@@ -59,9 +59,8 @@ class MeXueKeHuoDongActivity : BaseToolBarActivity() {
 
                     //内层列表
                     val movieRecycler = holder.findView<MultiRecyclerView>(R.id.me_xkhd_recycler_in) as MultiRecyclerView
-                    // The inner adapter captures this yearPosition when first created; a recycled
-                    // row keeps its old adapter and only gets notifyDataSetChanged, so it may go
-                    // on showing the year it was first bound to.
+                    // A recycled row keeps its inner adapter and only gets notifyDataSetChanged;
+                    // the adapter reads the year from the list's tag, set here on every bind.
                     bindInnerRecycler(movieRecycler, position)
                 }
 
@@ -79,18 +78,19 @@ class MeXueKeHuoDongActivity : BaseToolBarActivity() {
     }
 
     private fun bindInnerRecycler(movieRecycler: MultiRecyclerView, yearPosition: Int) {
+        movieRecycler.tag = yearPosition
         if (movieRecycler.adapter != null) {
             movieRecycler.adapter.notifyDataSetChanged()
         } else {
             movieRecycler.config(LinearLayoutManager(this@MeXueKeHuoDongActivity, LinearLayoutManager.VERTICAL, false), object : BaseAdapter() {
                 override fun getItemCount(): Int {
-                    return yearModels[yearPosition].lists.size
+                    return yearModels[movieRecycler.tag as Int].lists.size
                 }
 
                 override fun bindHolder(holder: BaseViewHolder?, pos: Int) {
                     val inTitle = holder?.findView<TextView>(R.id.me_in_title) as TextView
                     val count = holder.findView<TextView>(R.id.me_count) as TextView
-                    inTitle.text = yearModels[yearPosition].lists[pos]
+                    inTitle.text = yearModels[movieRecycler.tag as Int].lists[pos]
                     // The count text is fixed here and does not follow the "count" extra passed to
                     // the detail screen.
                     count.text = "45 条"
@@ -106,7 +106,7 @@ class MeXueKeHuoDongActivity : BaseToolBarActivity() {
                     // The detail title joins year and subject with one space, for example "第一学年
                     // 流体力学".
                     IntentImpl.startAcivity(this@MeXueKeHuoDongActivity, MeXueKeHuoDongDetailActivity::class.java, arrayOf(
-                            "title" to yearModels[yearPosition].title + " " + yearModels[yearPosition].lists[position],
+                            "title" to yearModels[movieRecycler.tag as Int].title + " " + yearModels[movieRecycler.tag as Int].lists[position],
                             "count" to "32"))
                 }
             })

@@ -133,18 +133,22 @@ class MeXueKeHuoDongDetailActivity : BaseToolBarActivity() {
                     xkhd_time.text = this@MeXueKeHuoDongDetailActivity.items[position].time
                     xkhd_content.text = this@MeXueKeHuoDongDetailActivity.items[position].content
 
-                    // These checks only hide a list and never make it visible again, so a recycled
-                    // row that once had no images or files stays hidden.
+                    // Each list is hidden when empty and shown again otherwise, since a recycled
+                    // row may have been hidden for another item.
                     if (this@MeXueKeHuoDongDetailActivity.items[position].imgLists.isEmpty()) {
                         xkhd_img_recycler.visibility = View.GONE
+                    } else {
+                        xkhd_img_recycler.visibility = View.VISIBLE
                     }
 
                     if (this@MeXueKeHuoDongDetailActivity.items[position].fileLists.isEmpty()) {
                         xkhd_file_recycler.visibility = View.GONE
+                    } else {
+                        xkhd_file_recycler.visibility = View.VISIBLE
                     }
 
                     // Each row hosts two nested lists that are rebuilt or refreshed on every bind,
-                    // keyed by the outer row position.
+                    // keyed by the outer row position, which each list keeps in its tag.
                     renderImageGrid(xkhd_img_recycler, position)
                     renderFileList(xkhd_file_recycler, position)
 
@@ -169,6 +173,7 @@ class MeXueKeHuoDongDetailActivity : BaseToolBarActivity() {
     // The file list shows only the name with its extension appended; type strings carry the
     // leading dot, so "x" and ".pdf" render as "x.pdf".
     private fun renderFileList(rv: MultiRecyclerView, position: Int) {
+        rv.tag = position
         val adapter = rv.adapter
         if (adapter != null) {
             adapter.notifyDataSetChanged()
@@ -188,18 +193,18 @@ class MeXueKeHuoDongDetailActivity : BaseToolBarActivity() {
 
                     // type 已带有 "." 前缀
                     me_file_name.text =
-                            this@MeXueKeHuoDongDetailActivity.items[position].fileLists[gPosition].name +
-                                    this@MeXueKeHuoDongDetailActivity.items[position].fileLists[gPosition].type
+                            this@MeXueKeHuoDongDetailActivity.items[rv.tag as Int].fileLists[gPosition].name +
+                                    this@MeXueKeHuoDongDetailActivity.items[rv.tag as Int].fileLists[gPosition].type
                 }
 
                 override fun isItemClickable(): Boolean {
                     return true
                 }
 
-                // The count is read from items[position] on every layout, so after a removal a
-                // reused adapter reports the size of whatever row now sits at that index.
+                // The count is read on every layout from the row the list is bound to now, which
+                // renderFileList keeps in the list's tag.
                 override fun getItemCount(): Int {
-                    return items[position].fileLists.size
+                    return items[rv.tag as Int].fileLists.size
                 }
             })
         }
@@ -219,6 +224,7 @@ class MeXueKeHuoDongDetailActivity : BaseToolBarActivity() {
         // The raw display width in pixels drives every size in the grid; sideMargin is subtracted
         // as pixels, not dp.
         val windowWidth = windowManager.defaultDisplay.width
+        rv.tag = parentPosition
 
         if (!items[parentPosition].imgLists.isEmpty()) {
 
@@ -269,8 +275,8 @@ class MeXueKeHuoDongDetailActivity : BaseToolBarActivity() {
             gridLayoutManager.isAutoMeasureEnabled = true
             rv.setLayoutManager(gridLayoutManager)
 
-            // A reused grid keeps its first adapter, whose item count and click handler still read
-            // items[parentPosition] from the row it was first built for.
+            // A reused grid keeps its first adapter, whose item count and click handler read the
+            // row from the grid's tag, set above on every bind.
             val adapter = rv.getAdapter()
             if (adapter != null) {
                 adapter.notifyDataSetChanged()
@@ -287,7 +293,7 @@ class MeXueKeHuoDongDetailActivity : BaseToolBarActivity() {
                     // The photo pager receives the whole image list of this row and the tapped
                     // index so it can open on that image.
                     override fun onItemClick(view: View, gridPosition: Int) {
-                        val listToSend = this@MeXueKeHuoDongDetailActivity.items[parentPosition].imgLists
+                        val listToSend = this@MeXueKeHuoDongDetailActivity.items[rv.tag as Int].imgLists
                         IntentImpl.startAcivity(this@MeXueKeHuoDongDetailActivity,
                                 PhotoPagerActivity::class.java,
                                 "lists" to listToSend,
@@ -295,7 +301,7 @@ class MeXueKeHuoDongDetailActivity : BaseToolBarActivity() {
                     }
 
                     override fun getItemCount(): Int {
-                        return this@MeXueKeHuoDongDetailActivity.items[parentPosition].imgLists.size
+                        return this@MeXueKeHuoDongDetailActivity.items[rv.tag as Int].imgLists.size
                     }
 
                     override fun bindHolder(holder: BaseViewHolder, position: Int) {
@@ -308,7 +314,7 @@ class MeXueKeHuoDongDetailActivity : BaseToolBarActivity() {
                         // A single image cell is sized from the full window width without the side
                         // margin, so it is wider than the 686-pixel grid set above on a 1080-pixel
                         // screen.
-                        if (this@MeXueKeHuoDongDetailActivity.items[parentPosition].imgLists.size == 1) {
+                        if (this@MeXueKeHuoDongDetailActivity.items[rv.tag as Int].imgLists.size == 1) {
                             flp.width = windowWidth / 3 * 2
                             flp.height = (windowWidth / 3 * 1.5).toInt()
                         } else {
@@ -323,7 +329,7 @@ class MeXueKeHuoDongDetailActivity : BaseToolBarActivity() {
                         // The image URL comes from this row's list at the inner grid position.
                         GlideHelper.with(this@MeXueKeHuoDongDetailActivity)
                                 .asDrawable().
-                                loadUrl(this@MeXueKeHuoDongDetailActivity.items[parentPosition].imgLists[position])
+                                loadUrl(this@MeXueKeHuoDongDetailActivity.items[rv.tag as Int].imgLists[position])
                                 .diskCacheStrategy(DiskCacheStrategy.ALL)
                                 .into(me_img)
                     }
