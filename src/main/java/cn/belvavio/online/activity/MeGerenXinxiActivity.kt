@@ -69,9 +69,11 @@ class MeGerenXinxiActivity : BaseToolBarActivity(), View.OnClickListener {
     private fun uploadAvatar(file: String) {
 
 
-        // An empty path shows a toast, but the upload still goes ahead afterwards.
+        // An empty path shows a toast, hides the loading indicator and uploads nothing.
         if (file.isEmpty()) {
             _toast("\u56fe\u7247\u51fa\u9519\uff0c\u8bf7\u91cd\u65b0\u9009\u62e9\u56fe\u7247")
+            hideLoading()
+            return
         }
         // Two steps: upload the file to FILE_HOST with the session token, then send the returned
         // URL to updateuserphoto.
