@@ -4,14 +4,20 @@ import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
 import android.preference.PreferenceManager
+import android.support.v7.widget.RecyclerView
+import android.view.KeyEvent
 import android.view.View
+import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import cn.belvavio.online.activity.*
+import cn.belvavio.online.constants.RxBus
 import cn.belvavio.online.db.entity.MessageDbModel
 import cn.belvavio.online.db.helper.DbCore
 import cn.belvavio.online.db.helper.DbServiceUtil
+import cn.belvavio.online.fragment.MeFragment
 import cn.belvavio.online.util.UserSession
+import io.reactivex.processors.FlowableProcessor
 import org.junit.Assert.*
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -116,6 +122,32 @@ class MeJobsTest : AppTest() {
     }
 
     @Test
+    fun phoneEditClosesOnBackOnlyAndHandsBackOnlyAChangedNumber() {
+        val old = logIn().u_phone
+        val security = Robolectric.buildActivity(MeZhanghaoAnquanActivity::class.java).setup().get()
+        security.tap(R.id.zhanghaoPhone)
+        val started = shadowOf(security).nextStartedActivityForResult
+        val edit = Robolectric.buildActivity(MeXiugaiPhoneEmailActivity::class.java, started.intent).setup().get()
+        edit.onKeyDown(KeyEvent.KEYCODE_A, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A))
+        assertFalse(edit.isFinishing)
+        edit.type(R.id.mValue, "123456"); edit.tap(R.id.mOK)
+        waitFor { edit.findViewById<View>(R.id.mCodeRoot).takeIf { it.visibility == View.VISIBLE } }
+        edit.type(R.id.mValue, "13900000009"); edit.type(R.id.mCode, "000000"); edit.tap(R.id.mOK)
+        dialogSays("验证码已过期，请重新获取验证码！")
+        edit.onBackPressed()
+        shadowOf(security).receiveResult(started.intent, shadowOf(edit).resultCode, shadowOf(edit).resultIntent)
+        assertEquals(old, security.text(R.id.tvPhone))
+    }
+
+    @Test
+    fun meTabLeavesNoBusListenerWhenItsViewIsGone() {
+        logIn()
+        val fragment = MeFragment()
+        host(fragment).supportFragmentManager.beginTransaction().remove(fragment).commitNow()
+        assertFalse((RxBus.busBflowable as FlowableProcessor<Any>).hasSubscribers())
+    }
+
+    @Test
     fun settingsShowTheVersionClearTheCacheAndLogOut() {
         logIn()
         DbCore.init(app, "BEI_XIN_ONLINE_2023001") // as MainActivity does before 我的 → 设置 can be reached
@@ -152,6 +184,21 @@ class MeJobsTest : AppTest() {
             assertTrue(cls.simpleName, root.texts().contains(text))
         }
     }
+
+    @Test
+    fun activityRecordDetailDeletesRowsDownToTheLast() {
+        logIn()
+        val a = Robolectric.buildActivity(MeXueKeHuoDongDetailActivity::class.java,
+                Intent().putExtra("title", "第一学年 流体力学").putExtra("count", "32")).setup().get()
+        val rows = (a.findViewById<ViewGroup>(R.id.me_xkhd_recycler)).getChildAt(0) as RecyclerView
+        layOut(rows, 150); repeat(60) { rows.scrollBy(0, 50) } // shorter than a row: scrolling reuses row views for other rows
+        for (left in 4 downTo 1) {
+            rows.findViewHolderForAdapterPosition(left)!!.itemView.findViewById<View>(R.id.xkhd_delete).performClick()
+            rows.scrollBy(0, -200); rows.scrollBy(0, 4000)
+        }
+        assertEquals(1, rows.adapter!!.itemCount)
+    }
+
     private fun View.texts(): List<String> = if (this is android.view.ViewGroup) (0 until childCount).flatMap { getChildAt(it).texts() }
         else listOfNotNull((this as? TextView)?.text?.toString())
 
