@@ -89,8 +89,7 @@ class HomeJobsTest : AppTest() {
         logIn().u_avator = "upload/face.png"
         val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         // on arrival on 动态 the avatar shows and opens the picture viewer
-        assertEquals(View.VISIBLE, a.avatarView.visibility)
-        a.avatarView.performClick()
+        waitFor { a.avatarView.takeIf { it.visibility == View.VISIBLE } }.performClick()
         assertEquals(PhotoPagerActivity::class.java.name, shadowOf(a).nextStartedActivity.component!!.className)
         val bottom = a.findViewById<RecyclerView>(R.id.rlvBottom)
         waitFor { bottom.adapter }
