@@ -18,8 +18,10 @@ import cn.belvavio.server.CampusServer
 import com.bravirio.android.kotlin.extract.sp_saveString
 import com.google.gson.JsonParser
 import okhttp3.FormBody
+import okhttp3.Interceptor
 import okhttp3.OkHttpClient
 import okhttp3.Request
+import okhttp3.Response
 import org.junit.After
 import org.junit.Before
 import org.robolectric.Robolectric
@@ -80,6 +82,11 @@ abstract class AppTest {
     fun picture(name: String) = File(app.cacheDir, name).apply {
         outputStream().use { Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
     }.absolutePath
+
+    /** Hands each request the app sends to [see] before it goes out; on OkHttpTask, a later Watch replaces it. */
+    class Watch(val see: (Request) -> Unit) : Interceptor {
+        override fun intercept(chain: Interceptor.Chain): Response = chain.request().let { see(it); chain.proceed(it) }
+    }
 
     fun text(v: View, id: Int) = v.findViewById<TextView>(id).text.toString()
 

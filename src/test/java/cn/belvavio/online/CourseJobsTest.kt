@@ -37,9 +37,6 @@ import com.google.gson.JsonArray
 import com.google.gson.JsonParser
 import com.jiang.android.multirecyclerview.MultiRecyclerView
 import okhttp3.FormBody
-import okhttp3.Interceptor
-import okhttp3.Request
-import okhttp3.Response
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -68,11 +65,6 @@ class CourseJobsTest : AppTest() {
         val list = if (multi) v.findViewById<MultiRecyclerView>(id).getChildAt(0) as RecyclerView else v.findViewById<RecyclerView>(id)
         waitFor { list.adapter?.takeIf { it.itemCount > 0 } }
         return (0 until list.adapter!!.itemCount).map { row(list, it) }
-    }
-
-    /** Hands each request the app sends to [see] before it goes out; on OkHttpTask, a later Watch replaces it. */
-    private class Watch(val see: (Request) -> Unit) : Interceptor {
-        override fun intercept(chain: Interceptor.Chain): Response = chain.request().let { see(it); chain.proceed(it) }
     }
 
     /** Opens the screen [a] started last, as Android would. */

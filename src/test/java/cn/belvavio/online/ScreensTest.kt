@@ -17,7 +17,6 @@ import cn.belvavio.online.util.UserSession
 import cn.belvavio.server.CampusServer
 import com.bravirio.okhttptask.OkHttpTask
 import com.google.gson.JsonParser
-import okhttp3.Interceptor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Before
@@ -37,19 +36,11 @@ import java.util.Collections
 class ScreensTest : AppTest() {
 
     /** Paths of every request the app sends. */
-    class PathLog : Interceptor {
-        val paths: MutableList<String> = Collections.synchronizedList(ArrayList())
-        override fun intercept(chain: Interceptor.Chain): okhttp3.Response {
-            paths.add(chain.request().url().encodedPath())
-            return chain.proceed(chain.request())
-        }
-    }
-
-    private val log = PathLog()
+    private val paths: MutableList<String> = Collections.synchronizedList(ArrayList())
 
     @Before
     fun logRequests() {
-        OkHttpTask.instance().addInterceptor(log)
+        OkHttpTask.instance().addInterceptor(Watch { paths.add(it.url().encodedPath()) })
     }
 
     @Test
@@ -107,13 +98,13 @@ class ScreensTest : AppTest() {
         password.setText("123456")
         button.performClick()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-        assertFalse(log.paths.contains("/user/login"))
+        assertFalse(paths.contains("/user/login"))
         assertEquals("请输入账号", ShadowToast.getTextOfLatestToast())
 
         name.setText("2023001")
         password.setText("wrong")
         button.performClick()
-        waitFor { log.paths.contains("/user/login").takeIf { it } }
+        waitFor { paths.contains("/user/login").takeIf { it } }
         waitFor { ShadowToast.getTextOfLatestToast()?.takeIf { it != "请输入账号" } }
         assertEquals(null, shadowOf(login).nextStartedActivity)
 
