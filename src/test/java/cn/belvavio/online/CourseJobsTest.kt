@@ -106,7 +106,7 @@ class CourseJobsTest : AppTest() {
         logIn()
         val web = Robolectric.buildActivity(WebViewActivity::class.java, Intent(app, WebViewActivity::class.java)
                 .putExtra("webview_title", "找回密码").putExtra("webview_url", "127.0.0.1/help")).setup().get()
-        assertEquals("http://127.0.0.1/help", shadowOf(web.findViewById<WebView>(ResourceIds.ViewIds.webView)).lastLoadedUrl)
+        assertEquals("http://127.0.0.1/help", shadowOf(web.findViewById<WebView>(R.id.webView)).lastLoadedUrl)
 
         val guide = Robolectric.buildActivity(KechengZhuguanActivity::class.java, Intent(app, KechengZhuguanActivity::class.java)
                 .putExtra("publish_id", "p01")).setup().get()
@@ -116,8 +116,8 @@ class CourseJobsTest : AppTest() {
 
         val notice = Robolectric.buildActivity(NoticeDetailsActivity::class.java, Intent(app, NoticeDetailsActivity::class.java)
                 .putExtra("notice_id", "n01")).setup().get()
-        waitFor { text(notice, ResourceIds.ViewIds.tvTitle).takeIf { it == "期中考试安排" } }
-        assertTrue(text(notice, ResourceIds.ViewIds.tvContent).startsWith("各位同学"))
+        waitFor { text(notice, R.id.tvTitle).takeIf { it == "期中考试安排" } }
+        assertTrue(text(notice, R.id.tvContent).startsWith("各位同学"))
     }
 
     @Test
@@ -144,7 +144,7 @@ class CourseJobsTest : AppTest() {
 
         (mon.getChildAt(0) as ViewGroup).getChildAt(0).performClick()
         val detail = next(a) as CourseDetailActivity
-        val shown = rows(detail.window.decorView, ResourceIds.ViewIds.rlv_course_detail).map { text(it, R.id.item_course_detail_title) to text(it, R.id.item_course_detail_content) }
+        val shown = rows(detail.window.decorView, R.id.rlv_course_detail).map { text(it, R.id.item_course_detail_title) to text(it, R.id.item_course_detail_content) }
         assertEquals(listOf("课程" to "高等数学", "教师" to "王建国", "班级" to "软件2301班"), shown.take(3))
         assertEquals("时间" to "第1-18周\n周一, 1-2节 08:00-09:40\n周三, 3-4节 10:00-11:40\n周五, 1-2节 08:00-09:40", shown[4])
     }

@@ -21,7 +21,6 @@ import cn.belvavio.online.widget.wheel.WheelView;
 import cn.belvavio.online.widget.wheel.adapter.WheelAdapter;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -50,20 +49,6 @@ public class ShellTest {
         public void toggleDrawer() {
             toggles++;
         }
-    }
-
-    @Test
-    public void resourceIdsEqualTheRIdOfTheSameName() throws Exception {
-        int checked = 0;
-        for (Class<?> holder : new Class<?>[]{ResourceIds.Id.class, ResourceIds.ViewIds.class}) {
-            for (Field field : holder.getDeclaredFields()) {
-                if (field.getType() == int.class) {
-                    assertEquals(field.getName(), R.id.class.getField(field.getName()).getInt(null), field.getInt(null));
-                    checked++;
-                }
-            }
-        }
-        assertEquals(46, checked);
     }
 
     @Test

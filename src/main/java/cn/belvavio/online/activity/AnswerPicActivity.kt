@@ -9,7 +9,6 @@ import android.widget.ImageView
 
 import cn.belvavio.online.BaseToolBarActivity
 import cn.belvavio.online.R
-import cn.belvavio.online.ResourceIds
 import cn.belvavio.online.adapter.BaseAdapter
 import cn.belvavio.online.adapter.BaseViewHolder
 import cn.belvavio.online.util.CommonUtils
@@ -32,10 +31,10 @@ class AnswerPicActivity : BaseToolBarActivity() {
     private fun initRecyclerView() {
         // The layout manager is still null on this line, so the safe call makes this auto-measure
         // setting a no-op; the grid manager is only set two lines below.
-        findViewById<RecyclerView>(ResourceIds.ViewIds.answer_pic_rv).layoutManager?.isAutoMeasureEnabled = true
-        findViewById<RecyclerView>(ResourceIds.ViewIds.answer_pic_rv).setHasFixedSize(true)
-        findViewById<RecyclerView>(ResourceIds.ViewIds.answer_pic_rv).layoutManager = GridLayoutManager(this, 3)
-        findViewById<RecyclerView>(ResourceIds.ViewIds.answer_pic_rv).adapter = object : BaseAdapter() {
+        findViewById<RecyclerView>(R.id.answer_pic_rv).layoutManager?.isAutoMeasureEnabled = true
+        findViewById<RecyclerView>(R.id.answer_pic_rv).setHasFixedSize(true)
+        findViewById<RecyclerView>(R.id.answer_pic_rv).layoutManager = GridLayoutManager(this, 3)
+        findViewById<RecyclerView>(R.id.answer_pic_rv).adapter = object : BaseAdapter() {
             override fun getViewType(position: Int): Int {
                 return R.layout.item_publish_imgs
             }

@@ -14,7 +14,6 @@ import android.widget.TextView
 
 import cn.belvavio.online.BaseToolBarActivity
 import cn.belvavio.online.R
-import cn.belvavio.online.ResourceIds
 import cn.belvavio.online.model.BuQianModel
 import cn.belvavio.online.presenter.BuQianPresenter
 import cn.belvavio.online.util.GlideHelper
@@ -37,17 +36,17 @@ class BuQianActivity : BaseToolBarActivity() {
         // placeholder is shown. Passing "" is how both the delete button and bindModel clear the
         // picture.
         if (mPresenter.pickedTime.isNullOrEmpty()) {
-            findViewById<ImageView>(ResourceIds.ViewIds.buqian_delete).visibility = View.GONE
-            GlideHelper.with(this).load(R.mipmap.jiaxiao_publish_add_img).centerCrop().into(findViewById<ImageView>(ResourceIds.ViewIds.buqian_img))
+            findViewById<ImageView>(R.id.buqian_delete).visibility = View.GONE
+            GlideHelper.with(this).load(R.mipmap.jiaxiao_publish_add_img).centerCrop().into(findViewById<ImageView>(R.id.buqian_img))
         } else {
-            findViewById<ImageView>(ResourceIds.ViewIds.buqian_delete).visibility = View.VISIBLE
-            GlideHelper.with(this).load("file://${path}").centerCrop().into(findViewById<ImageView>(ResourceIds.ViewIds.buqian_img))
+            findViewById<ImageView>(R.id.buqian_delete).visibility = View.VISIBLE
+            GlideHelper.with(this).load("file://${path}").centerCrop().into(findViewById<ImageView>(R.id.buqian_img))
         }
     }
 
     private fun showCoursePicker() {
         mPresenter.showTypePicker()
-                .toggle(findViewById<TextView>(ResourceIds.ViewIds.buqian_course))
+                .toggle(findViewById<TextView>(R.id.buqian_course))
     }
 
     private fun initData() {
@@ -59,31 +58,31 @@ class BuQianActivity : BaseToolBarActivity() {
         } else {
             // Posting to the view queue delays the load until after layout, so bindModel runs
             // against inflated views.
-            findViewById<TextView>(ResourceIds.ViewIds.buqian_type_name).post(Runnable {
+            findViewById<TextView>(R.id.buqian_type_name).post(Runnable {
                 mPresenter.loadSignCourseInfo(taskId!!, date!!)
             })
         }
     }
 
     private fun submit() {
-        val typeText = findViewById<TextView>(ResourceIds.ViewIds.buqian_type_name).text
+        val typeText = findViewById<TextView>(R.id.buqian_type_name).text
         // Validation runs in a fixed order (type, reason, picture), and each failure stops the
         // submit with its own message.
         if (typeText.isNullOrEmpty()) {
             showMessage("请选择请假类型")
             showCoursePicker()
         } else {
-            val etText = findViewById<EditText>(ResourceIds.ViewIds.buqian_et).text
+            val etText = findViewById<EditText>(R.id.buqian_et).text
             if (etText.isNullOrEmpty()) {
                 showMessage("请填写补签理由")
-                findViewById<EditText>(ResourceIds.ViewIds.buqian_et).isFocusableInTouchMode = true
+                findViewById<EditText>(R.id.buqian_et).isFocusableInTouchMode = true
             } else {
 
                 if (mPresenter.pickedTime.isNullOrEmpty()) {
                     showMessage("请选择假条图片")
                 } else {
-                    val type = mPresenter.toLeaveTypeValue(findViewById<TextView>(ResourceIds.ViewIds.buqian_type_name).text.toString())
-                    val content = findViewById<EditText>(ResourceIds.ViewIds.buqian_et).text.toString()
+                    val type = mPresenter.toLeaveTypeValue(findViewById<TextView>(R.id.buqian_type_name).text.toString())
+                    val content = findViewById<EditText>(R.id.buqian_et).text.toString()
                     val picture = mPresenter.pickedTime
                     // The model must already be loaded by bindModel; if loading failed, model!!
                     // throws here.
@@ -103,22 +102,22 @@ class BuQianActivity : BaseToolBarActivity() {
     }
 
     fun bindModel(data: BuQianModel) {
-        findViewById<TextView>(ResourceIds.ViewIds.buqian_course_value).setText(data.course_name)
-        findViewById<TextView>(ResourceIds.ViewIds.buqian_time_value).setText("${data.cls_date} ${data.weekday} ${data.section_start_end}, ${data.section_time}")
-        val leaveType = findViewById<TextView>(ResourceIds.ViewIds.buqian_type_name)
+        findViewById<TextView>(R.id.buqian_course_value).setText(data.course_name)
+        findViewById<TextView>(R.id.buqian_time_value).setText("${data.cls_date} ${data.weekday} ${data.section_start_end}, ${data.section_time}")
+        val leaveType = findViewById<TextView>(R.id.buqian_type_name)
         // The leave type defaults to the personal-leave option, so typeText is normally non-empty
         // at submit.
         leaveType.setText(mPresenter.personalLeaveOption.first)
 
 
         // bind reason
-        findViewById<TextView>(ResourceIds.ViewIds.buqian_et_left).setText("还可以输入${maxInputLength} 字")
+        findViewById<TextView>(R.id.buqian_et_left).setText("还可以输入${maxInputLength} 字")
         // The length filter and the counter share maxInputLength, so the counter never goes below
         // zero; at 150 typed characters it shows 50 left.
-        findViewById<EditText>(ResourceIds.ViewIds.buqian_et).filters = arrayOf<InputFilter>(InputFilter.LengthFilter(maxInputLength))
-        findViewById<EditText>(ResourceIds.ViewIds.buqian_et).isFocusable = true
-        findViewById<EditText>(ResourceIds.ViewIds.buqian_et).isFocusableInTouchMode = true
-        findViewById<EditText>(ResourceIds.ViewIds.buqian_et).addTextChangedListener(object : TextWatcher {
+        findViewById<EditText>(R.id.buqian_et).filters = arrayOf<InputFilter>(InputFilter.LengthFilter(maxInputLength))
+        findViewById<EditText>(R.id.buqian_et).isFocusable = true
+        findViewById<EditText>(R.id.buqian_et).isFocusableInTouchMode = true
+        findViewById<EditText>(R.id.buqian_et).addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(s: Editable?) {
 
             }
@@ -128,21 +127,21 @@ class BuQianActivity : BaseToolBarActivity() {
 
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
                 if (null == s || s.isEmpty()) {
-                    findViewById<TextView>(ResourceIds.ViewIds.buqian_et_left).setText("还可以输入${maxInputLength} 字")
-                } else findViewById<TextView>(ResourceIds.ViewIds.buqian_et_left).setText("还可以输入${maxInputLength - s.length}字")
+                    findViewById<TextView>(R.id.buqian_et_left).setText("还可以输入${maxInputLength} 字")
+                } else findViewById<TextView>(R.id.buqian_et_left).setText("还可以输入${maxInputLength - s.length}字")
             }
         })
 
         // bindEvent
-        findViewById<RelativeLayout>(ResourceIds.ViewIds.buqian_type).isClickable = true
-        findViewById<RelativeLayout>(ResourceIds.ViewIds.buqian_type).setOnClickListener(object : View.OnClickListener {
+        findViewById<RelativeLayout>(R.id.buqian_type).isClickable = true
+        findViewById<RelativeLayout>(R.id.buqian_type).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
                 showCoursePicker()
             }
         })
 
-        findViewById<ImageView>(ResourceIds.ViewIds.buqian_img).isClickable = true
-        findViewById<ImageView>(ResourceIds.ViewIds.buqian_img).setOnClickListener(object : View.OnClickListener {
+        findViewById<ImageView>(R.id.buqian_img).isClickable = true
+        findViewById<ImageView>(R.id.buqian_img).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
                 // With no picture, tapping picks one; otherwise tapping previews the single picked
                 // file.
@@ -151,15 +150,15 @@ class BuQianActivity : BaseToolBarActivity() {
             }
         })
 
-        findViewById<Button>(ResourceIds.ViewIds.buqian_ok).isClickable = true
-        findViewById<Button>(ResourceIds.ViewIds.buqian_ok).setOnClickListener(object : View.OnClickListener {
+        findViewById<Button>(R.id.buqian_ok).isClickable = true
+        findViewById<Button>(R.id.buqian_ok).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
                 submit()
             }
         })
 
-        findViewById<ImageView>(ResourceIds.ViewIds.buqian_delete).isClickable = true
-        findViewById<ImageView>(ResourceIds.ViewIds.buqian_delete).setOnClickListener(object : View.OnClickListener {
+        findViewById<ImageView>(R.id.buqian_delete).isClickable = true
+        findViewById<ImageView>(R.id.buqian_delete).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 showPhoto("")
             }
@@ -169,7 +168,7 @@ class BuQianActivity : BaseToolBarActivity() {
     }
 
     fun setTypeName(name: String) {
-        findViewById<TextView>(ResourceIds.ViewIds.buqian_type_name).setText(name)
+        findViewById<TextView>(R.id.buqian_type_name).setText(name)
     }
 
     fun returnResult() {

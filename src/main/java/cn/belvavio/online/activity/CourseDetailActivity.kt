@@ -5,7 +5,6 @@ import android.support.v7.widget.LinearLayoutManager
 
 import cn.belvavio.online.BaseToolBarActivity
 import cn.belvavio.online.R
-import cn.belvavio.online.ResourceIds
 import cn.belvavio.online.adapter.BaseAdapter
 import cn.belvavio.online.adapter.BaseViewHolder
 import cn.belvavio.online.model.BaseModel
@@ -88,13 +87,13 @@ class CourseDetailActivity : BaseToolBarActivity() {
     }
 
     private fun setupList() {
-        findViewById<MultiRecyclerView>(ResourceIds.ViewIds.rlv_course_detail).setLoadMoreEnabled(false)
+        findViewById<MultiRecyclerView>(R.id.rlv_course_detail).setLoadMoreEnabled(false)
         // On a repeat load, the existing adapter is refreshed instead of being configured again.
         // detailList is never cleared, so new rows would be appended.
-        if (findViewById<MultiRecyclerView>(ResourceIds.ViewIds.rlv_course_detail)?.adapter != null) {
-            findViewById<MultiRecyclerView>(ResourceIds.ViewIds.rlv_course_detail).adapter.notifyDataSetChanged()
+        if (findViewById<MultiRecyclerView>(R.id.rlv_course_detail)?.adapter != null) {
+            findViewById<MultiRecyclerView>(R.id.rlv_course_detail).adapter.notifyDataSetChanged()
         } else {
-            findViewById<MultiRecyclerView>(ResourceIds.ViewIds.rlv_course_detail)?.config(LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false), object : BaseAdapter() {
+            findViewById<MultiRecyclerView>(R.id.rlv_course_detail)?.config(LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false), object : BaseAdapter() {
 
                 override fun getItemCount(): Int {
                     return detailList.size
@@ -126,7 +125,7 @@ class CourseDetailActivity : BaseToolBarActivity() {
                 }
             })
         }
-        findViewById<MultiRecyclerView>(ResourceIds.ViewIds.rlv_course_detail).setViewState(MultiRecyclerView.ViewState.CONTENT)
+        findViewById<MultiRecyclerView>(R.id.rlv_course_detail).setViewState(MultiRecyclerView.ViewState.CONTENT)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -20,7 +20,6 @@ import android.widget.TextView
 
 import cn.belvavio.online.BaseToolBarActivity
 import cn.belvavio.online.R
-import cn.belvavio.online.ResourceIds
 import cn.belvavio.online.adapter.BaseAdapter
 import cn.belvavio.online.adapter.BaseViewHolder
 import cn.belvavio.online.common.CommonString
@@ -98,7 +97,7 @@ class KeChengMainActivity : BaseToolBarActivity(), View.OnClickListener {
     private var rowCount = 1
 
     fun refreshList(){
-        val recycler = findViewCached(ResourceIds.Id.kecheng_rv) as RecyclerView
+        val recycler = findViewCached(R.id.kecheng_rv) as RecyclerView
         if (recycler.adapter != null) {
             recycler.adapter.notifyDataSetChanged()
         } else {
@@ -579,43 +578,43 @@ class KeChengMainActivity : BaseToolBarActivity(), View.OnClickListener {
                 when (operatorStatus) {
                 //未开始
                     0 -> {
-                        (findViewCached(ResourceIds.Id.commit_tv) as Button).setBackgroundResource(R.color._cccccc)
-                        (findViewCached(ResourceIds.Id.commit_tv) as Button).text = "本次${statusStr}还未开始，不支持提交"
-                        (findViewCached(ResourceIds.Id.commit_tv) as Button).isClickable = false
+                        (findViewCached(R.id.commit_tv) as Button).setBackgroundResource(R.color._cccccc)
+                        (findViewCached(R.id.commit_tv) as Button).text = "本次${statusStr}还未开始，不支持提交"
+                        (findViewCached(R.id.commit_tv) as Button).isClickable = false
                     }
                 //进行中
                     1 -> {
                         when (status) {
                         //未作答
                             0 -> {
-                                (findViewCached(ResourceIds.Id.commit_tv) as Button).setBackgroundResource(R.drawable.commit_btn_slector)
-                                (findViewCached(ResourceIds.Id.commit_tv) as Button).text = "提交${statusStr}"
-                                (findViewCached(ResourceIds.Id.commit_tv) as Button).isClickable = true
+                                (findViewCached(R.id.commit_tv) as Button).setBackgroundResource(R.drawable.commit_btn_slector)
+                                (findViewCached(R.id.commit_tv) as Button).text = "提交${statusStr}"
+                                (findViewCached(R.id.commit_tv) as Button).isClickable = true
                             }
                         //教师未批阅
                             1 -> {
-                                (findViewCached(ResourceIds.Id.commit_tv) as Button).setBackgroundResource(R.color._cccccc)
-                                (findViewCached(ResourceIds.Id.commit_tv) as Button).text = "已提交答案，等待老师批阅"
-                                (findViewCached(ResourceIds.Id.commit_tv) as Button).isClickable = false
+                                (findViewCached(R.id.commit_tv) as Button).setBackgroundResource(R.color._cccccc)
+                                (findViewCached(R.id.commit_tv) as Button).text = "已提交答案，等待老师批阅"
+                                (findViewCached(R.id.commit_tv) as Button).isClickable = false
                                 //导学+已提交答案+老师未批阅，不显示底部按钮
                                 if (type == 3) {
-                                    (findViewCached(ResourceIds.Id.commit_tv) as Button?)?.visibility = View.GONE
+                                    (findViewCached(R.id.commit_tv) as Button?)?.visibility = View.GONE
                                 }
                             }
                             2 -> {
-                                (findViewCached(ResourceIds.Id.commit_tv) as Button).setBackgroundResource(R.color._cccccc)
-                                (findViewCached(ResourceIds.Id.commit_tv) as Button).text = "已提交答案，老师已批阅"
-                                (findViewCached(ResourceIds.Id.commit_tv) as Button).isClickable = false
+                                (findViewCached(R.id.commit_tv) as Button).setBackgroundResource(R.color._cccccc)
+                                (findViewCached(R.id.commit_tv) as Button).text = "已提交答案，老师已批阅"
+                                (findViewCached(R.id.commit_tv) as Button).isClickable = false
                                 //均已批阅，不显示底部按钮
-                                (findViewCached(ResourceIds.Id.commit_tv) as Button?)?.visibility = View.GONE
+                                (findViewCached(R.id.commit_tv) as Button?)?.visibility = View.GONE
                             }
                         }
                     }
                 //已结束
                     2 -> {
-                        (findViewCached(ResourceIds.Id.commit_tv) as Button).setBackgroundResource(R.color._cccccc)
-                        (findViewCached(ResourceIds.Id.commit_tv) as Button).text = "本次${statusStr}已结束，不支持提交"
-                        (findViewCached(ResourceIds.Id.commit_tv) as Button).isClickable = false
+                        (findViewCached(R.id.commit_tv) as Button).setBackgroundResource(R.color._cccccc)
+                        (findViewCached(R.id.commit_tv) as Button).text = "本次${statusStr}已结束，不支持提交"
+                        (findViewCached(R.id.commit_tv) as Button).isClickable = false
                     }
                 }
 
@@ -925,7 +924,7 @@ class KeChengMainActivity : BaseToolBarActivity(), View.OnClickListener {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_kecheng_main)
-        setClickListeners(findViewCached(ResourceIds.Id.commit_tv) as Button)
+        setClickListeners(findViewCached(R.id.commit_tv) as Button)
         publishId = intent.getStringExtra("publish_id")
         operatorStatus = if (TextUtils.isEmpty(intent.getStringExtra("status"))) {
             0

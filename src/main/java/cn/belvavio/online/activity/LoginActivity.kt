@@ -11,13 +11,13 @@ import android.widget.TextView
 
 import cn.belvavio.online.BaseActivity
 import cn.belvavio.online.R
-import cn.belvavio.online.ResourceIds.Id.login_forgetpwd
-import cn.belvavio.online.ResourceIds.Id.login_login
-import cn.belvavio.online.ResourceIds.Id.login_name
-import cn.belvavio.online.ResourceIds.Id.login_passwd
-import cn.belvavio.online.ResourceIds.Id.login_prov
-import cn.belvavio.online.ResourceIds.Id.login_region
-import cn.belvavio.online.ResourceIds.Id.login_school
+import cn.belvavio.online.R.id.login_forgetpwd
+import cn.belvavio.online.R.id.login_login
+import cn.belvavio.online.R.id.login_name
+import cn.belvavio.online.R.id.login_passwd
+import cn.belvavio.online.R.id.login_prov
+import cn.belvavio.online.R.id.login_region
+import cn.belvavio.online.R.id.login_school
 import cn.belvavio.online.model.AreaModel
 import cn.belvavio.online.model.SchoolModel
 import cn.belvavio.online.presenter.LoginPresenter

@@ -11,15 +11,15 @@ import android.widget.TextView
 
 import cn.belvavio.online.BaseToolBarActivity
 import cn.belvavio.online.R
-import cn.belvavio.online.ResourceIds.Id.gerenImg
-import cn.belvavio.online.ResourceIds.Id.gerenImgLayout
-import cn.belvavio.online.ResourceIds.Id.gerenShouji
-import cn.belvavio.online.ResourceIds.Id.gerenXingming
-import cn.belvavio.online.ResourceIds.Id.gerenXuehao
-import cn.belvavio.online.ResourceIds.Id.gerenXuexiao
-import cn.belvavio.online.ResourceIds.Id.gerenYouxiang
-import cn.belvavio.online.ResourceIds.Id.gerenYuanxi
-import cn.belvavio.online.ResourceIds.Id.gerenZhuanye
+import cn.belvavio.online.R.id.gerenImg
+import cn.belvavio.online.R.id.gerenImgLayout
+import cn.belvavio.online.R.id.gerenShouji
+import cn.belvavio.online.R.id.gerenXingming
+import cn.belvavio.online.R.id.gerenXuehao
+import cn.belvavio.online.R.id.gerenXuexiao
+import cn.belvavio.online.R.id.gerenYouxiang
+import cn.belvavio.online.R.id.gerenYuanxi
+import cn.belvavio.online.R.id.gerenZhuanye
 import cn.belvavio.online.common.Api
 import cn.belvavio.online.common.CommonString
 import cn.belvavio.online.constants.RequestCodes

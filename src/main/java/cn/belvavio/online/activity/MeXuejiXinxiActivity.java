@@ -7,7 +7,6 @@ import android.widget.TextView;
 
 import cn.belvavio.online.BaseToolBarActivity;
 import cn.belvavio.online.R;
-import cn.belvavio.online.ResourceIds;
 import cn.belvavio.online.model.UserInfoModel;
 import cn.belvavio.online.util.UserSession;
 
@@ -48,19 +47,19 @@ public final class MeXuejiXinxiActivity extends BaseToolBarActivity {
         // TextView shows as empty.
         userInfo = UserSession.INSTANCE.getUserInfo((Context) this);
 
-        TextView nameView = (TextView) findCachedViewById(ResourceIds.Id.xuejiXingming);
+        TextView nameView = (TextView) findCachedViewById(R.id.xuejiXingming);
         nameView.setText(userInfo != null ? userInfo.getStu_name() : null);
-        TextView sexView = (TextView) findCachedViewById(ResourceIds.Id.xuejiXingbie);
+        TextView sexView = (TextView) findCachedViewById(R.id.xuejiXingbie);
         sexView.setText(userInfo != null ? userInfo.getU_sex() : null);
-        TextView birthView = (TextView) findCachedViewById(ResourceIds.Id.xuejiChushengriqi);
+        TextView birthView = (TextView) findCachedViewById(R.id.xuejiChushengriqi);
         birthView.setText(userInfo != null ? userInfo.getU_birth() : null);
-        TextView nationView = (TextView) findCachedViewById(ResourceIds.Id.xuejiMinzu);
+        TextView nationView = (TextView) findCachedViewById(R.id.xuejiMinzu);
         nationView.setText(userInfo != null ? userInfo.getU_nation() : null);
-        TextView groupTimeView = (TextView) findCachedViewById(ResourceIds.Id.xuejiRutuanshijian);
+        TextView groupTimeView = (TextView) findCachedViewById(R.id.xuejiRutuanshijian);
         groupTimeView.setText(userInfo != null ? userInfo.getIn_group_time() : null);
-        TextView birthPlaceView = (TextView) findCachedViewById(ResourceIds.Id.xuejiJiguan);
+        TextView birthPlaceView = (TextView) findCachedViewById(R.id.xuejiJiguan);
         birthPlaceView.setText(userInfo != null ? userInfo.getU_birth_place() : null);
-        TextView addressView = (TextView) findCachedViewById(ResourceIds.Id.xuejiJiatingzhuzhi);
+        TextView addressView = (TextView) findCachedViewById(R.id.xuejiJiatingzhuzhi);
         addressView.setText(userInfo != null ? userInfo.getU_address() : null);
     }
 

@@ -6,7 +6,6 @@ import android.support.v7.widget.RecyclerView
 import android.widget.TextView
 import cn.belvavio.online.BaseToolBarActivity
 import cn.belvavio.online.R
-import cn.belvavio.online.ResourceIds
 import cn.belvavio.online.adapter.BaseAdapter
 import cn.belvavio.online.adapter.BaseViewHolder
 import com.jiang.android.multirecyclerview.MultiRecyclerView
@@ -79,12 +78,12 @@ class MeZhiYuanFuWuActivity : BaseToolBarActivity() {
     private fun setupOuterRecycler() {
         // If the view lookup returns null, the block is skipped. The unconditional calls below
         // then dereference the same lookup without a null check.
-        findViewById<MultiRecyclerView>(ResourceIds.ViewIds.me_zyfw_recycler)?.run {
+        findViewById<MultiRecyclerView>(R.id.me_zyfw_recycler)?.run {
             var adapter = this.adapter
             if (adapter != null) {
                 adapter.notifyDataSetChanged()
             } else {
-                this@MeZhiYuanFuWuActivity.findViewById<MultiRecyclerView>(ResourceIds.ViewIds.me_zyfw_recycler)?.run {
+                this@MeZhiYuanFuWuActivity.findViewById<MultiRecyclerView>(R.id.me_zyfw_recycler)?.run {
                     this.config(LinearLayoutManager(this@MeZhiYuanFuWuActivity, RecyclerView.VERTICAL, false), object : BaseAdapter() {
                         override fun isItemClickable(): Boolean {
                             return true
@@ -111,8 +110,8 @@ class MeZhiYuanFuWuActivity : BaseToolBarActivity() {
 
             }
         }
-        findViewById<MultiRecyclerView>(ResourceIds.ViewIds.me_zyfw_recycler).setViewState(MultiRecyclerView.ViewState.CONTENT)
-        findViewById<MultiRecyclerView>(ResourceIds.ViewIds.me_zyfw_recycler).setLoadMoreEnabled(false)
+        findViewById<MultiRecyclerView>(R.id.me_zyfw_recycler).setViewState(MultiRecyclerView.ViewState.CONTENT)
+        findViewById<MultiRecyclerView>(R.id.me_zyfw_recycler).setLoadMoreEnabled(false)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -5,7 +5,6 @@ import android.widget.ImageView
 import android.widget.TextView
 import cn.belvavio.online.BaseToolBarActivity
 import cn.belvavio.online.R
-import cn.belvavio.online.ResourceIds
 import cn.belvavio.online.model.BaseModel
 import cn.belvavio.online.model.NoticeDetailModel
 import cn.belvavio.online.model.NormalCallBack
@@ -24,11 +23,11 @@ class NoticeDetailsActivity : BaseToolBarActivity() {
     private fun fillViews(data: NoticeDetailModel) {
         // The trailing 20 and the empty string are passed to loadAvatar as given. The avatar is
         // drawn from teacher_name and teacher_photo.
-        CommonUtils.loadAvatar(this, data.teacher_name, "", findViewById<ImageView>(ResourceIds.ViewIds.ivAvatar), data.teacher_photo, 20)
-        findViewById<TextView>(ResourceIds.ViewIds.tvName).text = data.teacher_name
-        findViewById<TextView>(ResourceIds.ViewIds.tvDate).text = data.createtime
-        findViewById<TextView>(ResourceIds.ViewIds.tvTitle).text = data.title
-        findViewById<TextView>(ResourceIds.ViewIds.tvContent).text = data.content
+        CommonUtils.loadAvatar(this, data.teacher_name, "", findViewById<ImageView>(R.id.ivAvatar), data.teacher_photo, 20)
+        findViewById<TextView>(R.id.tvName).text = data.teacher_name
+        findViewById<TextView>(R.id.tvDate).text = data.createtime
+        findViewById<TextView>(R.id.tvTitle).text = data.title
+        findViewById<TextView>(R.id.tvContent).text = data.content
     }
 
     private fun loadDetail() {

@@ -5,7 +5,6 @@ import android.view.KeyEvent
 import android.view.View
 import cn.belvavio.online.BaseToolBarActivity
 import cn.belvavio.online.R
-import cn.belvavio.online.ResourceIds
 import cn.belvavio.online.widget.ProgressWebView
 
 class WebViewActivity : BaseToolBarActivity() {
@@ -30,10 +29,10 @@ class WebViewActivity : BaseToolBarActivity() {
         // An empty url loads nothing and leaves the page blank.
         if (url.isNotEmpty()) {
             if (url.startsWith("http")) {
-                findViewById<ProgressWebView>(ResourceIds.ViewIds.webView).loadUrl(url)
+                findViewById<ProgressWebView>(R.id.webView).loadUrl(url)
             } else {
                 //如果本身不是http开头，则手动加上
-                findViewById<ProgressWebView>(ResourceIds.ViewIds.webView).loadUrl("http://${url}")
+                findViewById<ProgressWebView>(R.id.webView).loadUrl("http://${url}")
             }
         }
     }
@@ -41,8 +40,8 @@ class WebViewActivity : BaseToolBarActivity() {
     override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean {
         // Back steps through the page history first, and the activity handles the key only once
         // the history is exhausted.
-        return if ((keyCode == KeyEvent.KEYCODE_BACK) && findViewById<ProgressWebView>(ResourceIds.ViewIds.webView).canGoBack()) {
-            findViewById<ProgressWebView>(ResourceIds.ViewIds.webView).goBack()
+        return if ((keyCode == KeyEvent.KEYCODE_BACK) && findViewById<ProgressWebView>(R.id.webView).canGoBack()) {
+            findViewById<ProgressWebView>(R.id.webView).goBack()
             true
         } else {
             super.onKeyDown(keyCode, event)
@@ -67,13 +66,13 @@ class WebViewActivity : BaseToolBarActivity() {
 
     override fun onDestroy() {
         // Destroys the WebView before the activity's own teardown.
-        findViewById<ProgressWebView>(ResourceIds.ViewIds.webView).destroy()
+        findViewById<ProgressWebView>(R.id.webView).destroy()
         super.onDestroy()
     }
 
     override fun onBackPressed() {
-        if (findViewById<ProgressWebView>(ResourceIds.ViewIds.webView).canGoBack()) {
-            findViewById<ProgressWebView>(ResourceIds.ViewIds.webView).goBack()
+        if (findViewById<ProgressWebView>(R.id.webView).canGoBack()) {
+            findViewById<ProgressWebView>(R.id.webView).goBack()
         } else {
             super.onBackPressed()
         }

@@ -12,7 +12,6 @@ import android.view.View
 import android.view.ViewGroup
 import cn.belvavio.online.BaseToolBarActivity
 import cn.belvavio.online.R
-import cn.belvavio.online.ResourceIds
 import cn.belvavio.online.fragment.BaseIndexFragment
 import cn.belvavio.online.fragment.XueXiDaoXueFragment
 import cn.belvavio.online.fragment.XuexiKaoqinFragment
@@ -70,20 +69,20 @@ class XueXiKeChengListActivity : BaseToolBarActivity() {
     private fun setupTabs() {
         // A limit of 4 keeps every page alive across tab switches, so each fragment loads once
         // unless it is refreshed.
-        findViewById<ViewPager>(ResourceIds.ViewIds.main_fr_viewpager).offscreenPageLimit = 4
+        findViewById<ViewPager>(R.id.main_fr_viewpager).offscreenPageLimit = 4
         val fm = supportFragmentManager
         val adapter = XueXiAdapter(fm)
-        findViewById<ViewPager>(ResourceIds.ViewIds.main_fr_viewpager).adapter = adapter
-        findViewById<TabLayout>(ResourceIds.ViewIds.main_fr_tablayout).setupWithViewPager(findViewById<ViewPager>(ResourceIds.ViewIds.main_fr_viewpager))
-        findViewById<ViewPager>(ResourceIds.ViewIds.main_fr_viewpager).currentItem = 0
+        findViewById<ViewPager>(R.id.main_fr_viewpager).adapter = adapter
+        findViewById<TabLayout>(R.id.main_fr_tablayout).setupWithViewPager(findViewById<ViewPager>(R.id.main_fr_viewpager))
+        findViewById<ViewPager>(R.id.main_fr_viewpager).currentItem = 0
 
         // This loop is fixed at 4 and must match models.size. With fewer models, getTabAt returns
         // null and the tab is skipped. With more, the extra tabs keep the default view.
         for (i in 0 until 4) {
-            val tab = findViewById<TabLayout>(ResourceIds.ViewIds.main_fr_tablayout).getTabAt(i)
+            val tab = findViewById<TabLayout>(R.id.main_fr_tablayout).getTabAt(i)
             tab?.customView = adapter.createTabView(i)
         }
-        findViewById<TabLayout>(ResourceIds.ViewIds.main_fr_tablayout).addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
+        findViewById<TabLayout>(R.id.main_fr_tablayout).addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
             // Tapping the selected tab again reloads its fragment.
             override fun onTabReselected(tab: TabLayout.Tab?) {
                 val tabView = tab?.customView as PointTextView
@@ -106,13 +105,13 @@ class XueXiKeChengListActivity : BaseToolBarActivity() {
         })
         // Selecting tab 0 after the listener is added fires onTabSelected, which gives the first
         // tab its selected style.
-        findViewById<TabLayout>(ResourceIds.ViewIds.main_fr_tablayout).getTabAt(0)?.select()
+        findViewById<TabLayout>(R.id.main_fr_tablayout).getTabAt(0)?.select()
     }
 
     fun refreshCurrentFragment() {
         // selectedTabPosition indexes fragments directly. This relies on tabs, models and
         // fragments sharing one order.
-        val fragment = fragments[findViewById<TabLayout>(ResourceIds.ViewIds.main_fr_tablayout).selectedTabPosition]
+        val fragment = fragments[findViewById<TabLayout>(R.id.main_fr_tablayout).selectedTabPosition]
         fragment.loadData()
     }
 
