@@ -200,7 +200,7 @@ class HomeJobsTest : AppTest() {
 
         // closed, the screen no longer listens for message updates
         chat.pause().stop().destroy()
-        assertFalse((RxBus.busBflowable as FlowableProcessor<Any>).hasSubscribers())
+        assertFalse((RxBus.bus as FlowableProcessor<Any>).hasSubscribers())
         teacher.close(1000, null)
     }
 

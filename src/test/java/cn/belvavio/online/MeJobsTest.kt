@@ -144,7 +144,7 @@ class MeJobsTest : AppTest() {
         logIn()
         val fragment = MeFragment()
         host(fragment).supportFragmentManager.beginTransaction().remove(fragment).commitNow()
-        assertFalse((RxBus.busBflowable as FlowableProcessor<Any>).hasSubscribers())
+        assertFalse((RxBus.bus as FlowableProcessor<Any>).hasSubscribers())
     }
 
     @Test

@@ -15,11 +15,11 @@ public class RxBusTest {
     @Test
     public void postedEventReachesTypedSubscriberEvenBeforeAnyScreenReadTheBus() {
         RxBus.INSTANCE.reset();
-        TestSubscriber<RxBus.MsgEvent> events = RxBus.INSTANCE.ofType2(RxBus.MsgEvent.class).test();
+        TestSubscriber<RxBus.MsgEvent> events = RxBus.INSTANCE.ofType(RxBus.MsgEvent.class).test();
         Bundle bundle = new Bundle();
         bundle.putString("msgid", "m1");
         RxBus.INSTANCE.post("not an event");
-        RxBus.INSTANCE.post(new RxBus.MsgEvent(RequestCodes.instance.getCodeTwo(), bundle));
+        RxBus.INSTANCE.post(new RxBus.MsgEvent(RequestCodes.instance.getContactRefreshCode(), bundle));
         events.assertValueCount(1);
         assertEquals(1002, events.values().get(0).getEventCode());
         assertEquals("m1", events.values().get(0).getEventBundle().getString("msgid"));

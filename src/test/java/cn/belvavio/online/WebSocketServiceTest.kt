@@ -45,7 +45,7 @@ class WebSocketServiceTest : AppTest() {
         ServerConfig.webImServer = base.replace("http", "ws") + "/im?token=" + UserSession.getToken(app)
         val service = Robolectric.buildService(WebSocketService::class.java).create().get()
         waitFor { BelvaVioApplication.getInstance().clientId }
-        val events = RxBus.ofType2(RxBus.MsgEvent::class.java).test()
+        val events = RxBus.ofType(RxBus.MsgEvent::class.java).test()
         fun frames(cmd: String) = shadowOf(app).broadcastIntents.filter { it.action == "WEBSOCKET_ACTION" }
                 .map { JSONObject(it.getStringExtra("message")) }.filter { it.optString("cmd") == cmd }
 

@@ -103,7 +103,7 @@ public class MainActivity extends BaseToolBarActivity {
         rightRecyclerView = (RecyclerView) findView(R.id.rlvRight);
         rightLayout = (RelativeLayout) findView(R.id.rightLayout);
 
-        RxBus.INSTANCE.getBusBflowable();
+        RxBus.INSTANCE.getBus();
 
         initDb();
 
@@ -332,7 +332,7 @@ public class MainActivity extends BaseToolBarActivity {
                         Log.i("aaa", "onComplete: ");
 
                         // 离线消息已存入数据库，发送事件通知
-                        RxBus.INSTANCE.post(new RxBus.MsgEvent(RequestCodes.instance.getCodeTwo(), null));
+                        RxBus.INSTANCE.post(new RxBus.MsgEvent(RequestCodes.instance.getContactRefreshCode(), null));
 
                     }
                 });
@@ -358,14 +358,14 @@ public class MainActivity extends BaseToolBarActivity {
 
     private void subscribeLoginEvent() {
 
-        RxBus.INSTANCE.ofType2(RxBus.MsgEvent.class).subscribe(new Consumer<RxBus.MsgEvent>() {
+        RxBus.INSTANCE.ofType(RxBus.MsgEvent.class).subscribe(new Consumer<RxBus.MsgEvent>() {
             @Override
             public void accept(RxBus.MsgEvent t) throws Exception {
                 onLoginEvent(t);
             }
 
             public void onLoginEvent(RxBus.MsgEvent t) {
-                if (t.getCode() == RequestCodes.instance.getCodeThree()) {
+                if (t.getCode() == RequestCodes.instance.getAvatarUpdateCode()) {
                     setupUserAvatar();
                 }
             }

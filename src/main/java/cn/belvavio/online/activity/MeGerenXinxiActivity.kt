@@ -123,8 +123,8 @@ class MeGerenXinxiActivity : BaseToolBarActivity(), View.OnClickListener {
                         UserSession.saveUserInfo(this@MeGerenXinxiActivity, userInfo)
                         CommonUtils.loadAvatar(this@MeGerenXinxiActivity, userInfo?.stu_name, userInfo?.u_sex, findViewById<ImageView>(gerenImg), file, 40)
                         _toast("\u5934\u50cf\u4fee\u6539\u6210\u529f\uff01")
-                        // Posts an event with codeThree so other listeners can refresh the avatar.
-                        RxBus.post(RxBus.MsgEvent(RequestCodes.instance.codeThree, null))
+                        // Posts an event with avatarUpdateCode so other listeners can refresh the avatar.
+                        RxBus.post(RxBus.MsgEvent(RequestCodes.instance.avatarUpdateCode, null))
 
                     }
                 })

@@ -16,7 +16,7 @@ import cn.belvavio.online.R
 import cn.belvavio.online.model.BaseModel
 import cn.belvavio.online.model.NormalCallBack
 import cn.belvavio.online.model.UserInfoModel
-import cn.belvavio.online.model.mModel
+import cn.belvavio.online.model.ResultCodeModel
 import cn.belvavio.online.util.UserSession
 import cn.belvavio.online.widget.ProgressView
 
@@ -287,7 +287,7 @@ class MeXiugaiPhoneEmailActivity : BaseToolBarActivity(), View.OnClickListener {
                 .url("http://api.school.example/sms/update")
                 .param("new_phone", newPhone)
                 .param("sms_code", code)
-                .build().queue(object : NormalCallBack<BaseModel<mModel>>() {
+                .build().queue(object : NormalCallBack<BaseModel<ResultCodeModel>>() {
 
                     override fun after(id: Int?) {
                         hideLoading()
@@ -298,7 +298,7 @@ class MeXiugaiPhoneEmailActivity : BaseToolBarActivity(), View.OnClickListener {
                         mError.text = "请求失败请重试"
                     }
 
-                    override fun success(result: BaseModel<mModel>, id: Int?) {
+                    override fun success(result: BaseModel<ResultCodeModel>, id: Int?) {
                         handlePhoneResult(result.data.code!!)
                     }
                 })
@@ -322,7 +322,7 @@ class MeXiugaiPhoneEmailActivity : BaseToolBarActivity(), View.OnClickListener {
         OkHttpTask.post()
                 .url("http://api.school.example/user/emailbycode")
                 .param("code", code)
-                .build().queue(object : NormalCallBack<BaseModel<mModel>>() {
+                .build().queue(object : NormalCallBack<BaseModel<ResultCodeModel>>() {
 
                     override fun after(id: Int?) {
                         hideLoading()
@@ -333,7 +333,7 @@ class MeXiugaiPhoneEmailActivity : BaseToolBarActivity(), View.OnClickListener {
                         mError.text = result
                     }
 
-                    override fun success(result: BaseModel<mModel>, id: Int?) {
+                    override fun success(result: BaseModel<ResultCodeModel>, id: Int?) {
                         handleEmailResult(result.data.code!!)
                     }
                 })

@@ -640,7 +640,7 @@ public class SocketContactActivity extends BaseContactActivity implements View.O
     }
 
     private void subscribeEvents() {
-        RxBus.INSTANCE.ofType2(RxBus.MsgEvent.class).compose(this.<RxBus.MsgEvent>bindUntilEvent(ActivityEvent.DESTROY)).subscribe(new Consumer<RxBus.MsgEvent>() {
+        RxBus.INSTANCE.ofType(RxBus.MsgEvent.class).compose(this.<RxBus.MsgEvent>bindUntilEvent(ActivityEvent.DESTROY)).subscribe(new Consumer<RxBus.MsgEvent>() {
             @Override
             public void accept(RxBus.MsgEvent msgEvent) {
                 handleEvent(msgEvent);

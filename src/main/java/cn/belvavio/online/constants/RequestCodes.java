@@ -11,17 +11,17 @@ public final class RequestCodes {
 
     private static int codeOne = 1001;
 
-    public final int getCodeTwo() {
-        return codeTwo;
+    public final int getContactRefreshCode() {
+        return contactRefreshCode;
     }
 
-    private static int codeTwo = 1002;
+    private static int contactRefreshCode = 1002;
 
-    public final int getCodeThree() {
-        return codeThree;
+    public final int getAvatarUpdateCode() {
+        return avatarUpdateCode;
     }
 
-    private static int codeThree = 1003;
+    private static int avatarUpdateCode = 1003;
 
     public final int getMessageUpdateCode() {
         return messageUpdateCode;
@@ -32,8 +32,8 @@ public final class RequestCodes {
     private RequestCodes() {
         RequestCodes.instance = this;
         codeOne = 1001;
-        codeTwo = 1002;
-        codeThree = 1003;
+        contactRefreshCode = 1002;
+        avatarUpdateCode = 1003;
     }
 
     public static RequestCodes instance;

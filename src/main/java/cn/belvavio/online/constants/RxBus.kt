@@ -13,9 +13,9 @@ object RxBus {
     private var mBus: FlowableProcessor<Any>? = null
 
     /**
-     * The processor is created lazily on first read; ofType2 and post read it through this getter.
+     * The processor is created lazily on first read; ofType and post read it through this getter.
      */
-    val busBflowable: Flowable<Any>
+    val bus: Flowable<Any>
         @Synchronized get() {
             if (mBus == null) {
                 mBus = PublishProcessor.create<Any>().toSerialized()
@@ -23,17 +23,17 @@ object RxBus {
             return mBus!!
         }
 
-    fun <T> ofType2(clz: Class<T>): Flowable<T> {
-        return busBflowable.ofType(clz)
+    fun <T> ofType(clz: Class<T>): Flowable<T> {
+        return bus.ofType(clz)
     }
 
     fun post(obj: Any) {
-        (busBflowable as FlowableProcessor<Any>).onNext(obj)
+        (bus as FlowableProcessor<Any>).onNext(obj)
     }
 
     fun complete() {
         mBus?.onComplete()
-        // After completion the bus is dropped so the next read of busBflowable builds a fresh
+        // After completion the bus is dropped so the next read of bus builds a fresh
         // processor.
         reset()
     }

@@ -58,8 +58,8 @@ class ContactIndexFragment : BaseContactFragment() {
             }
         }
         // 离线消息入库后刷新
-        eventDisposable = RxBus.ofType2(RxBus.MsgEvent::class.java).subscribe {
-            if (it.code == RequestCodes.instance.codeTwo) refreshContacts()
+        eventDisposable = RxBus.ofType(RxBus.MsgEvent::class.java).subscribe {
+            if (it.code == RequestCodes.instance.contactRefreshCode) refreshContacts()
         }
         refreshContacts()
     }

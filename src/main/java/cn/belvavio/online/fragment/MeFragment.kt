@@ -65,12 +65,12 @@ class MeFragment : BaseFragment(), View.OnClickListener {
     }
 
     private fun subscribeMsgEvents() {
-        msgDisposable = RxBus.ofType2(RxBus.MsgEvent::class.java)
+        msgDisposable = RxBus.ofType(RxBus.MsgEvent::class.java)
                 .subscribe(object : Consumer<RxBus.MsgEvent> {
                     override fun accept(msgEvent: RxBus.MsgEvent) {
-                        // Only events carrying codeThree refresh the avatar; all other MsgEvent
+                        // Only events carrying avatarUpdateCode refresh the avatar; all other MsgEvent
                         // codes are ignored.
-                        if (msgEvent.code == RequestCodes.instance.codeThree) {
+                        if (msgEvent.code == RequestCodes.instance.avatarUpdateCode) {
                             updateHeader()
                         }
                     }

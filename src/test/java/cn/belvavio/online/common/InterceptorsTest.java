@@ -58,7 +58,7 @@ public class InterceptorsTest {
         TokenInterceptor interceptor = new TokenInterceptor(app);
         UserSession.INSTANCE.saveCredentials(app, "tok1", "im1");
         ServerConfig.fileUploadUrl = server.url("/upload/").toString(); // set after the interceptor was made
-        TestSubscriber<Integer> unauthorized = RxBus.INSTANCE.ofType2(Integer.class).test();
+        TestSubscriber<Integer> unauthorized = RxBus.INSTANCE.ofType(Integer.class).test();
         for (int i = 0; i < 3; i++) server.enqueue(new MockResponse());
         server.enqueue(new MockResponse().setResponseCode(401));
 

@@ -5,4 +5,4 @@ import com.google.gson.annotations.Expose
 /**
  * Only code is exposed; it is nullable and mutable after parsing.
  */
-data class mModel(@Expose var code: String?)
+data class ResultCodeModel(@Expose var code: String?)
