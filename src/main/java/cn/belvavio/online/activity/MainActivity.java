@@ -1,6 +1,5 @@
 package cn.belvavio.online.activity;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.FragmentTransaction;
@@ -145,8 +144,7 @@ public class MainActivity extends BaseToolBarActivity {
         cookieManager.removeSessionCookie();// 移除
         cookieManager.removeAllCookie();
         String token = "token=" + UserSession.INSTANCE.getToken(this);
-        String value = "http://api.campus.example/";
-        cookieManager.setCookie(value, token);
+        cookieManager.setCookie("http://api.campus.example/", token);
         CookieSyncManager.getInstance().sync();
     }
 
@@ -202,7 +200,7 @@ public class MainActivity extends BaseToolBarActivity {
 
                             @Override
                             public void success(BaseModel<List<TeacherModel>> o, Integer requestID) {
-                                handle((BaseModel) o, requestID);
+                                handle(o, requestID);
                             }
                         });
             }
@@ -299,7 +297,7 @@ public class MainActivity extends BaseToolBarActivity {
 
                                     @Override
                                     public void success(BaseModel<OffLineModel> o, Integer requestID) {
-                                        handle((BaseModel) o, requestID);
+                                        handle(o, requestID);
                                     }
 
                                 });
@@ -681,7 +679,7 @@ public class MainActivity extends BaseToolBarActivity {
                     } catch (Exception e) {
                         e.printStackTrace();
                     } finally {
-                        AppManager.getInstance().exitApp((Context) this);
+                        AppManager.getInstance().exitApp(this);
                     }
                 }
                 break;
@@ -730,7 +728,7 @@ public class MainActivity extends BaseToolBarActivity {
 
                     @Override
                     public void success(BaseModel<List<XueQiModel>> o, Integer requestID) {
-                        handle((BaseModel) o, requestID);
+                        handle(o, requestID);
                     }
 
                 });

@@ -304,7 +304,7 @@ public class SocketContactActivity extends BaseContactActivity implements View.O
 
                     @Override
                     public void success(BaseModel<UploadFileModel> o, Integer requestCode) {
-                        onUploadResult((BaseModel<UploadFileModel>) o, requestCode);
+                        onUploadResult(o, requestCode);
                     }
                 });
             }
@@ -694,7 +694,7 @@ public class SocketContactActivity extends BaseContactActivity implements View.O
 
                     @Override
                     public void success(BaseModel<HistoryMsgModel> response, Integer requestCode) {
-                        onHistoryLoaded((BaseModel<HistoryMsgModel>) response, requestCode);
+                        onHistoryLoaded(response, requestCode);
                     }
 
 

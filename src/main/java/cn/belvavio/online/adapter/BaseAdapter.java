@@ -27,8 +27,7 @@ public abstract class BaseAdapter extends RecyclerView.Adapter {
      * viewType must be a valid layout id because it is passed straight to inflate.
      */
     public BaseViewHolder createHolder(ViewGroup parent, int viewType) {
-        BaseViewHolder VH = new BaseViewHolder(LayoutInflater.from(parent.getContext()).inflate(viewType, parent, false));
-        return VH;
+        return new BaseViewHolder(LayoutInflater.from(parent.getContext()).inflate(viewType, parent, false));
     }
 
     @Override

@@ -42,8 +42,7 @@ class S3UploadInterceptor(private val context: Context) : Interceptor {
         // The random UUID is glued directly before the filename with no separator, giving keys
         // like "schoolCode/<uuid>photo.jpg"; path and filename may be null, and a null filename
         // becomes the text "null".
-        val objectKey = "${schoolCode}/${UUID.randomUUID()}${filename}"
-        return objectKey
+        return "${schoolCode}/${UUID.randomUUID()}${filename}"
     }
 
     private fun buildUploadRequest(keyWithUid: String,
@@ -112,8 +111,7 @@ class S3UploadInterceptor(private val context: Context) : Interceptor {
                     val responseJson = toUploadJson(keyWithUid)
                     val mediaType = MediaType.parse("application/json;charset=UTF-8")
                     val newResponseBody = ResponseBody.create(mediaType,responseJson)
-                    val newResponse = uploadResponse.newBuilder().code(200).body(newResponseBody).build()
-                    return newResponse
+                    return uploadResponse.newBuilder().code(200).body(newResponseBody).build()
                 }else{
                     // Any other status is reported to callers as 400 with a retry message, hiding
                     // the storage service's own code.

@@ -39,6 +39,6 @@ public final class RequestCodes {
     public static RequestCodes instance;
 
     static {
-        final RequestCodes instance = new RequestCodes();
+        new RequestCodes();
     }
 }
