@@ -363,7 +363,7 @@ public class SocketContactActivity extends BaseContactActivity implements View.O
                 break;
             case R.id.imImage:
                 //来自相册
-                PhotoPicker.builder().setPhotoCount(1).setShowCamera(true).setShowGif(true).setPreviewEnabled(true).start(this, 233);
+                PhotoPicker.builder().setPhotoCount(1).setShowCamera(true).setShowGif(true).setPreviewEnabled(true).start(this, PhotoPicker.REQUEST_CODE);
                 break;
         }
     }
@@ -881,7 +881,7 @@ public class SocketContactActivity extends BaseContactActivity implements View.O
         super.onActivityResult(requestCode, resultCode, data);
         // 233 is the request code used by the photo picker in onClick. Only the first selected
         // photo is sent.
-        if (resultCode == RESULT_OK && (requestCode == 233 || requestCode == 666)) {
+        if (resultCode == RESULT_OK && (requestCode == PhotoPicker.REQUEST_CODE || requestCode == 666)) {
             if (data == null) {
                 return;
             }
