@@ -225,8 +225,8 @@ public class MainActivity extends BaseToolBarActivity {
                                         for (OffLineModel.ListEntity offlineItem : list) {
 
                                             String sendId = String.valueOf(offlineItem.getSendid());
-                                            int messageId = offlineItem.getSendtype();
-                                            String messResId = String.valueOf(offlineItem.getTid());    //当前登录用户的id
+                                            int sendType = offlineItem.getSendtype();
+                                            String myId = String.valueOf(offlineItem.getTid());    //当前登录用户的id
                                             // 聊天消息页面单聊与聊天列表页面群聊的字段id ,recid 都设置为当前登录用户的id
                                             String chatRecid = String.valueOf(offlineItem.getTid());
                                             String type;
@@ -244,21 +244,21 @@ public class MainActivity extends BaseToolBarActivity {
                                                 messageModel.setIsResend(false);
                                                 messageModel.setIsGroup(1); // 固定为1
 
-                                                messageModel.setSendType(messageId);
+                                                messageModel.setSendType(sendType);
                                                 messageModel.setStatus(1);
                                                 messageModel.setType(type);
                                                 messageModel.setPType(offlineItem.getPtype());
                                                 messageModel.setVoice_length(record.getVoice_length()); //设置语音长度
 
                                                 //聊天列表页面群聊条目id和单聊页面的id一致，都设置为登录用户id
-                                                if (messageId == 2) {
+                                                if (sendType == 2) {
                                                     messageModel.setFromMe(true);
-                                                    messageModel.setSendid(messResId);
+                                                    messageModel.setSendid(myId);
                                                     messageModel.setRecid(chatRecid);
                                                 } else {
                                                     messageModel.setFromMe(false);
                                                     messageModel.setSendid(sendId);
-                                                    messageModel.setRecid(messResId);
+                                                    messageModel.setRecid(myId);
                                                 }
                                                 //是否已读
                                                 if (type.equals("3")) {
@@ -354,15 +354,15 @@ public class MainActivity extends BaseToolBarActivity {
     }
 
 
-    private void subscribeLoginEvent() {
+    private void subscribeAvatarUpdate() {
 
         RxBus.INSTANCE.ofType(RxBus.MsgEvent.class).subscribe(new Consumer<RxBus.MsgEvent>() {
             @Override
             public void accept(RxBus.MsgEvent t) throws Exception {
-                onLoginEvent(t);
+                onAvatarUpdate(t);
             }
 
-            public void onLoginEvent(RxBus.MsgEvent t) {
+            public void onAvatarUpdate(RxBus.MsgEvent t) {
                 if (t.getCode() == RequestCodes.instance.getAvatarUpdateCode()) {
                     setupUserAvatar();
                 }
@@ -552,13 +552,13 @@ public class MainActivity extends BaseToolBarActivity {
                     }
 
                     //数量
-                    int textCount = bottomModels.get(position).getCount() > 0 ? View.VISIBLE : View.GONE;
+                    int countVisibility = bottomModels.get(position).getCount() > 0 ? View.VISIBLE : View.GONE;
                     holder.setViewText(R.id.item_bottom_icon, getIconFor(currentIndex, position))
                             .setViewText(R.id.item_bottom_name, bottomModels.get(position).getName())
                             .setViewText(R.id.item_bottom_count, bottomModels.get(position).getCount() + "")
                             .setViewTextColor(R.id.item_bottom_icon, textColor)
                             .setViewTextColor(R.id.item_bottom_name, textColor)
-                            .setViewVisibility(R.id.item_bottom_count, textCount)
+                            .setViewVisibility(R.id.item_bottom_count, countVisibility)
                             .setViewBackground(R.id.item_bottom_root, rtvBg);
                 }
 
@@ -696,7 +696,7 @@ public class MainActivity extends BaseToolBarActivity {
         avatarView.setVisibility(View.VISIBLE);
         initBottomModels();
         loadFragments();
-        subscribeLoginEvent();
+        subscribeAvatarUpdate();
     }
 
     private void loadTermList() {

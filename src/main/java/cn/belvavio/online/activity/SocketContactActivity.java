@@ -298,8 +298,8 @@ public class SocketContactActivity extends BaseContactActivity implements View.O
                     }
 
                     @Override
-                    public void error(Call call, String errMsgResId, Integer requestCode) {
-                        emitter.onError(new Exception(errMsgResId));
+                    public void error(Call call, String error, Integer requestCode) {
+                        emitter.onError(new Exception(error));
                     }
 
                     @Override
@@ -545,10 +545,10 @@ public class SocketContactActivity extends BaseContactActivity implements View.O
      * MessageDbModel defines equals and hashCode.
      */
     private void removeDuplicates() {
-        HashSet<MessageDbModel> h = new HashSet<>();
+        HashSet<MessageDbModel> seen = new HashSet<>();
         List<MessageDbModel> news = new ArrayList<>();
         for (MessageDbModel message : messages) {
-            if (h.add(message)) {
+            if (seen.add(message)) {
                 news.add(message);
             }
         }
@@ -585,9 +585,9 @@ public class SocketContactActivity extends BaseContactActivity implements View.O
 
         @Override
         public void onClick(View v) {
-            ArrayList<String> ma = dbUtils.getMsgImgs(String.valueOf(contactId));
+            ArrayList<String> imageUrls = dbUtils.getMsgImgs(String.valueOf(contactId));
             Intent intent = new Intent(SocketContactActivity.this, PhotoPagerActivity.class);
-            intent.putExtra("lists", ma);
+            intent.putExtra("lists", imageUrls);
             intent.putExtra("list_position", position);
             startActivity(intent);
         }
@@ -688,7 +688,7 @@ public class SocketContactActivity extends BaseContactActivity implements View.O
                     }
 
                     @Override
-                    public void error(Call call, String errMsgResId, Integer requestCode) {
+                    public void error(Call call, String error, Integer requestCode) {
 
                     }
 
@@ -780,7 +780,7 @@ public class SocketContactActivity extends BaseContactActivity implements View.O
                 String sendid = jsonObject.optString("sendid");
                 String msgId = jsonObject.optString("msgid");
                 String type = jsonObject.optString("type");
-                String mTid = jsonObject.optString("tid");
+                String tid = jsonObject.optString("tid");
                 MessageDbModel message = new MessageDbModel();
                 message.setMsgid(jsonObject.optString("msgid"));
                 message.setContent(jsonObject.optString("data"));
@@ -800,7 +800,7 @@ public class SocketContactActivity extends BaseContactActivity implements View.O
                 } else {
                     message.setFromMe(true);
                     message.setSendid(String.valueOf(myId));
-                    message.setRecid(mTid);
+                    message.setRecid(tid);
                 }
                 if (type.equals("3")) {
                     message.setIsRead(0);
@@ -818,10 +818,10 @@ public class SocketContactActivity extends BaseContactActivity implements View.O
                         }
                     }
                 } else {
-                    if (mTid.equals(contactId)) {
+                    if (tid.equals(contactId)) {
                         messages.add(0, message);
-                        if (dbUtils.isHaveSendId(mTid)) {
-                            dbUtils.insertUnread2Table(new UnReadDbModel(mTid, msgId, 0));
+                        if (dbUtils.isHaveSendId(tid)) {
+                            dbUtils.insertUnread2Table(new UnReadDbModel(tid, msgId, 0));
                         }
                     }
                 }
@@ -886,17 +886,17 @@ public class SocketContactActivity extends BaseContactActivity implements View.O
                 return;
             }
             List<String> photos = data.getStringArrayListExtra("SELECTED_PHOTOS");
-            final String s = photos.get(0);
+            final String photoPath = photos.get(0);
             String msgid = generateMsgId();
             Logger.info("WebSocketService msg_id = " + msgid);
-            MessageDbModel message = buildMessage(s, "2", msgid, 0);
+            MessageDbModel message = buildMessage(photoPath, "2", msgid, 0);
             // The image row is shown and stored with its local path as content before the upload.
             // After upload, updateImgOrAudioUrl records the server URL by msgid.
             messages.add(0, message);
             dbUtils.insertMessage2Table(message);
             webSocketService.addSendingMsgId(msgid);
             refreshAdapter();
-            uploadImage(msgid,s);
+            uploadImage(msgid,photoPath);
         }
     }
 

@@ -45,9 +45,9 @@ public class BaseViewHolder extends RecyclerView.ViewHolder {
         return this;
     }
 
-    public BaseViewHolder setViewVisibility(@IdRes int viewId, int isVisible) {
+    public BaseViewHolder setViewVisibility(@IdRes int viewId, int visibility) {
         // Values other than GONE, VISIBLE or INVISIBLE are ignored and leave visibility unchanged.
-        switch (isVisible) {
+        switch (visibility) {
             case View.GONE: {
                 findView(viewId).setVisibility(View.GONE);
                 break;
