@@ -13,8 +13,7 @@ public class ImageCompressor {
      */
     public static void compressImage(Context context, final String imageUrl, final ResultCallback resultCallback) {
 
-        top.zibin.luban.Luban compressor = null;
-        compressor.with(context)
+        top.zibin.luban.Luban.with(context)
                 .load(new File(imageUrl))
                 .ignoreBy(100)
                 .setCompressListener(new top.zibin.luban.OnCompressListener() {

@@ -49,6 +49,6 @@ public final class MainTabs {
     public static MainTabs instance = null;
 
     static {
-        final MainTabs instance = new MainTabs();
+        new MainTabs();
     }
 }

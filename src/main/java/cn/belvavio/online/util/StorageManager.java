@@ -70,7 +70,6 @@ public class StorageManager {
 
 
     public void init(String projectCode, String rid, Context context) {
-        String packageName = context.getPackageName();
         voiceDir = voiceFolder(projectCode, rid, context);
         if (!voiceDir.exists()) {
             voiceDir.mkdirs();
