@@ -14,7 +14,6 @@ import android.widget.TextView
 
 import cn.belvavio.online.R
 import cn.belvavio.online.widget.wheel.adapter.WheelAdapter
-import cn.belvavio.online.widget.wheel.adapter.WheelViewAdapter
 
 @SuppressLint("InflateParams")
 class WheelPickerPopup<T>(private val activity: Activity, private val builder: WheelPickerPopup.Builder<T>) : View.OnClickListener, OnWheelChangedListener {
@@ -28,10 +27,10 @@ class WheelPickerPopup<T>(private val activity: Activity, private val builder: W
 
     private fun bindViews(contentView: View) {
         val wheelView = contentView.findViewById(R.id.id_wheel) as WheelView
-        val title_tv = contentView.findViewById(R.id.tv_title) as TextView
+        val titleTv = contentView.findViewById(R.id.tv_title) as TextView
         val cancelTv = contentView.findViewById(R.id.tv_cancel) as TextView
         val confirmTv = contentView.findViewById(R.id.tv_confirm) as TextView
-        title_tv.text = builder.title
+        titleTv.text = builder.title
         confirmTv.isClickable = true
         confirmTv.setOnClickListener(this)
         cancelTv.isClickable = true
@@ -47,7 +46,7 @@ class WheelPickerPopup<T>(private val activity: Activity, private val builder: W
         wheelView.setBackgroundColor(ContextCompat.getColor(activity, R.color._ffffff))
         // The adapter is set after the current item is posted, so the posted call runs with the
         // adapter already in place.
-        wheelView.viewAdapter = builder.adapter as WheelViewAdapter?
+        wheelView.viewAdapter = builder.adapter
     }
 
 
@@ -109,7 +108,7 @@ class WheelPickerPopup<T>(private val activity: Activity, private val builder: W
     }
 
     interface PickerCallback {
-        fun onConfirm(proCode: Int)
+        fun onConfirm(index: Int)
 
         fun onCancel()
 
