@@ -22,7 +22,7 @@ public class GlideRequestBuilder<TranscodeType> extends com.bumptech.glide.Reque
         return this;
     }
 
-    public GlideRequestBuilder<TranscodeType> sizeMultiplier(float sizeMultiplier) {
+    public GlideRequestBuilder<TranscodeType> thumbnailMultiplier(float sizeMultiplier) {
         return (GlideRequestBuilder) super.thumbnail(sizeMultiplier);
     }
 
@@ -118,6 +118,6 @@ public class GlideRequestBuilder<TranscodeType> extends com.bumptech.glide.Reque
 
     @Override
     public com.bumptech.glide.RequestBuilder thumbnail(float sizeMultiplier) {
-        return this.sizeMultiplier(sizeMultiplier);
+        return this.thumbnailMultiplier(sizeMultiplier);
     }
 }

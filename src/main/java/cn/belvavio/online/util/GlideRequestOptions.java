@@ -66,8 +66,8 @@ public final class GlideRequestOptions extends com.bumptech.glide.request.Reques
         return (GlideRequestOptions) super.transform(resourceClass, transformation);
     }
 
-    public GlideRequestOptions setOptionFlag(boolean optionFlag) {
-        return (GlideRequestOptions) super.skipMemoryCache(optionFlag);
+    public GlideRequestOptions setSkipMemoryCache(boolean skip) {
+        return (GlideRequestOptions) super.skipMemoryCache(skip);
     }
 
     public GlideRequestOptions disableTransitions() {
@@ -139,8 +139,8 @@ public final class GlideRequestOptions extends com.bumptech.glide.request.Reques
     }
 
     @Override
-    public com.bumptech.glide.request.RequestOptions skipMemoryCache(boolean optionFlag) {
-        return this.setOptionFlag(optionFlag);
+    public com.bumptech.glide.request.RequestOptions skipMemoryCache(boolean skip) {
+        return this.setSkipMemoryCache(skip);
     }
 
     @Override

@@ -8,8 +8,8 @@ import android.support.annotation.Nullable;
 import com.bumptech.glide.Glide;
 
 public class GlideRequests extends com.bumptech.glide.RequestManager {
-    public GlideRequests(@NonNull Glide glide, @NonNull com.bumptech.glide.manager.Lifecycle requestTracker, @NonNull com.bumptech.glide.manager.RequestManagerTreeNode treeNode) {
-        super(glide, requestTracker, treeNode);
+    public GlideRequests(@NonNull Glide glide, @NonNull com.bumptech.glide.manager.Lifecycle lifecycle, @NonNull com.bumptech.glide.manager.RequestManagerTreeNode treeNode) {
+        super(glide, lifecycle, treeNode);
     }
 
     @NonNull
