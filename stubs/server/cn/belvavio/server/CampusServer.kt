@@ -7,6 +7,7 @@
  */
 package cn.belvavio.server
 
+import com.bravirio.okhttptask.OkHttpTask
 import com.google.gson.JsonArray
 import com.google.gson.JsonElement
 import com.google.gson.JsonNull
@@ -107,14 +108,14 @@ class CampusServer(private val port: Int = Integer.getInteger("campus.server.por
         })
         web.start(InetAddress.getByName("127.0.0.1"), port)
         base = "http://127.0.0.1:${web.port}"
-        System.setProperty("okhttptask.example.base", base)
+        System.setProperty(OkHttpTask.EXAMPLE_BASE_PROPERTY, base)
         return base
     }
 
     fun stop() {
         synchronized(lock) { sockets.values.flatten().forEach { it.ws?.close(1001, "server stopped") } }
         web.shutdown()
-        if (System.getProperty("okhttptask.example.base") == base) System.clearProperty("okhttptask.example.base")
+        if (System.getProperty(OkHttpTask.EXAMPLE_BASE_PROPERTY) == base) System.clearProperty(OkHttpTask.EXAMPLE_BASE_PROPERTY)
     }
 
     /** A copy of a student's record as it stands (password, u_phone, u_email, u_avatar ...). */
