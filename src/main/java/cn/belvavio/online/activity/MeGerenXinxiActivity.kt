@@ -137,7 +137,7 @@ class MeGerenXinxiActivity : BaseToolBarActivity(), View.OnClickListener {
             when (requestCode) {
                 // Handles both 233 and 666. photos[0] assumes at least one selected path, and a
                 // null or empty list throws.
-                233, 666 -> if (data != null) {
+                PhotoPicker.REQUEST_CODE, 666 -> if (data != null) {
                     showLoading()
                     val photos = data
                             .getStringArrayListExtra(PhotoPicker.KEY_SELECTED_PHOTOS)
@@ -159,9 +159,9 @@ class MeGerenXinxiActivity : BaseToolBarActivity(), View.OnClickListener {
                             .setShowCamera(true)
                             .setShowGif(true)
                             .setPreviewEnabled(true)
-                            .start(this, 233)
+                            .start(this, PhotoPicker.REQUEST_CODE)
                 } else {
-                    IntentImpl.startActivityForResult(this, MeTouxiangActvity::class.java, 233, arrayOf())
+                    IntentImpl.startActivityForResult(this, MeTouxiangActvity::class.java, PhotoPicker.REQUEST_CODE, arrayOf())
                 }
             }
         }

@@ -35,7 +35,7 @@ class MeTouxiangActvity:BaseActivity(), View.OnClickListener {
                 .setShowCamera(true)
                 .setShowGif(true)
                 .setPreviewEnabled(true)
-                .start(this,233)
+                .start(this,PhotoPicker.REQUEST_CODE)
     }
 
 
@@ -44,7 +44,7 @@ class MeTouxiangActvity:BaseActivity(), View.OnClickListener {
         super.onActivityResult(requestCode, resultCode, data)
         if (resultCode == Activity.RESULT_OK) {
             //图片选取完成
-            if (requestCode == 233 || requestCode==666) {
+            if (requestCode == PhotoPicker.REQUEST_CODE || requestCode==666) {
                 if (data != null) {
                     val photos = data.getStringArrayListExtra(PhotoPicker.KEY_SELECTED_PHOTOS)
                     val photo2 = arrayListOf(photos[0])
