@@ -58,7 +58,6 @@ class MeSettingActivity : BaseToolBarActivity(), View.OnClickListener {
                 .build()
                 .queue(object : NormalCallBack<BaseModel<UpdateAppModel>>() {
                     override fun success(result: BaseModel<UpdateAppModel>, code: Int?) {
-                        val info =result.data
                         // 1需要更新
                         if(result.data.v_status=="1"){
                             settingGengxinHongdian.visibility= View.VISIBLE

@@ -47,10 +47,9 @@ class MeTouxiangActvity:BaseActivity(), View.OnClickListener {
             if (requestCode == PhotoPicker.REQUEST_CODE || requestCode==666) {
                 if (data != null) {
                     val photos = data.getStringArrayListExtra(PhotoPicker.KEY_SELECTED_PHOTOS)
-                    val photo2 = arrayListOf(photos[0])
-                    val intent2 = Intent()
-                    intent2.putStringArrayListExtra(PhotoPicker.KEY_SELECTED_PHOTOS, photo2)
-                    setResult(Activity.RESULT_OK, intent2)
+                    val result = Intent()
+                    result.putStringArrayListExtra(PhotoPicker.KEY_SELECTED_PHOTOS, arrayListOf(photos[0]))
+                    setResult(Activity.RESULT_OK, result)
                     finish()
                 }
             }

@@ -68,12 +68,10 @@ class MeXueKeHuoDongDetailActivity : BaseToolBarActivity() {
     private fun initHeader() {
         setToolbarTitle("学科活动")
 
-        val xkhdTitle = xkhd_title as TextView
-        xkhdTitle.text = title
+        xkhd_title.text = title
 
-        val xkhdCount = xkhd_count as TextView
         // The count is shown as given by the caller, not as the number of loaded items.
-        xkhdCount.text = "共"+count + "条"
+        xkhd_count.text = "共"+count + "条"
     }
 
     private fun loadSampleData() {

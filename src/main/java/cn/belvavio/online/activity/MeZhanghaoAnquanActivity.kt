@@ -55,8 +55,7 @@ class MeZhanghaoAnquanActivity : BaseToolBarActivity(), View.OnClickListener {
 
         setContentView(R.layout.activity_zhanghaoanquan)
 
-        val views = arrayOf<View>(zhanghaoMima, zhanghaoPhone, zhanghaoYouxiang)
-        setClickListeners(*views)
+        setClickListeners(zhanghaoMima, zhanghaoPhone, zhanghaoYouxiang)
 
         setTitleText("帐号安全")
         // The screen requires a logged-in user; the !! throws if the session has none.

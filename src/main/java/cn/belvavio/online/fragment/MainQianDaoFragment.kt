@@ -240,8 +240,7 @@ class MainQianDaoFragment : BaseIndexFragment() {
         super.onActivityResult(reqCode, resCode, data)
         // Cancelled results, or results without a "taskid" extra, leave every item unchanged.
         if (reqCode == requestCode && resCode == Activity.RESULT_OK) {
-            val taskid = data?.getStringExtra("taskid")
-            taskid?.let {
+            data?.getStringExtra("taskid")?.let {
                 presenter.markSigned(it)
             }
         }

@@ -42,13 +42,12 @@ class MeFragment : BaseFragment(), View.OnClickListener {
 
         userInfo = UserSession.getUserInfo(activity)
 
-        val name = userInfo?.stu_name
         // A missing major or class (or no stored user) shows as an empty part, not as "null".
         val kids = (userInfo?.u_major ?: "") + (userInfo?.u_cls_name ?: "")
 
         updateHeader()
 
-        tvName.text = name
+        tvName.text = userInfo?.stu_name
         tvKid.text = kids
         setClickListeners(rlPersonInfo,
                 rlXueyeInfo,
@@ -60,8 +59,7 @@ class MeFragment : BaseFragment(), View.OnClickListener {
     private fun updateHeader() {
         // Reads the cached userInfo, not the session, so a header refresh shows the same user as
         // when the fragment was created.
-        val avator = userInfo?.u_avator
-        CommonUtils.loadAvatar(activity, userInfo?.stu_name, userInfo?.u_sex, ivAlbum, avator, 20)
+        CommonUtils.loadAvatar(activity, userInfo?.stu_name, userInfo?.u_sex, ivAlbum, userInfo?.u_avator, 20)
     }
 
     private fun subscribeMsgEvents() {
