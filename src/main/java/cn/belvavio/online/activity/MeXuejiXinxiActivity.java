@@ -1,6 +1,5 @@
 package cn.belvavio.online.activity;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
@@ -45,7 +44,7 @@ public final class MeXuejiXinxiActivity extends BaseToolBarActivity {
 
         // May be null when no user is stored; every field below then gets null text, which
         // TextView shows as empty.
-        userInfo = UserSession.INSTANCE.getUserInfo((Context) this);
+        userInfo = UserSession.INSTANCE.getUserInfo(this);
 
         TextView nameView = (TextView) findCachedViewById(R.id.xuejiXingming);
         nameView.setText(userInfo != null ? userInfo.getStu_name() : null);

@@ -99,7 +99,7 @@ class ContactIndexFragment : BaseContactFragment() {
     }
 
     private fun bindItem(holder: BaseViewHolder, contact: ContactModel) {
-        CommonUtils.loadAvatar(activity as Context, contact.name, contact.sex, holder.findView<ImageView>(R.id.contact_item_avatar), contact.avatar, 40)
+        CommonUtils.loadAvatar(activity, contact.name, contact.sex, holder.findView<ImageView>(R.id.contact_item_avatar), contact.avatar, 40)
         holder.findView<TextView>(R.id.contact_item_name).text = contact.name
         holder.findView<TextView>(R.id.contact_item_content).text = contact.content ?: contact.identity
         holder.findView<TextView>(R.id.contact_item_date).text = contact.date?.let { CommonUtils.formatTimeAgo(it) } ?: ""

@@ -190,7 +190,7 @@ class MainQianDaoFragment : BaseIndexFragment() {
         val user = holder?.findView<TextView>(R.id.qiandao_item_user)
         val qd = holder?.findView<TextView>(R.id.qiandao_item_qiandao)
 
-        CommonUtils.loadCourseImage(activity as Context, CommonUtils.resolveUrl(activity as Context, item.course_pic), icon)
+        CommonUtils.loadCourseImage(activity, CommonUtils.resolveUrl(activity, item.course_pic), icon)
         jieci?.text = "${item.section_sta_end}节"
         title?.text = item.course_name
         user?.text = item.teacher_name

@@ -143,7 +143,7 @@ class MainTimeLineFragment : BaseIndexFragment() {
     }
 
     private fun bindItem(holder: BaseViewHolder, item: TimeLineCommonModel) {
-        CommonUtils.loadAvatar(activity as Context, item.teacher_name, "", holder.findView<ImageView>(R.id.xuexi_daoxue_avatar), item.avator, 20)
+        CommonUtils.loadAvatar(activity, item.teacher_name, "", holder.findView<ImageView>(R.id.xuexi_daoxue_avatar), item.avator, 20)
         holder.findView<TextView>(R.id.xuexi_daoxue_name).text = item.teacher_name + "  " + CommonUtils.formatTimeAgo(item.publish_time)
         holder.findView<TextView>(R.id.xuexi_daoxue_state).visibility = View.GONE
         holder.findView<TextView>(R.id.xuexi_daoxue_title).text = item.content
