@@ -99,10 +99,10 @@ class MeGerenXinxiActivity : BaseToolBarActivity(), View.OnClickListener {
 
     }
 
-    fun updateAvatar(file: String) {
+    fun updateAvatar(url: String) {
         OkHttpTask.post()
                 .url("https://onlineapi.campus.example/user/updateuserphoto")
-                .param("img_url", file)
+                .param("img_url", url)
                 .build()
                 .queue(object : NormalCallBack<Any>() {
 
@@ -119,9 +119,9 @@ class MeGerenXinxiActivity : BaseToolBarActivity(), View.OnClickListener {
                     override fun success(t: Any, id: Int?) {
 
                         // The local copy is updated only after the server accepts the new URL.
-                        userInfo?.u_avator = file
+                        userInfo?.u_avator = url
                         UserSession.saveUserInfo(this@MeGerenXinxiActivity, userInfo)
-                        CommonUtils.loadAvatar(this@MeGerenXinxiActivity, userInfo?.stu_name, userInfo?.u_sex, findViewById<ImageView>(gerenImg), file, 40)
+                        CommonUtils.loadAvatar(this@MeGerenXinxiActivity, userInfo?.stu_name, userInfo?.u_sex, findViewById<ImageView>(gerenImg), url, 40)
                         _toast("\u5934\u50cf\u4fee\u6539\u6210\u529f\uff01")
                         // Posts an event with avatarUpdateCode so other listeners can refresh the avatar.
                         RxBus.post(RxBus.MsgEvent(RequestCodes.instance.avatarUpdateCode, null))

@@ -53,9 +53,9 @@ class MeXiugaiPhoneEmailActivity : BaseToolBarActivity(), View.OnClickListener {
     private val progressItems: MutableList<ProgressView.ProgressItem> = ArrayList()
 
     // Progress states depend on whether the password step is still current
-    private fun buildProgressItems(txt: Int) {
+    private fun buildProgressItems(currentStep: Int) {
         progressItems.clear()
-        if (txt == STEP_PASSWORD) {
+        if (currentStep == STEP_PASSWORD) {
             progressItems.add(ProgressView.ProgressItem("确认密码", 143))
             progressItems.add(ProgressView.ProgressItem(title, 144))
         } else {
@@ -64,20 +64,20 @@ class MeXiugaiPhoneEmailActivity : BaseToolBarActivity(), View.OnClickListener {
         }
     }
 
-    private fun showStep(txt: Int) {
-        buildProgressItems(txt)
-        if (txt == STEP_PASSWORD) {
+    private fun showStep(currentStep: Int) {
+        buildProgressItems(currentStep)
+        if (currentStep == STEP_PASSWORD) {
             showPasswordStep()
-        } else if (txt == STEP_PHONE) {
+        } else if (currentStep == STEP_PHONE) {
             showPhoneStep()
-        } else if (txt == STEP_EMAIL) {
+        } else if (currentStep == STEP_EMAIL) {
             showEmailStep()
         }
     }
 
     @SuppressLint("ResourceAsColor")
-    private fun renderCountDown(txt: Int) {
-        if (txt == COUNT_IDLE) {
+    private fun renderCountDown(state: Int) {
+        if (state == COUNT_IDLE) {
             mCountDown.isClickable = true
             mCountDown.text = "获取验证码"
             mCountDown.setTextColor(resources.getColor(R.color._0a60fe))
@@ -89,13 +89,13 @@ class MeXiugaiPhoneEmailActivity : BaseToolBarActivity(), View.OnClickListener {
         }
     }
 
-    private fun updateUserPhone(txt: String) {
-        userInfo?.u_phone = txt
+    private fun updateUserPhone(phone: String) {
+        userInfo?.u_phone = phone
         UserSession.saveUserInfo(this, userInfo)
     }
 
-    private fun updateUserEmail(txt: String) {
-        userInfo?.u_email = txt
+    private fun updateUserEmail(email: String) {
+        userInfo?.u_email = email
         UserSession.saveUserInfo(this, userInfo)
     }
 
@@ -127,11 +127,11 @@ class MeXiugaiPhoneEmailActivity : BaseToolBarActivity(), View.OnClickListener {
         renderCountDown(countDownState)
     }
 
-    private fun finishWithResult(txt: String) {
+    private fun finishWithResult(phone: String) {
         countDownTimer?.cancel()
         val data = Intent()
         if (type == typePhone) {
-            data.putExtra("phone", txt)
+            data.putExtra("phone", phone)
         } else {
             data.putExtra("email", newEmail)
         }
@@ -381,9 +381,9 @@ class MeXiugaiPhoneEmailActivity : BaseToolBarActivity(), View.OnClickListener {
         showDialog(message)
     }
 
-    private fun showDialog(txt: String?) {
+    private fun showDialog(message: String?) {
         AlertDialog.Builder(this)
-                .setMessage(txt)
+                .setMessage(message)
                 .setNegativeButton("确认", DialogDismissListener).show()
     }
 
