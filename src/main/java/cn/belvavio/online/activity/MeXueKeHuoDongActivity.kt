@@ -58,10 +58,10 @@ class MeXueKeHuoDongActivity : BaseToolBarActivity() {
                     title.text = yearModels[position].title
 
                     //内层列表
-                    val movieRecycler = holder.findView<MultiRecyclerView>(R.id.me_xkhd_recycler_in) as MultiRecyclerView
+                    val subjectRecycler = holder.findView<MultiRecyclerView>(R.id.me_xkhd_recycler_in) as MultiRecyclerView
                     // A recycled row keeps its inner adapter and only gets notifyDataSetChanged;
                     // the adapter reads the year from the list's tag, set here on every bind.
-                    bindInnerRecycler(movieRecycler, position)
+                    bindInnerRecycler(subjectRecycler, position)
                 }
 
                 override fun getViewType(position: Int): Int {
@@ -77,20 +77,20 @@ class MeXueKeHuoDongActivity : BaseToolBarActivity() {
         me_xkhd_recycler.setLoadMoreEnabled(false)
     }
 
-    private fun bindInnerRecycler(movieRecycler: MultiRecyclerView, yearPosition: Int) {
-        movieRecycler.tag = yearPosition
-        if (movieRecycler.adapter != null) {
-            movieRecycler.adapter.notifyDataSetChanged()
+    private fun bindInnerRecycler(subjectRecycler: MultiRecyclerView, yearPosition: Int) {
+        subjectRecycler.tag = yearPosition
+        if (subjectRecycler.adapter != null) {
+            subjectRecycler.adapter.notifyDataSetChanged()
         } else {
-            movieRecycler.config(LinearLayoutManager(this@MeXueKeHuoDongActivity, LinearLayoutManager.VERTICAL, false), object : BaseAdapter() {
+            subjectRecycler.config(LinearLayoutManager(this@MeXueKeHuoDongActivity, LinearLayoutManager.VERTICAL, false), object : BaseAdapter() {
                 override fun getItemCount(): Int {
-                    return yearModels[movieRecycler.tag as Int].lists.size
+                    return yearModels[subjectRecycler.tag as Int].lists.size
                 }
 
                 override fun bindHolder(holder: BaseViewHolder?, pos: Int) {
                     val inTitle = holder?.findView<TextView>(R.id.me_in_title) as TextView
                     val count = holder.findView<TextView>(R.id.me_count) as TextView
-                    inTitle.text = yearModels[movieRecycler.tag as Int].lists[pos]
+                    inTitle.text = yearModels[subjectRecycler.tag as Int].lists[pos]
                     // The count text is fixed here and does not follow the "count" extra passed to
                     // the detail screen.
                     count.text = "45 条"
@@ -106,13 +106,13 @@ class MeXueKeHuoDongActivity : BaseToolBarActivity() {
                     // The detail title joins year and subject with one space, for example "第一学年
                     // 流体力学".
                     IntentImpl.startAcivity(this@MeXueKeHuoDongActivity, MeXueKeHuoDongDetailActivity::class.java, arrayOf(
-                            "title" to yearModels[movieRecycler.tag as Int].title + " " + yearModels[movieRecycler.tag as Int].lists[position],
+                            "title" to yearModels[subjectRecycler.tag as Int].title + " " + yearModels[subjectRecycler.tag as Int].lists[position],
                             "count" to "32"))
                 }
             })
         }
-        movieRecycler.setViewState(MultiRecyclerView.ViewState.CONTENT)
-        movieRecycler.setLoadMoreEnabled(false)
+        subjectRecycler.setViewState(MultiRecyclerView.ViewState.CONTENT)
+        subjectRecycler.setLoadMoreEnabled(false)
     }
 
     // Fields are var, so title and lists can be reassigned after construction.

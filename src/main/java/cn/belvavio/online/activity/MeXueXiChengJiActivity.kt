@@ -65,15 +65,15 @@ class MeXueXiChengJiActivity : BaseToolBarActivity() {
                 // casts customView to TextView and would throw on a tab without one.
                 xxcj_tabLayout.addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
                     override fun onTabReselected(tab: TabLayout.Tab?) {
-                        val tem = tab?.customView as TextView
-                        tem.textSize = 16f
-                        tem.setTextColor(resources.getColor(R.color._007AFF))
+                        val tabText = tab?.customView as TextView
+                        tabText.textSize = 16f
+                        tabText.setTextColor(resources.getColor(R.color._007AFF))
                     }
 
                     override fun onTabSelected(tab: TabLayout.Tab?) {
-                        val tem = tab?.customView as TextView
-                        tem.textSize = 16f
-                        tem.setTextColor(resources.getColor(R.color._007AFF))
+                        val tabText = tab?.customView as TextView
+                        tabText.textSize = 16f
+                        tabText.setTextColor(resources.getColor(R.color._007AFF))
 
                         // urls is filled in initWebView, which onCreate calls after initTabs. This
                         // works because the listener only fires on later user selections.
@@ -81,11 +81,11 @@ class MeXueXiChengJiActivity : BaseToolBarActivity() {
                     }
 
                     override fun onTabUnselected(tab: TabLayout.Tab?) {
-                        val tem = tab?.customView as TextView
+                        val tabText = tab?.customView as TextView
                         // Unselected tabs drop to 14sp grey, and selected ones go back to 16sp
                         // blue.
-                        tem.textSize = 14f
-                        tem.setTextColor(resources.getColor(R.color._9b9b9b))
+                        tabText.textSize = 14f
+                        tabText.setTextColor(resources.getColor(R.color._9b9b9b))
                     }
 
                 })

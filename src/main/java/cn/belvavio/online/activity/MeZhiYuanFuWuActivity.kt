@@ -46,7 +46,7 @@ class MeZhiYuanFuWuActivity : BaseToolBarActivity() {
                     return models[modelIndex].lists.count()
                 }
 
-                override fun getViewType(viewType: Int): Int {
+                override fun getViewType(position: Int): Int {
                     return R.layout.me_item_zyfw_two
                 }
 
@@ -93,7 +93,7 @@ class MeZhiYuanFuWuActivity : BaseToolBarActivity() {
                             return models.count()
                         }
 
-                        override fun getViewType(viewType: Int): Int {
+                        override fun getViewType(position: Int): Int {
                             return R.layout.me_item_zyfw
                         }
 
