@@ -76,7 +76,7 @@ class MainTimeLineFragment : BaseIndexFragment() {
                 .param("page_num", page.toString())
                 .build()
                 .queue(object : NormalCallBack<BaseModel<List<TimeLineCommonModel>>>() {
-                    override fun success(t: BaseModel<List<TimeLineCommonModel>>, integer: Int?) {
+                    override fun success(t: BaseModel<List<TimeLineCommonModel>>, id: Int?) {
                         pageNum = page
                         if (page == 1) items.clear()
                         items.addAll(t.data!!)
@@ -87,7 +87,7 @@ class MainTimeLineFragment : BaseIndexFragment() {
                         }
                     }
 
-                    override fun empty(integer: Int?) {
+                    override fun empty(id: Int?) {
                         if (page == 1) items.clear()
                         if (isAdded) {
                             timeline_rv.setLoadMoreEnabled(false)
@@ -95,14 +95,14 @@ class MainTimeLineFragment : BaseIndexFragment() {
                         }
                     }
 
-                    override fun error(e1: Call?, s: String?, integer: Int?) {
+                    override fun error(call: Call?, message: String?, id: Int?) {
                         if (isAdded) {
-                            s?.let { activity?._toast(it) }
+                            message?.let { activity?._toast(it) }
                             setupRecyclerView()
                         }
                     }
 
-                    override fun after(integer: Int?) {
+                    override fun after(id: Int?) {
                         if (isAdded) {
                             timeline_refresh.isRefreshing = false
                             timeline_rv.loadMoreComplete()

@@ -50,14 +50,14 @@ class LoginPresenter(context: LoginActivity) : GenericBase<LoginActivity>() {
         OkHttpTask.get().url("http://api.campus.example/area/list")
                 .build()
                 .queue(object : NormalCallBack<BaseModel<List<AreaModel>>>() {
-                    override fun success(t: BaseModel<List<AreaModel>>, integer: Int?) {
+                    override fun success(t: BaseModel<List<AreaModel>>, id: Int?) {
                         areas.clear()
                         areas.addAll(t.data!!)
                         if (show) activity?.showAreaPicker()
                     }
 
-                    override fun error(e1: Call?, s: String?, integer: Int?) {
-                        if (show) s?.let { activity?._toast(it) }
+                    override fun error(call: Call?, message: String?, id: Int?) {
+                        if (show) message?.let { activity?._toast(it) }
                     }
                 })
     }
@@ -80,21 +80,21 @@ class LoginPresenter(context: LoginActivity) : GenericBase<LoginActivity>() {
                 .param("area", selected.area)
                 .build()
                 .queue(object : NormalCallBack<BaseModel<List<SchoolModel>>>() {
-                    override fun success(t: BaseModel<List<SchoolModel>>, integer: Int?) {
+                    override fun success(t: BaseModel<List<SchoolModel>>, id: Int?) {
                         schools.clear()
                         schools.addAll(t.data!!)
                         if (show) activity?.showSchoolPicker()
                     }
 
-                    override fun empty(integer: Int?) {
+                    override fun empty(id: Int?) {
                         activity?._toast("暂无数据")
                     }
 
-                    override fun error(e1: Call?, s: String?, integer: Int?) {
-                        s?.let { activity?._toast(it) }
+                    override fun error(call: Call?, message: String?, id: Int?) {
+                        message?.let { activity?._toast(it) }
                     }
 
-                    override fun after(integer: Int?) {
+                    override fun after(id: Int?) {
                         activity?.hideLoading()
                     }
                 })
@@ -174,7 +174,7 @@ class LoginPresenter(context: LoginActivity) : GenericBase<LoginActivity>() {
                 .param("school_id", selected.schoolid)
                 .build()
                 .queue(object : NormalCallBack<BaseModel<LoginModel>>() {
-                    override fun success(t: BaseModel<LoginModel>, integer: Int?) {
+                    override fun success(t: BaseModel<LoginModel>, id: Int?) {
                         val data = t.data!!
                         UserSession.saveCredentials(ctx, data.token, data.im_id)
                         UserSession.saveUserInfo(ctx, data.user_info)
@@ -182,16 +182,16 @@ class LoginPresenter(context: LoginActivity) : GenericBase<LoginActivity>() {
                         ctx.goToMain()
                     }
 
-                    override fun empty(integer: Int?) {
+                    override fun empty(id: Int?) {
                         ctx._toast("登录失败")
                     }
 
-                    override fun error(e1: Call?, s: String?, integer: Int?) {
-                        s?.let { ctx._toast(it) }
+                    override fun error(call: Call?, message: String?, id: Int?) {
+                        message?.let { ctx._toast(it) }
                         ctx.selectPassword()
                     }
 
-                    override fun after(integer: Int?) {
+                    override fun after(id: Int?) {
                         ctx.hideLoading()
                     }
                 })
