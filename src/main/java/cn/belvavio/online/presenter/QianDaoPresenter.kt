@@ -13,8 +13,7 @@ import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
 
-class QianDaoPresenter(context: MainQianDaoFragment) : GenericBase<MainQianDaoFragment>() {
-    private val fragment: MainQianDaoFragment = context
+class QianDaoPresenter(private val fragment: MainQianDaoFragment) : GenericBase<MainQianDaoFragment>() {
     //签到课程
     private val items = mutableListOf<QianDaoItemModel>()
     //可选日期：今天及之前六天
@@ -45,21 +44,21 @@ class QianDaoPresenter(context: MainQianDaoFragment) : GenericBase<MainQianDaoFr
                 .param("date", getSelectedDate())
                 .build()
                 .queue(object : NormalCallBack<BaseModel<List<QianDaoItemModel>>>() {
-                    override fun success(t: BaseModel<List<QianDaoItemModel>>, integer: Int?) {
+                    override fun success(t: BaseModel<List<QianDaoItemModel>>, id: Int?) {
                         items.clear()
                         items.addAll(t.data!!)
                         if (fragment.isAdded) fragment.onLoadComplete(null)
                     }
 
-                    override fun empty(integer: Int?) {
+                    override fun empty(id: Int?) {
                         items.clear()
                         if (fragment.isAdded) fragment.onLoadComplete(null)
                     }
 
-                    override fun error(e1: Call?, s: String?, integer: Int?) {
+                    override fun error(call: Call?, message: String?, id: Int?) {
                         if (fragment.isAdded) {
-                            s?.let { fragment.activity?._toast(it) }
-                            fragment.onLoadComplete(s)
+                            message?.let { fragment.activity?._toast(it) }
+                            fragment.onLoadComplete(message)
                         }
                     }
                 })
@@ -97,7 +96,7 @@ class QianDaoPresenter(context: MainQianDaoFragment) : GenericBase<MainQianDaoFr
                 .param("class_id", item.class_id)
                 .build()
                 .queue(object : NormalCallBack<BaseModel<QianDaoItemModel>>() {
-                    override fun success(t: BaseModel<QianDaoItemModel>, integer: Int?) {
+                    override fun success(t: BaseModel<QianDaoItemModel>, id: Int?) {
                         item.sign_status = fragment.getOtherStatus()
                         if (fragment.isAdded) {
                             fragment.activity?._toast("签到成功")
@@ -105,8 +104,8 @@ class QianDaoPresenter(context: MainQianDaoFragment) : GenericBase<MainQianDaoFr
                         }
                     }
 
-                    override fun error(e1: Call?, s: String?, integer: Int?) {
-                        s?.let { fragment.activity?._toast(it) }
+                    override fun error(call: Call?, message: String?, id: Int?) {
+                        message?.let { fragment.activity?._toast(it) }
                     }
                 })
     }
