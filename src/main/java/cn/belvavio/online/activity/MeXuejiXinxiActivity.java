@@ -18,7 +18,7 @@ import java.util.HashMap;
 public final class MeXuejiXinxiActivity extends BaseToolBarActivity {
 
     private UserInfoModel userInfo;
-    private HashMap viewCache;
+    private HashMap<Integer, View> viewCache;
 
     // Looks a view up once and caches it by id.
     public View findCachedViewById(int id) {
@@ -26,7 +26,7 @@ public final class MeXuejiXinxiActivity extends BaseToolBarActivity {
         if (viewCache == null) {
             viewCache = new HashMap<>();
         }
-        View view = (View) viewCache.get(id);
+        View view = viewCache.get(id);
         // A missing id also caches null, so a later lookup for it calls findViewById again rather
         // than returning a stale view.
         if (view == null) {
