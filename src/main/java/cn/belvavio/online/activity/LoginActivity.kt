@@ -41,8 +41,8 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
      * Makes each view clickable as well as setting this activity as its click listener, so plain
      * TextViews respond to taps.
      */
-    private fun setClickableViews(vararg view: View) {
-        view.forEach {
+    private fun setClickableViews(vararg views: View) {
+        views.forEach {
             it.isClickable = true
             it.setOnClickListener(this)
         }

@@ -433,7 +433,7 @@ class MeXiugaiPhoneEmailActivity : BaseToolBarActivity(), View.OnClickListener {
     }
 
     private object DialogDismissListener : DialogInterface.OnClickListener {
-        override fun onClick(dialog: DialogInterface, w: Int) {
+        override fun onClick(dialog: DialogInterface, which: Int) {
             dialog.dismiss()
         }
     }

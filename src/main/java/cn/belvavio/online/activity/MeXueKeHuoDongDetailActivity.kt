@@ -182,7 +182,7 @@ class MeXueKeHuoDongDetailActivity : BaseToolBarActivity() {
                 }
 
                 @SuppressLint("SetTextI18n")
-                override fun bindHolder(holder: BaseViewHolder, gPosition: Int) {
+                override fun bindHolder(holder: BaseViewHolder, filePosition: Int) {
                     val me_file_img = holder.findView(R.id.me_file_img) as ImageView
                     val me_file_name = holder.findView(R.id.me_file_name) as TextView
 
@@ -191,8 +191,8 @@ class MeXueKeHuoDongDetailActivity : BaseToolBarActivity() {
 
                     // type 已带有 "." 前缀
                     me_file_name.text =
-                            this@MeXueKeHuoDongDetailActivity.items[rv.tag as Int].fileLists[gPosition].name +
-                                    this@MeXueKeHuoDongDetailActivity.items[rv.tag as Int].fileLists[gPosition].type
+                            this@MeXueKeHuoDongDetailActivity.items[rv.tag as Int].fileLists[filePosition].name +
+                                    this@MeXueKeHuoDongDetailActivity.items[rv.tag as Int].fileLists[filePosition].type
                 }
 
                 override fun isItemClickable(): Boolean {

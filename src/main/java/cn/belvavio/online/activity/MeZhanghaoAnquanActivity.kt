@@ -31,21 +31,21 @@ class MeZhanghaoAnquanActivity : BaseToolBarActivity(), View.OnClickListener {
         // A cancelled edit leaves the shown value unchanged.
         if (resultCode == Activity.RESULT_OK) {
             if (requestCode == MeXiugaiPhoneEmailActivity.typePhone) {
-                val str = data?.getStringExtra("phone").toString()
+                val newPhone = data?.getStringExtra("phone").toString()
 
                 // If an empty value comes back, the value loaded at start is shown, or "暂无" if
                 // that is empty too.
-                if (str.isEmpty()) {
+                if (newPhone.isEmpty()) {
                     tvPhone.text = if (phone.isEmpty()) "暂无" else phone
                 } else
-                    tvPhone.text = str
+                    tvPhone.text = newPhone
             } else if (requestCode == MeXiugaiPhoneEmailActivity.typeEmail) {
-                val str = data?.getStringExtra("email").toString()
+                val newEmail = data?.getStringExtra("email").toString()
 
-                if (str.isEmpty()) {
+                if (newEmail.isEmpty()) {
                     tvEmail.text = if (email.isEmpty()) "暂无" else email
                 } else
-                    tvEmail.text = str
+                    tvEmail.text = newEmail
             }
         }
     }
