@@ -68,12 +68,10 @@ class MeXueKeHuoDongDetailActivity : BaseToolBarActivity() {
     private fun initHeader() {
         setToolbarTitle("学科活动")
 
-        val xkhdTitle = xkhd_title as TextView
-        xkhdTitle.text = title
+        xkhd_title.text = title
 
-        val xkhdCount = xkhd_count as TextView
         // The count is shown as given by the caller, not as the number of loaded items.
-        xkhdCount.text = "共"+count + "条"
+        xkhd_count.text = "共"+count + "条"
     }
 
     private fun loadSampleData() {
@@ -184,7 +182,7 @@ class MeXueKeHuoDongDetailActivity : BaseToolBarActivity() {
                 }
 
                 @SuppressLint("SetTextI18n")
-                override fun bindHolder(holder: BaseViewHolder, gPosition: Int) {
+                override fun bindHolder(holder: BaseViewHolder, filePosition: Int) {
                     val me_file_img = holder.findView(R.id.me_file_img) as ImageView
                     val me_file_name = holder.findView(R.id.me_file_name) as TextView
 
@@ -193,8 +191,8 @@ class MeXueKeHuoDongDetailActivity : BaseToolBarActivity() {
 
                     // type 已带有 "." 前缀
                     me_file_name.text =
-                            this@MeXueKeHuoDongDetailActivity.items[rv.tag as Int].fileLists[gPosition].name +
-                                    this@MeXueKeHuoDongDetailActivity.items[rv.tag as Int].fileLists[gPosition].type
+                            this@MeXueKeHuoDongDetailActivity.items[rv.tag as Int].fileLists[filePosition].name +
+                                    this@MeXueKeHuoDongDetailActivity.items[rv.tag as Int].fileLists[filePosition].type
                 }
 
                 override fun isItemClickable(): Boolean {

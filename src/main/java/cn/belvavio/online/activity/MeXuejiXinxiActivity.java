@@ -1,6 +1,5 @@
 package cn.belvavio.online.activity;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
@@ -19,7 +18,7 @@ import java.util.HashMap;
 public final class MeXuejiXinxiActivity extends BaseToolBarActivity {
 
     private UserInfoModel userInfo;
-    private HashMap viewCache;
+    private HashMap<Integer, View> viewCache;
 
     // Looks a view up once and caches it by id.
     public View findCachedViewById(int id) {
@@ -27,7 +26,7 @@ public final class MeXuejiXinxiActivity extends BaseToolBarActivity {
         if (viewCache == null) {
             viewCache = new HashMap<>();
         }
-        View view = (View) viewCache.get(id);
+        View view = viewCache.get(id);
         // A missing id also caches null, so a later lookup for it calls findViewById again rather
         // than returning a stale view.
         if (view == null) {
@@ -45,7 +44,7 @@ public final class MeXuejiXinxiActivity extends BaseToolBarActivity {
 
         // May be null when no user is stored; every field below then gets null text, which
         // TextView shows as empty.
-        userInfo = UserSession.INSTANCE.getUserInfo((Context) this);
+        userInfo = UserSession.INSTANCE.getUserInfo(this);
 
         TextView nameView = (TextView) findCachedViewById(R.id.xuejiXingming);
         nameView.setText(userInfo != null ? userInfo.getStu_name() : null);

@@ -76,7 +76,7 @@ class MainTimeLineFragment : BaseIndexFragment() {
                 .param("page_num", page.toString())
                 .build()
                 .queue(object : NormalCallBack<BaseModel<List<TimeLineCommonModel>>>() {
-                    override fun success(t: BaseModel<List<TimeLineCommonModel>>, integer: Int?) {
+                    override fun success(t: BaseModel<List<TimeLineCommonModel>>, id: Int?) {
                         pageNum = page
                         if (page == 1) items.clear()
                         items.addAll(t.data!!)
@@ -87,7 +87,7 @@ class MainTimeLineFragment : BaseIndexFragment() {
                         }
                     }
 
-                    override fun empty(integer: Int?) {
+                    override fun empty(id: Int?) {
                         if (page == 1) items.clear()
                         if (isAdded) {
                             timeline_rv.setLoadMoreEnabled(false)
@@ -95,14 +95,14 @@ class MainTimeLineFragment : BaseIndexFragment() {
                         }
                     }
 
-                    override fun error(e1: Call?, s: String?, integer: Int?) {
+                    override fun error(call: Call?, message: String?, id: Int?) {
                         if (isAdded) {
-                            s?.let { activity?._toast(it) }
+                            message?.let { activity?._toast(it) }
                             setupRecyclerView()
                         }
                     }
 
-                    override fun after(integer: Int?) {
+                    override fun after(id: Int?) {
                         if (isAdded) {
                             timeline_refresh.isRefreshing = false
                             timeline_rv.loadMoreComplete()
@@ -143,7 +143,7 @@ class MainTimeLineFragment : BaseIndexFragment() {
     }
 
     private fun bindItem(holder: BaseViewHolder, item: TimeLineCommonModel) {
-        CommonUtils.loadAvatar(activity as Context, item.teacher_name, "", holder.findView<ImageView>(R.id.xuexi_daoxue_avatar), item.avator, 20)
+        CommonUtils.loadAvatar(activity, item.teacher_name, "", holder.findView<ImageView>(R.id.xuexi_daoxue_avatar), item.avator, 20)
         holder.findView<TextView>(R.id.xuexi_daoxue_name).text = item.teacher_name + "  " + CommonUtils.formatTimeAgo(item.publish_time)
         holder.findView<TextView>(R.id.xuexi_daoxue_state).visibility = View.GONE
         holder.findView<TextView>(R.id.xuexi_daoxue_title).text = item.content
