@@ -31,11 +31,11 @@ class BuQianActivity : BaseToolBarActivity() {
     val maxInputLength = 200
 
     private fun showPhoto(path: String) {
-        mPresenter.pickedTime = path
+        mPresenter.pickedPhotoPath = path
         // An empty path is the "no picture" state: the delete icon is hidden and the add
         // placeholder is shown. Passing "" is how both the delete button and bindModel clear the
         // picture.
-        if (mPresenter.pickedTime.isNullOrEmpty()) {
+        if (mPresenter.pickedPhotoPath.isNullOrEmpty()) {
             findViewById<ImageView>(R.id.buqian_delete).visibility = View.GONE
             GlideHelper.with(this).load(R.mipmap.jiaxiao_publish_add_img).centerCrop().into(findViewById<ImageView>(R.id.buqian_img))
         } else {
@@ -78,12 +78,12 @@ class BuQianActivity : BaseToolBarActivity() {
                 findViewById<EditText>(R.id.buqian_et).isFocusableInTouchMode = true
             } else {
 
-                if (mPresenter.pickedTime.isNullOrEmpty()) {
+                if (mPresenter.pickedPhotoPath.isNullOrEmpty()) {
                     showMessage("请选择假条图片")
                 } else {
                     val type = mPresenter.toLeaveTypeValue(findViewById<TextView>(R.id.buqian_type_name).text.toString())
                     val content = findViewById<EditText>(R.id.buqian_et).text.toString()
-                    val picture = mPresenter.pickedTime
+                    val picture = mPresenter.pickedPhotoPath
                     // The model must already be loaded by bindModel; if loading failed, model!!
                     // throws here.
                     mPresenter.uploadAndSubmit(taskId!!, date!!, type, content, picture, mPresenter.model!!.section_start_end)
@@ -98,7 +98,7 @@ class BuQianActivity : BaseToolBarActivity() {
                 .setShowCamera(true)
                 .setShowGif(true)
                 .setPreviewEnabled(true)
-                .start(this, 233)
+                .start(this, PhotoPicker.REQUEST_CODE)
     }
 
     fun bindModel(data: BuQianModel) {
@@ -145,8 +145,8 @@ class BuQianActivity : BaseToolBarActivity() {
             override fun onClick(v: View) {
                 // With no picture, tapping picks one; otherwise tapping previews the single picked
                 // file.
-                if (mPresenter.pickedTime.isNullOrEmpty()) openPhotoPicker()
-                else IntentImpl.startAcivity(this@BuQianActivity, PhotoPagerActivity::class.java, "lists" to listOf("file://" + mPresenter.pickedTime), "list_position" to 0)
+                if (mPresenter.pickedPhotoPath.isNullOrEmpty()) openPhotoPicker()
+                else IntentImpl.startAcivity(this@BuQianActivity, PhotoPagerActivity::class.java, "lists" to listOf("file://" + mPresenter.pickedPhotoPath), "list_position" to 0)
             }
         })
 
@@ -182,13 +182,12 @@ class BuQianActivity : BaseToolBarActivity() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        if (resultCode == RESULT_OK && requestCode == 233) {
+        if (resultCode == RESULT_OK && requestCode == PhotoPicker.REQUEST_CODE) {
             val urls = data?.getStringArrayListExtra("SELECTED_PHOTOS")
             // A cancelled or empty selection leaves the current picture unchanged; only the first
             // path is used.
             if (null == urls || 0 == urls.size) return
-            val img = urls[0]
-            showPhoto(img)
+            showPhoto(urls[0])
         }
     }
 

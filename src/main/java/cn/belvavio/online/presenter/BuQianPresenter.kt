@@ -23,7 +23,7 @@ class BuQianPresenter(context: BuQianActivity):GenericBase<BuQianActivity>(){
     private val sickLeaveOption=Pair("病假",2)
     private val typeNames: List<String> = listOf(personalLeaveOption.first, sickLeaveOption.first)
     private var selectedIndex = 0
-    var pickedTime: String? = null
+    var pickedPhotoPath: String? = null
 
     /**
      * 获取补签课程信息
@@ -52,9 +52,8 @@ class BuQianPresenter(context: BuQianActivity):GenericBase<BuQianActivity>(){
                 }
 
                 override fun error(e1: Call?, s: String?, integer: Int?) {
-                    var kk=s
-                    if (kk!=null){
-                        kk?.let { activity?._toast(it) }
+                    if (s!=null){
+                        s?.let { activity?._toast(it) }
                     }
                 }
 
@@ -79,16 +78,14 @@ class BuQianPresenter(context: BuQianActivity):GenericBase<BuQianActivity>(){
                 .queue(object : NormalCallBack<BaseModel<UploadFileModel>>() {
 
                     override fun success(t: BaseModel<UploadFileModel>, integer: Int?) {
-                        var sign_application=t.data.url
-                        submitRetroactive(mTaskID, mDate,addSignType,reason,sign_application,section_sta_end)
+                        submitRetroactive(mTaskID, mDate,addSignType,reason,t.data.url,section_sta_end)
 
                     }
 
                     override fun error(e1: Call?, s: String?, integer: Int?) {
-                        var kk=s
                         activity?.hideLoading()
-                        if (kk!=null){
-                            kk?.let { activity?._toast(it) }
+                        if (s!=null){
+                            s?.let { activity?._toast(it) }
                         }
                     }
 
@@ -108,8 +105,7 @@ class BuQianPresenter(context: BuQianActivity):GenericBase<BuQianActivity>(){
 
             val signDateStart = course.cls_date.replace("-", "/") + " " + "$startTime:00"
             val signDateEnd =   course.cls_date.replace("-", "/") + " " + "$endTime:00"
-            val param = sectionStaEnd
-            val sectionStaEndWithoutTj = param.replace("节", "") // 去掉“节”
+            val sectionStaEndWithoutJie = sectionStaEnd.replace("节", "") // 去掉“节”
             OkHttpTask.post().url("http://api.campus.example/sign/retroactive")
                 .param("course_id", course.course_id)
                 .param("course_code", course.course_code)
@@ -122,7 +118,7 @@ class BuQianPresenter(context: BuQianActivity):GenericBase<BuQianActivity>(){
                 .param("sign_date_end", signDateEnd)
                 .param("sign_reason", signReason)
                 .param("sign_application",sign_application)
-                .param("section_sta_end",sectionStaEndWithoutTj)
+                .param("section_sta_end",sectionStaEndWithoutJie)
                 .build()
                 .queue(object : StringCallBack() {
 
@@ -132,10 +128,9 @@ class BuQianPresenter(context: BuQianActivity):GenericBase<BuQianActivity>(){
                     }
 
                     override fun error(e1: Call?, s: String?, integer: Int?) {
-                        var kk=s
                         activity?.hideLoading()
-                        if (kk!=null){
-                            kk?.let { activity?.showMessage(it) }
+                        if (s!=null){
+                            s?.let { activity?.showMessage(it) }
                         }
                     }
 
