@@ -67,8 +67,8 @@ class AnswerPicActivity : BaseToolBarActivity() {
         }
     }
 
-    fun openPhotoPager(position: Int, fullImsg: List<String>) {
-        IntentImpl.startAcivity(this, PhotoPagerActivity::class.java, "lists" to fullImsg, "list_position" to position)
+    fun openPhotoPager(position: Int, images: List<String>) {
+        IntentImpl.startAcivity(this, PhotoPagerActivity::class.java, "lists" to images, "list_position" to position)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

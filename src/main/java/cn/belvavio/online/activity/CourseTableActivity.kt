@@ -181,8 +181,7 @@ class CourseTableActivity : BaseToolBarActivity(), View.OnClickListener {
         OkHttpTask.get().url("http://api.campus.example/sign/getcurrentschooltermweeks").build().queue(
                 object : NormalCallBack<BaseModel<List<WeekLislModel>>>() {
                     override fun success(t: BaseModel<List<WeekLislModel>>, flag : Int) {
-                        val model = t as BaseModel<List<WeekLislModel>>
-                        handleData(model, flag)
+                        handleData(t, flag)
                     }
 
                     override fun error(e: Call, errMsg: String, flag: Int) {
@@ -218,8 +217,7 @@ class CourseTableActivity : BaseToolBarActivity(), View.OnClickListener {
                 .build()
                 .queue(object : NormalCallBack<BaseModel<List<CourseListModel>>>(){
                     override fun success(t: BaseModel<List<CourseListModel>>, flag : Int) {
-                        val model = t as BaseModel<List<CourseListModel>>
-                        handleData(model, flag)
+                        handleData(t, flag)
                     }
 
                     override fun error(e: Call, errMsg: String, flag: Int) {
@@ -227,7 +225,7 @@ class CourseTableActivity : BaseToolBarActivity(), View.OnClickListener {
                     }
 
                     override fun empty(flag: Int) {
-                        clearEmptyCourseViews()
+                        clearCourseViews()
                         showMessage("本周无课程")
                     }
 
@@ -282,7 +280,7 @@ class CourseTableActivity : BaseToolBarActivity(), View.OnClickListener {
     }
 
     //清空各星期面板中的课程视图
-    private fun clearEmptyCourseViews() {
+    private fun clearCourseViews() {
         for (index in weekPanels.indices.filter { weekPanels[it].childCount > 0 }) {
             weekPanels[index].removeAllViews()
         }
@@ -358,7 +356,7 @@ class CourseTableActivity : BaseToolBarActivity(), View.OnClickListener {
      * 按星期渲染课程表
      */
     private fun renderCourses() {
-        clearEmptyCourseViews()
+        clearCourseViews()
         for (index in 0 until weekPanels.size){
             val weekPanel = weekPanels[index]
             drawCourseBlocks(weekPanel, coursesByWeekday[index] as MutableList<CourseListModel>)

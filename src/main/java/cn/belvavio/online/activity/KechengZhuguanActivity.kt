@@ -15,8 +15,7 @@ class KechengZhuguanActivity : BaseToolBarActivity() {
     fun loadGuidePage() {
         val paraMap = linkedMapOf<String, String>()
         paraMap["token"] = UserSession.getToken(this@KechengZhuguanActivity)!!
-        val webView = findViewById<ProgressWebView>(R.id.mWebview)
-        webView.loadUrl(url, paraMap)
+        findViewById<ProgressWebView>(R.id.mWebview).loadUrl(url, paraMap)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

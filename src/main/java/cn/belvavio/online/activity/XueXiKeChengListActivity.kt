@@ -70,8 +70,7 @@ class XueXiKeChengListActivity : BaseToolBarActivity() {
         // A limit of 4 keeps every page alive across tab switches, so each fragment loads once
         // unless it is refreshed.
         findViewById<ViewPager>(R.id.main_fr_viewpager).offscreenPageLimit = 4
-        val fm = supportFragmentManager
-        val adapter = XueXiAdapter(fm)
+        val adapter = XueXiAdapter(supportFragmentManager)
         findViewById<ViewPager>(R.id.main_fr_viewpager).adapter = adapter
         findViewById<TabLayout>(R.id.main_fr_tablayout).setupWithViewPager(findViewById<ViewPager>(R.id.main_fr_viewpager))
         findViewById<ViewPager>(R.id.main_fr_viewpager).currentItem = 0
