@@ -578,43 +578,43 @@ class KeChengMainActivity : BaseToolBarActivity(), View.OnClickListener {
                 when (operatorStatus) {
                 //未开始
                     0 -> {
-                        (findViewCached(R.id.commit_tv) as Button).setBackgroundResource(R.color._cccccc)
+                        findViewCached(R.id.commit_tv)?.setBackgroundResource(R.color._cccccc)
                         (findViewCached(R.id.commit_tv) as Button).text = "本次${statusStr}还未开始，不支持提交"
-                        (findViewCached(R.id.commit_tv) as Button).isClickable = false
+                        findViewCached(R.id.commit_tv)?.isClickable = false
                     }
                 //进行中
                     1 -> {
                         when (status) {
                         //未作答
                             0 -> {
-                                (findViewCached(R.id.commit_tv) as Button).setBackgroundResource(R.drawable.commit_btn_slector)
+                                findViewCached(R.id.commit_tv)?.setBackgroundResource(R.drawable.commit_btn_slector)
                                 (findViewCached(R.id.commit_tv) as Button).text = "提交${statusStr}"
-                                (findViewCached(R.id.commit_tv) as Button).isClickable = true
+                                findViewCached(R.id.commit_tv)?.isClickable = true
                             }
                         //教师未批阅
                             1 -> {
-                                (findViewCached(R.id.commit_tv) as Button).setBackgroundResource(R.color._cccccc)
+                                findViewCached(R.id.commit_tv)?.setBackgroundResource(R.color._cccccc)
                                 (findViewCached(R.id.commit_tv) as Button).text = "已提交答案，等待老师批阅"
-                                (findViewCached(R.id.commit_tv) as Button).isClickable = false
+                                findViewCached(R.id.commit_tv)?.isClickable = false
                                 //导学+已提交答案+老师未批阅，不显示底部按钮
                                 if (type == 3) {
-                                    (findViewCached(R.id.commit_tv) as Button?)?.visibility = View.GONE
+                                    findViewCached(R.id.commit_tv)?.visibility = View.GONE
                                 }
                             }
                             2 -> {
-                                (findViewCached(R.id.commit_tv) as Button).setBackgroundResource(R.color._cccccc)
+                                findViewCached(R.id.commit_tv)?.setBackgroundResource(R.color._cccccc)
                                 (findViewCached(R.id.commit_tv) as Button).text = "已提交答案，老师已批阅"
-                                (findViewCached(R.id.commit_tv) as Button).isClickable = false
+                                findViewCached(R.id.commit_tv)?.isClickable = false
                                 //均已批阅，不显示底部按钮
-                                (findViewCached(R.id.commit_tv) as Button?)?.visibility = View.GONE
+                                findViewCached(R.id.commit_tv)?.visibility = View.GONE
                             }
                         }
                     }
                 //已结束
                     2 -> {
-                        (findViewCached(R.id.commit_tv) as Button).setBackgroundResource(R.color._cccccc)
+                        findViewCached(R.id.commit_tv)?.setBackgroundResource(R.color._cccccc)
                         (findViewCached(R.id.commit_tv) as Button).text = "本次${statusStr}已结束，不支持提交"
-                        (findViewCached(R.id.commit_tv) as Button).isClickable = false
+                        findViewCached(R.id.commit_tv)?.isClickable = false
                     }
                 }
 
@@ -823,10 +823,10 @@ class KeChengMainActivity : BaseToolBarActivity(), View.OnClickListener {
             }
 
             override fun onItemClick(view: View?, position: Int) {
-                var resourceId = String.format("http://onlineapi.school.example/html_data/app/preview.jsp?resourceId=%1\$s", itemlist[position].publish_details_id)
+                var previewUrl = String.format("http://onlineapi.school.example/html_data/app/preview.jsp?resourceId=%1\$s", itemlist[position].publish_details_id)
                 IntentImpl.startAcivity(this@KeChengMainActivity, WebViewActivity::class.java,
                         WebViewActivity.createInstance().WEBVIEW_TITLE to itemlist[position].dtitle,
-                        WebViewActivity.createInstance().WEBVIEW_URL to resourceId
+                        WebViewActivity.createInstance().WEBVIEW_URL to previewUrl
                 )
             }
         }
@@ -854,24 +854,24 @@ class KeChengMainActivity : BaseToolBarActivity(), View.OnClickListener {
         }
 
         //查看答案
-        var answerPicTextView = viewHolder?.findView<LinearLayout>(R.id.item_teacher_answer_lt)
-        var answerPicProgressBar = viewHolder?.findView<TextView>(R.id.item_answer_pic_tv)
+        var answerPicLayout = viewHolder?.findView<LinearLayout>(R.id.item_teacher_answer_lt)
+        var answerPicTextView = viewHolder?.findView<TextView>(R.id.item_answer_pic_tv)
         if (status == 1 || status == 2) {
             //有老师答案时才显示
             if (!kechentMainModel.teacherurl.isNullOrEmpty()) {
-                answerPicTextView?.visibility = View.VISIBLE
-                answerPicProgressBar?.text = statusStr + "答案"
-                answerPicTextView?.setOnClickListener {
+                answerPicLayout?.visibility = View.VISIBLE
+                answerPicTextView?.text = statusStr + "答案"
+                answerPicLayout?.setOnClickListener {
                     IntentImpl.startAcivity(this, AnswerPicActivity::class.java,
                             "answer_url" to kechentMainModel.teacherurl,
                             "type" to statusStr + "答案"
                     )
                 }
             } else {
-                answerPicTextView?.visibility = View.GONE
+                answerPicLayout?.visibility = View.GONE
             }
         } else {
-            answerPicTextView?.visibility = View.GONE
+            answerPicLayout?.visibility = View.GONE
         }
 
         //得分 只在作业显示
@@ -924,7 +924,7 @@ class KeChengMainActivity : BaseToolBarActivity(), View.OnClickListener {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_kecheng_main)
-        setClickListeners(findViewCached(R.id.commit_tv) as Button)
+        setClickListeners(findViewCached(R.id.commit_tv))
         publishId = intent.getStringExtra("publish_id")
         operatorStatus = if (TextUtils.isEmpty(intent.getStringExtra("status"))) {
             0
