@@ -22,11 +22,11 @@ public abstract class BaseIndexFragment extends BaseLazyFragment {
         // again on each call.
         View view = (View) viewCache.get(id);
         if (view == null) {
-            View view2 = getView();
-            if (view2 == null) {
+            View rootView = getView();
+            if (rootView == null) {
                 view = null;
             } else {
-                view = view2.findViewById(id);
+                view = rootView.findViewById(id);
                 viewCache.put(id, view);
             }
         }

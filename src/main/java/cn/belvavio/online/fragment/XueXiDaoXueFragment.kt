@@ -140,7 +140,7 @@ class XueXiDaoXueFragment : BaseIndexFragment() {
                         }
                     }
 
-                    override fun error(exception: Call?, msg: String?, id: Int?) {
+                    override fun error(call: Call?, msg: String?, id: Int?) {
                         if (isActive()){
                             // Every failure switches the whole list to the error view, on the
                             // first page and on later pages alike.

@@ -24,10 +24,10 @@ class XuexiKaoqinFragment : BaseIndexFragment() {
     private lateinit var taskId   : String
 
     companion object {
-        fun newInstance(task_id_: String?): XuexiKaoqinFragment {
+        fun newInstance(taskId: String?): XuexiKaoqinFragment {
             val frag = XuexiKaoqinFragment()
             val b = Bundle()
-            b.putString("task_id", task_id_)
+            b.putString("task_id", taskId)
             frag.arguments = b
             return frag
         }
@@ -180,23 +180,23 @@ class XuexiKaoqinFragment : BaseIndexFragment() {
         super.onStop()
     }
 
-    private var viewCache6: HashMap<Int, View?>? = null
+    private var viewCache: HashMap<Int, View?>? = null
 
     override fun clearViewCache() {
-        viewCache6?.clear()
+        viewCache?.clear()
     }
 
     /**
      * Returns null without caching when the root view does not exist yet. A null lookup is retried
      * on the next call because null counts as a miss.
      */
-    override fun getCachedView(i: Int): View? {
-        if (viewCache6 == null) viewCache6 = HashMap()
-        var cached = viewCache6!![i]
+    override fun getCachedView(id: Int): View? {
+        if (viewCache == null) viewCache = HashMap()
+        var cached = viewCache!![id]
         if (cached == null) {
             val root = view ?: return null
-            cached = root.findViewById(i)
-            viewCache6!![i] = cached
+            cached = root.findViewById(id)
+            viewCache!![id] = cached
         }
         return cached
     }
