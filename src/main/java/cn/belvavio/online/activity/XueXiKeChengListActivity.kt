@@ -110,8 +110,7 @@ class XueXiKeChengListActivity : BaseToolBarActivity() {
     fun refreshCurrentFragment() {
         // selectedTabPosition indexes fragments directly. This relies on tabs, models and
         // fragments sharing one order.
-        val fragment = fragments[findViewById<TabLayout>(R.id.main_fr_tablayout).selectedTabPosition]
-        fragment.loadData()
+        fragments[findViewById<TabLayout>(R.id.main_fr_tablayout).selectedTabPosition].loadData()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -51,7 +51,7 @@ class BuQianPresenter(context: BuQianActivity):GenericBase<BuQianActivity>(){
                     activity?._toast("暂无数据")
                 }
 
-                override fun error(e1: Call?, s: String?, integer: Int?) {
+                override fun error(call: Call?, s: String?, integer: Int?) {
                     if (s!=null){
                         s?.let { activity?._toast(it) }
                     }
@@ -82,7 +82,7 @@ class BuQianPresenter(context: BuQianActivity):GenericBase<BuQianActivity>(){
 
                     }
 
-                    override fun error(e1: Call?, s: String?, integer: Int?) {
+                    override fun error(call: Call?, s: String?, integer: Int?) {
                         activity?.hideLoading()
                         if (s!=null){
                             s?.let { activity?._toast(it) }
@@ -127,7 +127,7 @@ class BuQianPresenter(context: BuQianActivity):GenericBase<BuQianActivity>(){
                         activity?.returnResult()
                     }
 
-                    override fun error(e1: Call?, s: String?, integer: Int?) {
+                    override fun error(call: Call?, s: String?, integer: Int?) {
                         activity?.hideLoading()
                         if (s!=null){
                             s?.let { activity?.showMessage(it) }
