@@ -32,7 +32,7 @@ open class BaseActivity : RxAppCompatActivity() {
     }
 
     /** Shows a loading dialog with this title and message; hideLoading() closes it. */
-    fun findDialog(title: String, message: String) {
+    fun showLoading(title: String, message: String) {
         showLoading()
         loadingDialog!!.setTitle(title)
         loadingDialog!!.setMessage(message)

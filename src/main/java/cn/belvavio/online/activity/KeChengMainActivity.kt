@@ -450,13 +450,13 @@ class KeChengMainActivity : BaseToolBarActivity(), View.OnClickListener {
             if (kechentMainModel.main_total.toInt() > 0) {
                 //如果选择了主观题图片则先上传图片，然后提交答案，否则提交选择题、判断题答案
                 if (!selectedImages.isEmpty()) {
-                    findDialog("", "提交中...")
+                    showLoading("", "提交中...")
                     uploadImages()
                 } else {
                     AlertDialog.Builder(this)
                             .setMessage("主观题还未作答，若不上传图片则默认为主观题全错。")
                             .setPositiveButton("仍旧提交", DialogInterface.OnClickListener { dialog, which ->
-                                findDialog("", "提交中...")
+                                showLoading("", "提交中...")
                                 loadQuestionList()
                             })
                             .setNegativeButton("取消", DialogInterface.OnClickListener { dialog, which ->
@@ -470,7 +470,7 @@ class KeChengMainActivity : BaseToolBarActivity(), View.OnClickListener {
                     AlertDialog.Builder(this)
                             .setMessage("确认提交吗？")
                             .setPositiveButton("仍旧提交", DialogInterface.OnClickListener { dialog, which ->
-                                findDialog("", "提交中...")
+                                showLoading("", "提交中...")
                                 submitAnswers()
                             })
                             .setNegativeButton("取消", DialogInterface.OnClickListener { dialog, which ->
@@ -478,7 +478,7 @@ class KeChengMainActivity : BaseToolBarActivity(), View.OnClickListener {
                             })
                             .create().show()
                 } else {
-                    findDialog("", "提交中...")
+                    showLoading("", "提交中...")
                     uploadImages()
                 }
             }

@@ -20,7 +20,7 @@ import cn.belvavio.online.R.id.gerenXuexiao
 import cn.belvavio.online.R.id.gerenYouxiang
 import cn.belvavio.online.R.id.gerenYuanxi
 import cn.belvavio.online.R.id.gerenZhuanye
-import cn.belvavio.online.common.Api
+import cn.belvavio.online.common.ServerConfig
 import cn.belvavio.online.common.CommonString
 import cn.belvavio.online.constants.RequestCodes
 import cn.belvavio.online.constants.RxBus
@@ -77,7 +77,7 @@ class MeGerenXinxiActivity : BaseToolBarActivity(), View.OnClickListener {
         }
         // Two steps: upload the file to FILE_HOST with the session token, then send the returned
         // URL to updateuserphoto.
-        OkHttpTask.upload().url(Api.FILE_HOST)
+        OkHttpTask.upload().url(ServerConfig.FILE_HOST)
                 .file(file)
                 .header("token", CommonString.token)
                 .build()

@@ -5,11 +5,11 @@ public final class RequestCodes {
 
 
 
-    public final int getCodeOne() {
-        return codeOne;
+    public final int getTitleClickCode() {
+        return titleClickCode;
     }
 
-    private static int codeOne = 1001;
+    private static int titleClickCode = 1001;
 
     public final int getContactRefreshCode() {
         return contactRefreshCode;
@@ -31,7 +31,7 @@ public final class RequestCodes {
 
     private RequestCodes() {
         RequestCodes.instance = this;
-        codeOne = 1001;
+        titleClickCode = 1001;
         contactRefreshCode = 1002;
         avatarUpdateCode = 1003;
     }

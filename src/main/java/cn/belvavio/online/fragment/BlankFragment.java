@@ -53,7 +53,7 @@ public class BlankFragment extends BaseFragment {
                 bundle.putString("msg", "RxBus");
                 // The event carries the code from RequestCodes and the string "RxBus" under key
                 // "msg" for subscribers to match.
-                RxBus.INSTANCE.post(new RxBus.MsgEvent(RequestCodes.instance.getCodeOne(), bundle));
+                RxBus.INSTANCE.post(new RxBus.MsgEvent(RequestCodes.instance.getTitleClickCode(), bundle));
             }
         });
     }

@@ -1,7 +1,7 @@
 package cn.belvavio.online.presenter
 
 import cn.belvavio.online.activity.BuQianActivity
-import cn.belvavio.online.common.Api
+import cn.belvavio.online.common.ServerConfig
 import cn.belvavio.online.common.CommonString
 import cn.belvavio.online.model.BaseModel
 import cn.belvavio.online.model.BuQianModel
@@ -38,22 +38,22 @@ class BuQianPresenter(context: BuQianActivity):GenericBase<BuQianActivity>(){
             .build()
             .queue(object : NormalCallBack<BaseModel<BuQianModel>>() {
 
-                override fun success(t: BaseModel<BuQianModel>, integer: Int?) {
+                override fun success(t: BaseModel<BuQianModel>, id: Int?) {
                     model=t.data
                     activity?.bindModel(t.data)
                 }
 
-                override fun after(integer: Int?) {
+                override fun after(id: Int?) {
                     activity?.hideLoading()
                 }
 
-                override fun empty(integer: Int?) {
+                override fun empty(id: Int?) {
                     activity?._toast("暂无数据")
                 }
 
-                override fun error(call: Call?, s: String?, integer: Int?) {
-                    if (s!=null){
-                        s?.let { activity?._toast(it) }
+                override fun error(call: Call?, message: String?, id: Int?) {
+                    if (message!=null){
+                        message?.let { activity?._toast(it) }
                     }
                 }
 
@@ -71,21 +71,21 @@ class BuQianPresenter(context: BuQianActivity):GenericBase<BuQianActivity>(){
         if (!filePath.isNullOrEmpty()){
             //上传文件
             OkHttpTask
-                .upload().url(Api.FILE_HOST)
+                .upload().url(ServerConfig.FILE_HOST)
                 .file(filePath)
                 .header("token", CommonString.token)
                 .build()
                 .queue(object : NormalCallBack<BaseModel<UploadFileModel>>() {
 
-                    override fun success(t: BaseModel<UploadFileModel>, integer: Int?) {
+                    override fun success(t: BaseModel<UploadFileModel>, id: Int?) {
                         submitRetroactive(mTaskID, mDate,addSignType,reason,t.data.url,section_sta_end)
 
                     }
 
-                    override fun error(call: Call?, s: String?, integer: Int?) {
+                    override fun error(call: Call?, message: String?, id: Int?) {
                         activity?.hideLoading()
-                        if (s!=null){
-                            s?.let { activity?._toast(it) }
+                        if (message!=null){
+                            message?.let { activity?._toast(it) }
                         }
                     }
 
@@ -122,15 +122,15 @@ class BuQianPresenter(context: BuQianActivity):GenericBase<BuQianActivity>(){
                 .build()
                 .queue(object : StringCallBack() {
 
-                    override fun success(t: String?, integer: Int?) {
+                    override fun success(t: String?, id: Int?) {
                         activity?.hideLoading()
                         activity?.returnResult()
                     }
 
-                    override fun error(call: Call?, s: String?, integer: Int?) {
+                    override fun error(call: Call?, message: String?, id: Int?) {
                         activity?.hideLoading()
-                        if (s!=null){
-                            s?.let { activity?.showMessage(it) }
+                        if (message!=null){
+                            message?.let { activity?.showMessage(it) }
                         }
                     }
 
