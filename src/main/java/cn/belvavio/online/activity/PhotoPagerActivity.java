@@ -124,12 +124,7 @@ public class PhotoPagerActivity extends BaseActivity implements View.OnClickList
             public void onPageSelected(int position) {
                 currentIndex = position;
                 pageCounter.setText(currentIndex + 1 + "/" + imageUrls.size());
-                // Same rule as the initial check below: "http" URLs and "file/" keys show Save.
-                if (imageUrls.get(position).startsWith("http") || imageUrls.get(position).startsWith("file/")) {
-                    saveButton.setVisibility(View.VISIBLE);
-                } else {
-                    saveButton.setVisibility(View.GONE);
-                }
+                showSaveButtonFor(position);
             }
 
             @Override
@@ -140,14 +135,16 @@ public class PhotoPagerActivity extends BaseActivity implements View.OnClickList
         // initialIndex is not range-checked; a value at or beyond the list size makes
         // imageUrls.get throw below.
         photoPager.setCurrentItem(initialIndex);
-        if (imageUrls.get(initialIndex).startsWith("http") || imageUrls.get(initialIndex).startsWith("file/")) {
-            saveButton.setVisibility(View.VISIBLE);
-        } else {
-            saveButton.setVisibility(View.GONE);
-        }
+        showSaveButtonFor(initialIndex);
         // Uses currentIndex, still 0 unless onPageSelected already ran, so the counter can read
         // "1/n" while the pager starts elsewhere.
         pageCounter.setText(currentIndex + 1 + "/" + imageUrls.size());
+    }
+
+    // Only "http" URLs and "file/" keys can be saved, so only they show Save.
+    private void showSaveButtonFor(int index) {
+        String url = imageUrls.get(index);
+        saveButton.setVisibility(url.startsWith("http") || url.startsWith("file/") ? View.VISIBLE : View.GONE);
     }
 
     private void saveImage() {
