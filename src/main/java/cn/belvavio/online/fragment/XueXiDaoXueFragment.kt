@@ -412,8 +412,4 @@ class XueXiDaoXueFragment : BaseIndexFragment() {
         super.onDestroyView()
     }
 
-    override fun onStop() {
-        super.onStop()
-    }
-
 }

@@ -176,10 +176,6 @@ class XuexiKaoqinFragment : BaseIndexFragment() {
         clearViewCache()
     }
 
-    override fun onStop() {
-        super.onStop()
-    }
-
     private var viewCache: HashMap<Int, View?>? = null
 
     override fun clearViewCache() {
